@@ -1,0 +1,7 @@
+package com.prinodex.commonservice.model.http
+
+/**
+ * 请求 基类
+ */
+open class BaseRequest {
+}

@@ -1,0 +1,8 @@
+package com.prinodex.commonservice.model.ws
+
+data class VideoCallWSContent(
+    val accountId: String,
+    val dial: Int,
+    val receiver: String,
+    val sender: String,
+) : BaseWSMessage<VideoCallWSContent>()

@@ -1,0 +1,179 @@
+package com.prinodex.commonservice.modules.callbacks
+
+import android.content.BroadcastReceiver
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.os.BatteryManager
+import android.os.SystemProperties
+import android.provider.Settings
+import android.telephony.TelephonyManager
+
+import com.prinodex.commonservice.BaseApplication
+import com.prinodex.commonservice.model.Config
+import com.prinodex.commonservice.model.HighTempStatus
+import com.prinodex.commonservice.model.http.xplora.PercentReq
+import com.prinodex.commonservice.modules.ForbiddenManager
+import com.prinodex.commonservice.modules.NotificationManager
+import com.prinodex.commonservice.modules.OtaManager
+import com.prinodex.commonservice.modules.WatchStateChangeImpl
+import com.prinodex.commonservice.modules.http.FlowableFactory
+import com.prinodex.commonservice.modules.http.XPHttpServiceExecutor
+import com.prinodex.commonservice.ui.activity.EmptyActivity
+import com.prinodex.commonservice.utils.Logger
+import com.prinodex.commonservice.utils.WatchPowerHelper
+
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+class SystemInfoReceiver : BroadcastReceiver() {
+    companion object {
+        const val TAG = "SystemInfoReceiver"
+    }
+
+    override fun onReceive(context: Context, intent: Intent) {
+        when (intent.action) {
+            Intent.ACTION_TIME_CHANGED -> WatchStateChangeImpl.onTimeSet()
+            Intent.ACTION_BATTERY_CHANGED -> {
+                val level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
+                WatchStateChangeImpl.getWatchBaseInfo().batteryTemp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0)
+                val plug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1)
+                // Only AC and USB count as plugged. Wireless and the missing-extra default of -1
+                // read as not charging.
+                val plugged = plug == BatteryManager.BATTERY_PLUGGED_AC || plug == BatteryManager.BATTERY_PLUGGED_USB
+                Logger.d(TAG, "on battery change level: $level +++")
+
+                val highTempNotifyStatus = Settings.Global.getInt(BaseApplication.getGlobalContext().contentResolver, "disable_status", 0)
+                // EXTRA_TEMPERATURE is in tenths of a degree Celsius, so 500 means 50.0 °C.
+                if (WatchStateChangeImpl.getWatchBaseInfo().batteryTemp >= 500) {
+                    WatchStateChangeImpl.getWatchBaseInfo().tempStatus = HighTempStatus.DISABLE.ordinal
+                    reportBattery(level, plugged, WatchStateChangeImpl.getWatchBaseInfo().tempStatus)
+                    ForbiddenManager.changeForbiddenState(ForbiddenManager.ForbiddenType.HIGH_TEMP, true)
+                }
+
+                if (WatchStateChangeImpl.getWatchBaseInfo().batteryTemp >= 500) {
+                    WatchStateChangeImpl.getWatchBaseInfo().tempStatus = HighTempStatus.SHUTDOWN.ordinal
+                    reportBattery(level, plugged, WatchStateChangeImpl.getWatchBaseInfo().tempStatus)
+                }
+                // 400 means 40.0 °C. Recovery is applied only while disable_status is 3.
+                // Temperatures between 40 and 50 °C change nothing.
+                if (WatchStateChangeImpl.getWatchBaseInfo().batteryTemp <= 400) {
+                    if (highTempNotifyStatus == 3) { //if the battery temp recovered to normal
+                        WatchStateChangeImpl.getWatchBaseInfo().tempStatus = HighTempStatus.OFF.ordinal
+                        reportBattery(level, plugged, WatchStateChangeImpl.getWatchBaseInfo().tempStatus)
+                        ForbiddenManager.changeForbiddenState(ForbiddenManager.ForbiddenType.HIGH_TEMP, false)
+                    }
+                }
+                // isCharging still holds the previous state here because it is updated further
+                // down. This check must stay above that update. For example, a level of 50 is
+                // reported once, and later broadcasts at 50 are skipped.
+                if (WatchStateChangeImpl.getWatchBaseInfo().activated
+                    && (plugged != WatchStateChangeImpl.getWatchBaseInfo().isCharging
+                            || level % 10 == 0 && level != WatchStateChangeImpl.getWatchBaseInfo().batteryLastReport)
+                ) reportBattery(level, plugged, WatchStateChangeImpl.getWatchBaseInfo().tempStatus)
+                // battery still holds the previous level here. A node is skipped when the level is
+                // above it, when the level was already at or below it before (unless the new level
+                // is 2 or less), or when this level was already notified. The first node that is
+                // not skipped notifies and breaks, so each broadcast notifies at most once.
+                for (lowBattery in Config.LOW_BATTERY_NOTIFY_NODE) {
+                    if (
+                        level > lowBattery
+                        || WatchStateChangeImpl.getWatchBaseInfo().battery <= lowBattery && level > 2
+                                && WatchStateChangeImpl.getWatchBaseInfo().battery != -1
+                        || level >= NotificationManager.batteryNotifyLevel && NotificationManager.batteryNotifyLevel != -1
+                    ) {
+                        // Rising back above a node that the previous level was at or below cancels
+                        // the low-battery notification.
+                        if (WatchStateChangeImpl.getWatchBaseInfo().battery <= lowBattery && level > lowBattery) NotificationManager.cancelBatteryLowNotify()
+                        continue
+                    }
+                    NotificationManager.batteryNotifyLevel = level
+                    // The shutingdown flag ensures shutdown starts only once. The return skips the
+                    // charging and battery-level updates below.
+                    if (level <= 2 && !WatchStateChangeImpl.getWatchBaseInfo().shutingdown) {
+                        WatchStateChangeImpl.getWatchBaseInfo().shutingdown = true
+                        val i = Intent(BaseApplication.getGlobalContext(), EmptyActivity::class.java)
+                        i.putExtra("type", 1)
+                        BaseApplication.getGlobalContext().startActivity(i)
+                        WatchPowerHelper.doShutdown()
+                        return
+                    } else {
+                        if (!WatchStateChangeImpl.getWatchBaseInfo().shutingdown) {
+                            NotificationManager.showBatteryLowNotify()
+                            reportBattery(level, plugged, WatchStateChangeImpl.getWatchBaseInfo().tempStatus)
+                        }
+                    }
+                    break
+                }
+                Logger.d(TAG, "chargeStatus $plugged")
+                if (plugged != WatchStateChangeImpl.getWatchBaseInfo().isCharging) {
+                    WatchStateChangeImpl.getWatchBaseInfo().isCharging = plugged
+                    if (plugged) {
+                        NotificationManager.cancelBatteryLowNotify()
+                        NotificationManager.showChargingNotify()
+                        ForbiddenManager.changeForbiddenState(ForbiddenManager.ForbiddenType.CHARGING, true)
+                        Logger.d(TAG, "chargeStatus 111111111111")
+                    } else {
+                        NotificationManager.cancelChargingNotify()
+                        ForbiddenManager.changeForbiddenState(ForbiddenManager.ForbiddenType.CHARGING, false)
+                        Logger.d(TAG, "chargeStatus 2222222222222222")
+                    }
+                }
+                if (level > WatchStateChangeImpl.getWatchBaseInfo().battery) //charging
+                    // OTA checks only start once the battery has reached 35%.
+                    if (level >= 35) OtaManager.forceCheck(false)
+                WatchStateChangeImpl.getWatchBaseInfo().battery = level
+            }
+            Intent.ACTION_SIM_STATE_CHANGED -> {
+                val property = SystemProperties.getBoolean("persist.sys.factoryimage", false)
+                val onboardingProgress = Settings.Global.getInt(BaseApplication.getGlobalContext().contentResolver, "onboarding_process", 0)
+
+                // No SIM prompt is shown until onboarding_process reaches 2 and boot has
+                // completed. It is never shown on a factory image.
+                if (onboardingProgress < 2 || !WatchStateChangeImpl.getWatchBaseInfo().bootCompleted || property) {
+                    Logger.d(TAG, "onBoarding in progress, donot disable")
+                    return
+                }
+                if (isSimAbsent) {
+                    val sim = Intent()
+                    // This flag is required when starting an activity from a non-activity context.
+                    sim.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    sim.component = ComponentName(
+                        "com.xplora.xponboarding",
+                        "com.xplora.xponboarding.Activity.SimInstallActivity"
+                    )
+                    sim.putExtra("intent_from", 1)
+                    BaseApplication.getGlobalContext().startActivity(sim)
+                }
+            }
+        }
+    }
+
+    private val isSimAbsent: Boolean
+        get() {
+            val tm = BaseApplication.getGlobalContext().getSystemService(
+                Context.TELEPHONY_SERVICE
+            ) as TelephonyManager
+
+            return when (tm.simState) {
+                TelephonyManager.SIM_STATE_ABSENT -> {
+                    true
+                }
+                else -> {
+                    false
+                }
+            }
+        }
+
+    /**
+     * batteryLastReport is set before the request runs, so a failed send still counts as reported.
+     * The request is launched on GlobalScope, so it outlives this receiver.
+     */
+    private fun reportBattery(level: Int, charging: Boolean, tempStatus: Int) {
+        WatchStateChangeImpl.getWatchBaseInfo().batteryLastReport = level
+        GlobalScope.launch {
+            val req = PercentReq(level.toString(), charging, WatchStateChangeImpl.getWatchBaseInfo().batteryTemp.toString(), tempStatus)
+            XPHttpServiceExecutor.execute(null, req, FlowableFactory.getFlowable("/v2/battery/percent", req, null))
+        }
+    }
+}
