@@ -21,18 +21,18 @@ internal class SendChatMsgJob(private val entity: ChatDbDbEntity) {
         Logger.d("ChatMsgManager","sendChatMsg: ${entity.type!!.toInt()}")
         // The entity type must be non-null; an unknown type produces no job and is marked failed.
         val job = when (entity.type!!.toInt()) {
-            20 -> scope.async { sendChatMsgType20(entity) }
-            23 -> scope.async { sendChatMsgType23(entity) }
+            20 -> scope.async { sendTextMessage(entity) }
+            23 -> scope.async { sendEmojiMessage(entity) }
 
             22 -> {
                 Logger.d("ChatMsgManager","sendChatMsg: VOICE")
-                if (entity.fid != null) scope.async { sendChatMsgType22WithFid(entity) }
-                else scope.async { sendChatMsgType22NoFid(entity) }
+                if (entity.fid != null) scope.async { sendVoiceMessage(entity) }
+                else scope.async { uploadAndSendVoice(entity) }
             }
 
             24 -> {
-                if (entity.fid != null) scope.async { sendChatMsgType24WithFid(entity) }
-                else scope.async { sendChatMsgType24NoFid(entity) }
+                if (entity.fid != null) scope.async { sendPhotoMessage(entity) }
+                else scope.async { uploadAndSendPhoto(entity) }
             }
 
             21 -> {

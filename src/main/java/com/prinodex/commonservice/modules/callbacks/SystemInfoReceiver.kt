@@ -36,7 +36,7 @@ class SystemInfoReceiver : BroadcastReceiver() {
             Intent.ACTION_TIME_CHANGED -> WatchStateChangeImpl.onTimeSet()
             Intent.ACTION_BATTERY_CHANGED -> {
                 val level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
-                WatchStateChangeImpl.getWatchBaseInfo().batteryTemp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0)
+                WatchStateChangeImpl.watchBaseInfo.batteryTemp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0)
                 val plug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1)
                 // Only AC and USB count as plugged. Wireless and the missing-extra default of -1
                 // read as not charging.
@@ -45,32 +45,32 @@ class SystemInfoReceiver : BroadcastReceiver() {
 
                 val highTempNotifyStatus = Settings.Global.getInt(BaseApplication.getGlobalContext().contentResolver, "disable_status", 0)
                 // EXTRA_TEMPERATURE is in tenths of a degree Celsius, so 500 means 50.0 °C.
-                if (WatchStateChangeImpl.getWatchBaseInfo().batteryTemp >= 500) {
-                    WatchStateChangeImpl.getWatchBaseInfo().tempStatus = HighTempStatus.DISABLE.ordinal
-                    reportBattery(level, plugged, WatchStateChangeImpl.getWatchBaseInfo().tempStatus)
+                if (WatchStateChangeImpl.watchBaseInfo.batteryTemp >= 500) {
+                    WatchStateChangeImpl.watchBaseInfo.tempStatus = HighTempStatus.DISABLE.ordinal
+                    reportBattery(level, plugged, WatchStateChangeImpl.watchBaseInfo.tempStatus)
                     ForbiddenManager.changeForbiddenState(ForbiddenManager.ForbiddenType.HIGH_TEMP, true)
                 }
 
-                if (WatchStateChangeImpl.getWatchBaseInfo().batteryTemp >= 500) {
-                    WatchStateChangeImpl.getWatchBaseInfo().tempStatus = HighTempStatus.SHUTDOWN.ordinal
-                    reportBattery(level, plugged, WatchStateChangeImpl.getWatchBaseInfo().tempStatus)
+                if (WatchStateChangeImpl.watchBaseInfo.batteryTemp >= 500) {
+                    WatchStateChangeImpl.watchBaseInfo.tempStatus = HighTempStatus.SHUTDOWN.ordinal
+                    reportBattery(level, plugged, WatchStateChangeImpl.watchBaseInfo.tempStatus)
                 }
                 // 400 means 40.0 °C. Recovery is applied only while disable_status is 3.
                 // Temperatures between 40 and 50 °C change nothing.
-                if (WatchStateChangeImpl.getWatchBaseInfo().batteryTemp <= 400) {
+                if (WatchStateChangeImpl.watchBaseInfo.batteryTemp <= 400) {
                     if (highTempNotifyStatus == 3) { //if the battery temp recovered to normal
-                        WatchStateChangeImpl.getWatchBaseInfo().tempStatus = HighTempStatus.OFF.ordinal
-                        reportBattery(level, plugged, WatchStateChangeImpl.getWatchBaseInfo().tempStatus)
+                        WatchStateChangeImpl.watchBaseInfo.tempStatus = HighTempStatus.OFF.ordinal
+                        reportBattery(level, plugged, WatchStateChangeImpl.watchBaseInfo.tempStatus)
                         ForbiddenManager.changeForbiddenState(ForbiddenManager.ForbiddenType.HIGH_TEMP, false)
                     }
                 }
                 // isCharging still holds the previous state here because it is updated further
                 // down. This check must stay above that update. For example, a level of 50 is
                 // reported once, and later broadcasts at 50 are skipped.
-                if (WatchStateChangeImpl.getWatchBaseInfo().activated
-                    && (plugged != WatchStateChangeImpl.getWatchBaseInfo().isCharging
-                            || level % 10 == 0 && level != WatchStateChangeImpl.getWatchBaseInfo().batteryLastReport)
-                ) reportBattery(level, plugged, WatchStateChangeImpl.getWatchBaseInfo().tempStatus)
+                if (WatchStateChangeImpl.watchBaseInfo.activated
+                    && (plugged != WatchStateChangeImpl.watchBaseInfo.isCharging
+                            || level % 10 == 0 && level != WatchStateChangeImpl.watchBaseInfo.batteryLastReport)
+                ) reportBattery(level, plugged, WatchStateChangeImpl.watchBaseInfo.tempStatus)
                 // battery still holds the previous level here. A node is skipped when the level is
                 // above it, when the level was already at or below it before (unless the new level
                 // is 2 or less), or when this level was already notified. The first node that is
@@ -78,36 +78,36 @@ class SystemInfoReceiver : BroadcastReceiver() {
                 for (lowBattery in Config.LOW_BATTERY_NOTIFY_NODE) {
                     if (
                         level > lowBattery
-                        || WatchStateChangeImpl.getWatchBaseInfo().battery <= lowBattery && level > 2
-                                && WatchStateChangeImpl.getWatchBaseInfo().battery != -1
+                        || WatchStateChangeImpl.watchBaseInfo.battery <= lowBattery && level > 2
+                                && WatchStateChangeImpl.watchBaseInfo.battery != -1
                         || level >= NotificationManager.batteryNotifyLevel && NotificationManager.batteryNotifyLevel != -1
                     ) {
                         // Rising back above a node that the previous level was at or below cancels
                         // the low-battery notification.
-                        if (WatchStateChangeImpl.getWatchBaseInfo().battery <= lowBattery && level > lowBattery) NotificationManager.cancelBatteryLowNotify()
+                        if (WatchStateChangeImpl.watchBaseInfo.battery <= lowBattery && level > lowBattery) NotificationManager.cancelBatteryLowNotify()
                         continue
                     }
                     NotificationManager.batteryNotifyLevel = level
                     // The shutingdown flag ensures shutdown starts only once. The return skips the
                     // charging and battery-level updates below.
-                    if (level <= 2 && !WatchStateChangeImpl.getWatchBaseInfo().shutingdown) {
-                        WatchStateChangeImpl.getWatchBaseInfo().shutingdown = true
+                    if (level <= 2 && !WatchStateChangeImpl.watchBaseInfo.shutingdown) {
+                        WatchStateChangeImpl.watchBaseInfo.shutingdown = true
                         val i = Intent(BaseApplication.getGlobalContext(), EmptyActivity::class.java)
                         i.putExtra("type", 1)
                         BaseApplication.getGlobalContext().startActivity(i)
                         WatchPowerHelper.doShutdown()
                         return
                     } else {
-                        if (!WatchStateChangeImpl.getWatchBaseInfo().shutingdown) {
+                        if (!WatchStateChangeImpl.watchBaseInfo.shutingdown) {
                             NotificationManager.showBatteryLowNotify()
-                            reportBattery(level, plugged, WatchStateChangeImpl.getWatchBaseInfo().tempStatus)
+                            reportBattery(level, plugged, WatchStateChangeImpl.watchBaseInfo.tempStatus)
                         }
                     }
                     break
                 }
                 Logger.d(TAG, "chargeStatus $plugged")
-                if (plugged != WatchStateChangeImpl.getWatchBaseInfo().isCharging) {
-                    WatchStateChangeImpl.getWatchBaseInfo().isCharging = plugged
+                if (plugged != WatchStateChangeImpl.watchBaseInfo.isCharging) {
+                    WatchStateChangeImpl.watchBaseInfo.isCharging = plugged
                     if (plugged) {
                         NotificationManager.cancelBatteryLowNotify()
                         NotificationManager.showChargingNotify()
@@ -119,10 +119,10 @@ class SystemInfoReceiver : BroadcastReceiver() {
                         Logger.d(TAG, "chargeStatus 2222222222222222")
                     }
                 }
-                if (level > WatchStateChangeImpl.getWatchBaseInfo().battery) //charging
+                if (level > WatchStateChangeImpl.watchBaseInfo.battery) //charging
                     // OTA checks only start once the battery has reached 35%.
                     if (level >= 35) OtaManager.forceCheck(false)
-                WatchStateChangeImpl.getWatchBaseInfo().battery = level
+                WatchStateChangeImpl.watchBaseInfo.battery = level
             }
             Intent.ACTION_SIM_STATE_CHANGED -> {
                 val property = SystemProperties.getBoolean("persist.sys.factoryimage", false)
@@ -130,7 +130,7 @@ class SystemInfoReceiver : BroadcastReceiver() {
 
                 // No SIM prompt is shown until onboarding_process reaches 2 and boot has
                 // completed. It is never shown on a factory image.
-                if (onboardingProgress < 2 || !WatchStateChangeImpl.getWatchBaseInfo().bootCompleted || property) {
+                if (onboardingProgress < 2 || !WatchStateChangeImpl.watchBaseInfo.bootCompleted || property) {
                     Logger.d(TAG, "onBoarding in progress, donot disable")
                     return
                 }
@@ -170,9 +170,9 @@ class SystemInfoReceiver : BroadcastReceiver() {
      * The request is launched on GlobalScope, so it outlives this receiver.
      */
     private fun reportBattery(level: Int, charging: Boolean, tempStatus: Int) {
-        WatchStateChangeImpl.getWatchBaseInfo().batteryLastReport = level
+        WatchStateChangeImpl.watchBaseInfo.batteryLastReport = level
         GlobalScope.launch {
-            val req = PercentReq(level.toString(), charging, WatchStateChangeImpl.getWatchBaseInfo().batteryTemp.toString(), tempStatus)
+            val req = PercentReq(level.toString(), charging, WatchStateChangeImpl.watchBaseInfo.batteryTemp.toString(), tempStatus)
             XPHttpServiceExecutor.execute(null, req, FlowableFactory.getFlowable("/v2/battery/percent", req, null))
         }
     }

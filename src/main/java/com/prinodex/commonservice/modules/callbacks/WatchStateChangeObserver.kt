@@ -15,7 +15,7 @@ interface WatchStateChangeObserver {
      * @param id        String
      * @param sim       int
      */
-    fun onActiveChange(activated: Boolean, id: String, sim: Int)
+    fun onActiveChange(activated: Boolean, id: String?, sim: Int)
 
     /**
      * Called when boot completed

@@ -85,11 +85,11 @@ interface XPHttpService {
      * such header.
      */
     @POST("/v2/mode/power/saving/get")
-    fun getPowerSavingMode(@Header("H-Push-ID") pushId: String): CustomFlowable<GetSavingModeRepo>
+    fun getPowerSavingMode(@Header("H-Push-ID") pushId: String?): CustomFlowable<GetSavingModeRepo>
 
     @POST("/v2/mode/power/saving/info")
     fun uploadPowerSavingMode(
-        @Header("H-Push-ID") pushId: String,
+        @Header("H-Push-ID") pushId: String?,
         @Body body: SetSavingModeReq
     ): CustomFlowable<BaseResponse<NormalResponse>>
 
@@ -99,7 +99,7 @@ interface XPHttpService {
      */
     @POST("/v2/location/multi")
     fun uploadMultiPosition(
-        @Header("H-Push-ID") pushId: String,
+        @Header("H-Push-ID") pushId: String?,
         @Body body: MultiPositionReq
     ): CustomFlowable<MultiPositionRepo>
 
@@ -108,7 +108,7 @@ interface XPHttpService {
 
     @POST("/v2/location/tracking/status")
     fun reportLocationTrackingStatus(
-        @Header("H-Push-ID") pushId: String,
+        @Header("H-Push-ID") pushId: String?,
         @Body req: LocationTrackingStatusReq
     ): CustomFlowable<BaseResponse<NormalResponse>>
 
@@ -124,7 +124,7 @@ interface XPHttpService {
 
     @POST("/v2/chat/msg")
     fun getChatMsg(
-        @Header("H-Push-ID") pushId: String,
+        @Header("H-Push-ID") pushId: String?,
         @Body body: MsgReq
     ): CustomFlowable<MsgRepo>
 
@@ -136,7 +136,7 @@ interface XPHttpService {
 
     @POST("/v2/silent/list")
     fun getSilentList(
-        @Header("H-Push-ID") pushId: String
+        @Header("H-Push-ID") pushId: String?
     ): CustomFlowable<GetSilentListRepo>
 
     @POST("/v2/chat/sms")
@@ -147,7 +147,7 @@ interface XPHttpService {
 
     @POST("/v2/watch/power/set")
     fun setPowerStatus(
-        @Header("H-Push-ID") pushId: String,
+        @Header("H-Push-ID") pushId: String?,
         @Body body: PowerSetReq
     ): CustomFlowable<BaseResponse<NormalResponse>>
 
@@ -161,10 +161,10 @@ interface XPHttpService {
     fun sendVoiceMsg(@Body body: SendVoiceReq): CustomFlowable<SendMsgRepo>
 
     @POST("/v2/alarm/list")
-    fun getAlarm(@Header("H-Push-ID") pushId: String): CustomFlowable<GetAlarmListRepo>
+    fun getAlarm(@Header("H-Push-ID") pushId: String?): CustomFlowable<GetAlarmListRepo>
 
     @POST("/v2/contact/list")
-    fun getContactList(@Header("H-Push-ID") pushId: String): CustomFlowable<GetContactListRepo>
+    fun getContactList(@Header("H-Push-ID") pushId: String?): CustomFlowable<GetContactListRepo>
 
     @Streaming
     @GET
@@ -172,17 +172,17 @@ interface XPHttpService {
 
     @POST("/v2/content/get")
     fun getGoplayContent(
-        @Header("H-Push-ID") pushId: String,
+        @Header("H-Push-ID") pushId: String?,
         @Body body: GetContentReq
     ): CustomFlowable<GetContentRepo>
 
     @POST("/v2/etc/coin/count")
     fun getXCoin(
-        @Header("H-Push-ID") pushId: String
+        @Header("H-Push-ID") pushId: String?
     ): CustomFlowable<GetXCoinRepo>
 
     @POST("/v2/emoji/list")
-    fun getEmojiList(@Header("H-Push-ID") pushId: String): CustomFlowable<GetEmojiListRepo>
+    fun getEmojiList(@Header("H-Push-ID") pushId: String?): CustomFlowable<GetEmojiListRepo>
 
     @POST("/v2/chat/emoji")
     fun sendEmojiMsg(@Body body: SendEmojiReq): CustomFlowable<SendMsgRepo>
@@ -194,13 +194,13 @@ interface XPHttpService {
 
     @POST("/v2/etc/watch/model/set")
     fun uploadWatchModel(
-        @Header("H-Push-ID") pushId: String,
+        @Header("H-Push-ID") pushId: String?,
         @Body body: SetWatchModelInfoReq
     ): CustomFlowable<BaseResponse<NormalResponse>>
 
     @POST("/v2/fcm/result")
     fun pushResult(
-        @Header("H-Push-ID") pushId: String,
+        @Header("H-Push-ID") pushId: String?,
         @Body body: FcmResultReq
     ): CustomFlowable<BaseResponse<NormalResponse>>
 
@@ -212,7 +212,7 @@ interface XPHttpService {
 
     @POST("/v2/location/cell")
     fun uploadCellPosition(
-        @Header("H-Push-ID") pushId: String,
+        @Header("H-Push-ID") pushId: String?,
         @Body req: CellLocationReq,
     ): CustomFlowable<BaseResponse<NormalResponse>>
 
@@ -221,12 +221,12 @@ interface XPHttpService {
      */
     @POST("/v2/watch/network/status/set")
     fun uploadNetworkStatus(
-        @Header("H-Push-ID") pushId: String
+        @Header("H-Push-ID") pushId: String?
     ): CustomFlowable<BaseResponse<NormalResponse>>
 
     @POST("/v2/location/gps")
     fun uploadGPSPosition(
-        @Header("H-Push-ID") pushId: String,
+        @Header("H-Push-ID") pushId: String?,
         @Body req: GpsLocationReq,
     ): CustomFlowable<BaseResponse<NormalResponse>>
 
@@ -240,13 +240,13 @@ interface XPHttpService {
 
     @POST("/v2/watch/status/info")
     fun infoStatus(
-        @Header("H-Push-ID") pushId: String,
+        @Header("H-Push-ID") pushId: String?,
         @Body req: StatusInfoReq
     ): CustomFlowable<BaseResponse<NormalResponse>>
 
     @POST("/v2/watch/status/get")
     fun getStatus(
-        @Header("H-Push-ID") pushId: String
+        @Header("H-Push-ID") pushId: String?
     ): CustomFlowable<StatusGetRepo>
 
     @POST("/v2/chat/msg/list")
@@ -262,16 +262,16 @@ interface XPHttpService {
     fun deleteChatMsg(@Body body: DeleteMsgReq): CustomFlowable<BaseResponse<NormalResponse>>
 
     @POST("/v2/apn/data")
-    fun getApnList(@Header("H-Push-ID") pushId: String): CustomFlowable<GetApnDataRepo>
+    fun getApnList(@Header("H-Push-ID") pushId: String?): CustomFlowable<GetApnDataRepo>
 
     @POST("/v2/etc/watch/firmware/version")
     fun uploadWatchVersion(
-        @Header("H-Push-ID") pushId: String,
+        @Header("H-Push-ID") pushId: String?,
         @Body body: FirmwareVersionReq
     ): CustomFlowable<BaseResponse<NormalResponse>>
 
     @POST("/v2/watch/factory/reset")
-    fun factoryRest(@Header("H-Push-ID") pushId: String): CustomFlowable<BaseResponse<NormalResponse>>
+    fun factoryRest(@Header("H-Push-ID") pushId: String?): CustomFlowable<BaseResponse<NormalResponse>>
 
     /**
      * The target URL is supplied per call. A relative value resolves against the base URL and an
@@ -286,7 +286,7 @@ interface XPHttpService {
 
     @POST("/v2/step/count")
     fun uploadStepCount(
-        @Header("H-Push-ID") pushId: String,
+        @Header("H-Push-ID") pushId: String?,
         @Body req: StepCountReq
     ): CustomFlowable<BaseResponse<NormalResponse>>
 
@@ -298,13 +298,13 @@ interface XPHttpService {
 
     @POST("/v2/location")
     fun uploadCombainPosition(
-        @Header("H-Push-ID") pushId: String,
+        @Header("H-Push-ID") pushId: String?,
         @Body body: CombainPositionReq
     ): CustomFlowable<BaseResponse<NormalResponse>>
 
     @POST("/v2/chat/msg/state")
     fun getChatMsgState(
-        @Header("H-Push-ID") pushId: String,
+        @Header("H-Push-ID") pushId: String?,
         @Body body: GetMsgStateReq,
     ): CustomFlowable<GetMsgStateRepo>
 
@@ -314,7 +314,7 @@ interface XPHttpService {
      */
     @POST("/v2/init")
     fun init(
-        @Header("H-Push-ID") pushId: String,
+        @Header("H-Push-ID") pushId: String?,
         @Body initReq: InitReq,
     ): Call<InitRepo>
 }

@@ -62,6 +62,7 @@ class ProgressResponseBody(
                 // lastProgress moves only on reaching 100 or after a step of at least one point.
                 if ((progress == 100.0) || (progress - lastProgress >= 1)) {
                     lastProgress = progress
+                    progressListener.onProgress(progress.toInt())
                 }
                 return bytesRead
             }

@@ -8,6 +8,7 @@ import com.prinodex.commonservice.BaseApplication
 import com.prinodex.commonservice.model.ws.BaseWSMessage
 import com.prinodex.commonservice.modules.WatchStateChangeImpl
 import com.prinodex.commonservice.modules.callbacks.ProgressListener
+import com.prinodex.commonservice.modules.http.XPHttpService
 import com.prinodex.commonservice.modules.http.converter.RespAdapterFactory
 import com.prinodex.commonservice.modules.http.converter.RespConvertFactory
 import com.prinodex.commonservice.modules.http.download.ProgressResponseBody
@@ -58,12 +59,12 @@ object SKRetrofitFactory {
      */
     val downloadRetrofit = { listener: ProgressListener ->
         Retrofit.Builder()
-            .baseUrl("https://media-bucket.example/")
+            .baseUrl(BaseApplication.serverInfo.url("server_url_media", "https://media-bucket.example/"))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
             .client(getDownloadClient(listener))
             .build()
-            .create(SKHttpService::class.java)
+            .create(XPHttpService::class.java)
     }
 
     /**
@@ -110,11 +111,11 @@ object SKRetrofitFactory {
     }
 
     private fun webSocketRetrofit(init: Boolean) {
-        val request = Request.Builder().url("wss://api.vendor.example/api/v2/gatewayctx/connect/websocket").build()
+        val request = Request.Builder().url(BaseApplication.serverInfo.url("server_url_ws", "wss://api.vendor.example/api/v2/gatewayctx/connect/websocket")).build()
         val ticket = Settings.Global.getString(BaseApplication.globalContext.contentResolver, "sk_tk")
         val newRequest =
             request.newBuilder().url(
-                request.url().newBuilder()
+                request.url.newBuilder()
                     .addQueryParameter("id",
                         if (init) ticket else WatchStateChangeImpl.watchBaseInfo.userId)
                     .build())
@@ -128,7 +129,7 @@ object SKRetrofitFactory {
         // Does nothing while no socket is open.
         ws?.send(
             Gson().toJson(
-                BaseWSMessage(1, 0, 0, null, null, 0, "PING")
+                BaseWSMessage(1, 0, 0, "", "", 0, "PING")
             )
         )
         Logger.e("ws", "ws -- sendWsHeartbeat")
@@ -140,7 +141,7 @@ object SKRetrofitFactory {
         // non-null or the !! throws.
         if (retrofits[type] == null || type == TYPE_CALLBACK || type == TYPE_MULTIMEDIA) {
             val okhttpClient = okHttpClient(type, savePath)
-            val url = if (type == TYPE_CALLBACK) savePath!! else "https://api.vendor.example"
+            val url = if (type == TYPE_CALLBACK) savePath!! else BaseApplication.serverInfo.url("server_url_sk", "https://api.vendor.example")
             retrofits[type] = initRetrofit(okhttpClient, url)
         }
         return retrofits[type]!!
@@ -172,7 +173,7 @@ object SKRetrofitFactory {
 
     internal val loggingInterceptor = {
         val httpLoggingInterceptor = HttpLoggingInterceptor { Logger.d(TAG, it) }
-        httpLoggingInterceptor.level(HttpLoggingInterceptor.Level.BODY)
+        httpLoggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
         httpLoggingInterceptor
     }
 
@@ -199,7 +200,7 @@ object SKRetrofitFactory {
 
     internal fun getDownloadClient(listener: ProgressListener): OkHttpClient {
         val loggingInterceptor = HttpLoggingInterceptor()
-        loggingInterceptor.level(HttpLoggingInterceptor.Level.BODY)
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
         return OkHttpClient.Builder()
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)
@@ -214,7 +215,7 @@ object SKRetrofitFactory {
             val originalResponse = chain.proceed(chain.request())
             // The body is wrapped so reads of it go through the listener.
             return originalResponse.newBuilder()
-                .body(ProgressResponseBody(originalResponse.body(), listener))
+                .body(ProgressResponseBody(originalResponse.body!!, listener))
                 .build()
         }
     }

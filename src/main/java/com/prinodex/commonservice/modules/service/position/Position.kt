@@ -372,7 +372,7 @@ class Position {
             var needReport = false
             val mWifiAps: ArrayList<WifiAPs> = aps.await()
 
-            val request = PositionIotReq(tk = Settings.Global.getString(BaseApplication.globalContext.contentResolver, "sk_tk"))
+            val request = PositionIotReq(ticket = Settings.Global.getString(BaseApplication.globalContext.contentResolver, "sk_tk") ?: "")
             gpsResult?.apply {
                 // accesstype is "2" for GPS, "1" for cell plus Wi-Fi, and "0" for cell only.
                 request.accesstype = "2"

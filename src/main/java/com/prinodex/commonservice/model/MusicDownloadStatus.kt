@@ -1,0 +1,5 @@
+package com.prinodex.commonservice.model
+
+enum class MusicDownloadStatus {
+    NEW, DOWNLOADING, Failed, DONE
+}

@@ -1,0 +1,11 @@
+package com.prinodex.commonservice.model.http.xplora
+
+import com.google.gson.annotations.SerializedName
+import com.prinodex.commonservice.model.http.BaseResponse
+
+import java.util.ArrayList
+
+data class GetContactListRepo(
+    @SerializedName("list")
+    val list: ArrayList<ContactInfo>? = null
+) : BaseResponse<GetContactListRepo>()

@@ -1,0 +1,9 @@
+package com.prinodex.commonservice.model.http.xplora.chat
+
+import com.google.gson.annotations.SerializedName
+import com.prinodex.commonservice.model.http.BaseRequest
+
+data class GetMsgStateReq(
+    @SerializedName("msgId")
+    val msgId: String
+) : BaseRequest()

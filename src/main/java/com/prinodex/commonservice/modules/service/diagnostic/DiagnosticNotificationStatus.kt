@@ -1,0 +1,5 @@
+package com.prinodex.commonservice.modules.service.diagnostic
+
+enum class DiagnosticNotificationStatus {
+    RUNNING, PENDING
+}
