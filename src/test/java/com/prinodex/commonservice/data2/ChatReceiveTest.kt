@@ -1,0 +1,96 @@
+package com.prinodex.commonservice.data2
+
+import android.app.Notification
+import android.provider.Settings
+
+import com.prinodex.commonservice.R
+import com.prinodex.commonservice.model.mqtt.BaseMessage
+import com.prinodex.commonservice.model.mqtt.PushData
+import com.prinodex.commonservice.modules.database.DatabaseManager
+import com.prinodex.commonservice.modules.updateMsg
+import com.prinodex.commonservice.stub.WatchBackend
+import com.prinodex.commonservice.utils.FileUtil
+
+import java.io.File
+
+import kotlinx.coroutines.runBlocking
+
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Job 11: a pushed chat message fetched, stored once, counted, notified and its media downloaded. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Posts::class])
+class ChatReceiveTest {
+    private lateinit var backend: WatchBackend
+    private val resolver get() = Data2Host.context.contentResolver
+
+    @Before
+    fun setUp() {
+        backend = Data2Host.backend()
+        Data2Host.contacts(7 to "Mom", 8 to "Dad")
+    }
+
+    @After
+    fun tearDown() = backend.shutdown()
+
+    private fun push(msgId: String) = runBlocking { updateMsg(BaseMessage<Any>(data = PushData(msgId, "push-$msgId"))) }
+
+    @Test
+    fun pushedVoiceIsFetchedStoredCountedNotifiedAndDownloadedOnce() {
+        val voice = ByteArray(3000) { it.toByte() }
+        backend.putFile("v7.amr", voice)
+        val msgId = backend.putMessage(mapOf("type" to 22, "sender" to "user7", "receiver" to "watch", "fid" to "v7.amr", "dur" to 4))
+        push(msgId)
+
+        val fetch = backend.calls("/v2/chat/msg").single()
+        assertEquals(msgId, fetch.json.get("msgId").asString)
+        assertEquals("push-$msgId", fetch.headers["H-Push-ID"])
+        val row = DatabaseManager.queryChatMsgByMsgId(msgId)!!
+        assertEquals(listOf("22", "user7", "v7.amr", "4"), listOf(row.type, row.senderUserId, row.fid, row.dur))
+        assertEquals(File(FileUtil.voiceDir, "$msgId.amr").path, row.filePath)
+        assertArrayEquals(voice, File(row.filePath!!).readBytes())
+        assertEquals(listOf("1", "0"), listOf(Data2Host.unread(7), Data2Host.unread(8)))
+        val n = Data2Host.active(26)!!
+        assertTrue(n.channelId.startsWith("chat"))
+        assertEquals(listOf("Chat", "Mom", Data2Host.str(R.string.new_msg)), Data2Host.texts(n, R.id.name, R.id.title, R.id.text))
+        assertEquals(Data2Host.str(R.string.new_msg), Settings.Global.getString(resolver, "new_message"))
+        assertEquals(1, Settings.Global.getInt(resolver, "new_msg", 0))
+
+        push(msgId)
+        assertEquals(1, backend.calls("/v2/chat/msg").size)
+        assertEquals("1", Data2Host.unread(7))
+    }
+
+    @Test
+    fun musicIsOnlyNotifiedAFailedFetchLeavesNothingAndTheOpenChatAppGetsNoNotification() {
+        val music = backend.putMessage(mapOf("type" to 104, "sender" to "user8", "name" to "Song", "url" to "song.mp3"))
+        push(music)
+        assertNull(DatabaseManager.queryChatMsgByMsgId(music))
+        assertEquals("0", Data2Host.unread(8))
+        val n = Data2Host.active(32)!!
+        assertTrue(n.channelId.startsWith("music"))
+        assertEquals(listOf(Data2Host.str(R.string.new_music), "New music from Dad"), Data2Host.texts(n, R.id.name, R.id.title))
+        assertEquals(Data2Host.str(R.string.new_music), Settings.Global.getString(resolver, "new_message"))
+
+        Posts.list.clear()
+        push("m-unknown")
+        assertNull(DatabaseManager.queryChatMsgByMsgId("m-unknown"))
+        assertEquals(emptyList<Pair<Int, Notification>>(), Posts.list)
+
+        Data2Host.top("com.xplora.xpchat", "com.xplora.xpchat.ChatActivity")
+        val text = backend.putMessage(mapOf("type" to 20, "sender" to "user8", "text" to "hi"))
+        push(text)
+        assertEquals("hi", DatabaseManager.queryChatMsgByMsgId(text)!!.text)
+        assertEquals("1", Data2Host.unread(8))
+        assertEquals(emptyList<Pair<Int, Notification>>(), Posts.list)
+    }
+}

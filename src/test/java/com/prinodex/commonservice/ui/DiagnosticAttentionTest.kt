@@ -1,0 +1,153 @@
+package com.prinodex.commonservice.ui
+
+import android.app.Activity
+import android.app.StatusBarManager
+import android.content.Intent
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.prinodex.commonservice.R
+import com.prinodex.commonservice.model.Config
+import com.prinodex.commonservice.model.NetworkType
+import com.prinodex.commonservice.model.vm.DiagnosticUploadStatus
+import com.prinodex.commonservice.model.vm.DiagnosticViewModel
+import com.prinodex.commonservice.model.vm.shareViewModels
+import com.prinodex.commonservice.modules.WatchStateChangeImpl
+import com.prinodex.commonservice.modules.service.diagnostic.DiagnosticService
+import com.prinodex.commonservice.stub.WatchBackend
+import com.prinodex.commonservice.ui.activity.DiagnosticAttentionActivity
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowStatusBarManager
+
+@RunWith(RobolectricTestRunner::class)
+class DiagnosticAttentionTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val logs = File(app.filesDir, "diag")
+    private val backend = WatchBackend().start()
+
+    @After
+    fun tearDown() {
+        backend.shutdown()
+        WatchStateChangeImpl.watchBaseInfo.networkType = NetworkType.NETWORK_NO
+    }
+
+    init { org.robolectric.shadows.ShadowLog.stream = System.out }
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            assertTrue("timed out: $what ${backend.calls.map { it.path + " " + it.body }}", System.currentTimeMillis() < end)
+            idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun writeLog(text: String) = File(logs, "d1.log").apply { logs.mkdirs(); writeText(text) }
+
+    private fun open(intent: Intent? = null) =
+        Robolectric.buildActivity(DiagnosticAttentionActivity::class.java, intent).setup().get()
+
+    private fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+    private fun Activity.text() = findViewById<TextView>(R.id.text_checking).text.toString()
+    private fun Activity.click(id: Int) = findViewById<View>(id).performClick().also { idle() }
+
+    @Test
+    fun pendingLogNotificationTapOpensScreenAndUploadSavesLogs() {
+        writeLog("log line")
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        idle()
+        val nm = app.getSystemService(android.app.NotificationManager::class.java)
+        val notification = shadowOf(nm).allNotifications.single { it.channelId.startsWith("diagnostic") }
+        notification.contentView.apply(app, FrameLayout(app)).findViewById<View>(R.id.notification).performClick()
+        idle()
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(DiagnosticAttentionActivity::class.java.name, started.component?.className)
+
+        backend.pointApp(app)
+        Config.IMEI = "350000000000017"
+        WatchStateChangeImpl.watchBaseInfo.networkType = NetworkType.NETWORK_WIFI
+        val screen = open(started)
+        assertEquals(app.getString(R.string.attention_24h), screen.text())
+        assertTrue(screen.shown(R.id.btn_delete) && screen.shown(R.id.btn_upload))
+        screen.click(R.id.btn_upload)
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertTrue(screen.isFinishing)
+        waitFor("log saved and deleted") { logs.list().isNullOrEmpty() }
+        val fid = backend.bodies("/v2/watch/log/save").single().get("fid").asString
+        assertEquals("log line", String(backend.file(fid)!!))
+    }
+
+    @Test
+    fun deleteAsksToConfirmCancelRestoresOkDeletesAndResets() {
+        writeLog("x")
+        DiagnosticService.setLogging(true)
+        val screen = open()
+        screen.click(R.id.btn_delete)
+        assertEquals(app.getString(R.string.attention_delete), screen.text())
+        assertTrue(screen.shown(R.id.btn_cancel) && screen.shown(R.id.btn_ok))
+        assertFalse(screen.shown(R.id.btn_delete) || screen.shown(R.id.btn_upload))
+
+        screen.click(R.id.btn_cancel)
+        assertEquals(app.getString(R.string.attention_24h), screen.text())
+        assertTrue(screen.shown(R.id.btn_delete) && screen.shown(R.id.btn_upload))
+        assertFalse(screen.shown(R.id.btn_cancel) || screen.shown(R.id.btn_ok) || screen.isFinishing)
+        assertTrue(logs.list()!!.isNotEmpty())
+
+        screen.click(R.id.btn_delete)
+        screen.click(R.id.btn_ok)
+        assertTrue(logs.list().isNullOrEmpty())
+        assertEquals("IDLE", DiagnosticService.checkLoggingStatus())
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun failedUploadLeavesOnlyOkWhichCancels() {
+        writeLog("kept")
+        val first = open()
+        val vm by first.shareViewModels<DiagnosticViewModel>("diagnostic")
+        first.click(R.id.btn_upload)
+        waitFor("upload given up") { vm.status.value?.diagnosticUploadStatus == DiagnosticUploadStatus.ATTENTION_LATER }
+        assertEquals("PENDING", DiagnosticService.checkLoggingStatus())
+
+        val screen = open()
+        assertFalse(screen.shown(R.id.btn_delete) || screen.shown(R.id.btn_upload) || screen.shown(R.id.btn_cancel))
+        assertTrue(screen.shown(R.id.btn_ok))
+        screen.click(R.id.btn_ok)
+        assertTrue(screen.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).resultCode)
+        assertEquals(null, vm.status.value?.diagnosticUploadStatus)
+        assertTrue(logs.list()!!.isNotEmpty())
+        logs.deleteRecursively()
+    }
+
+    @Test
+    fun keysAndStatusBarLockedOnlyWhileResumed() {
+        val controller = Robolectric.buildActivity(DiagnosticAttentionActivity::class.java).setup()
+        val screen = controller.get()
+        val statusBar = Shadow.extract<ShadowStatusBarManager>(app.getSystemService(StatusBarManager::class.java))
+        val up = KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)
+        assertEquals(StatusBarManager.DISABLE_EXPAND, statusBar.disableFlags)
+        assertTrue(screen.onKeyUp(KeyEvent.KEYCODE_BACK, up))
+        assertFalse(screen.isFinishing)
+
+        controller.pause()
+        assertEquals(StatusBarManager.DISABLE_NONE, statusBar.disableFlags)
+        screen.onKeyUp(KeyEvent.KEYCODE_BACK, up)
+        assertTrue(screen.isFinishing)
+    }
+}
