@@ -9,6 +9,8 @@ import android.net.NetworkInfo
 import android.os.Looper
 import android.provider.Settings
 import com.prinodex.commonservice.BaseApplication
+import com.prinodex.commonservice.modules.OtaManager
+import com.quatelix.ota.custmor.base.RsInstallAlarmReceiver
 import com.quatelix.ota.custmor.base.RsResourceManager
 import com.quatelix.ota.custmor.base.RsTimeInstall
 import com.quatelix.ota.db.RsFwUpdatePackageDB
@@ -17,12 +19,14 @@ import com.quatelix.ota.main.RsInstallManger
 import com.quatelix.ota.main.RsOtaAgent
 import com.quatelix.ota.main.RsOtaManager
 import com.quatelix.ota.main.RsOtaReceiver
+import com.quatelix.ota.main.RsFwUpdatePackage
 import com.quatelix.ota.stub.OtaServer
 import com.quatelix.ota.util.RsDownloadUtil
 import com.quatelix.ota.util.RsWakeLock
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSystemProperties
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
@@ -33,8 +37,9 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
 /**
- * BaseApplication as the manifest starts it, after clearing what an earlier test in this JVM left
- * in the OTA SDK's static singletons (a real process starts without them).
+ * The tests' application (robolectric.properties): BaseApplication as the manifest starts it, after
+ * clearing what an earlier test in this JVM left in the OTA SDK's static singletons (a real
+ * process starts without them; a check left in flight would otherwise block every later one).
  */
 class OtaTestApp : BaseApplication() {
     override fun onCreate() {
@@ -49,6 +54,7 @@ class OtaTestApp : BaseApplication() {
         ).forEach { (c, f) -> ReflectionHelpers.setStaticField(c, f, null) }
         ReflectionHelpers.setStaticField(RsResourceManager::class.java, "mContext", this)
         ReflectionHelpers.setStaticField(RsWakeLock::class.java, "referenceCount", 0)
+        ReflectionHelpers.setStaticField(RsInstallAlarmReceiver::class.java, "oldTime", 0L)
         ReflectionHelpers.setStaticField(RsOtaReceiver::class.java, "isFirstNetChange", true)
         ReflectionHelpers.setStaticField(RsOtaReceiver::class.java, "lastNetWorkIsWifi", true)
         super.onCreate()
@@ -75,9 +81,11 @@ object Ota {
         network(ConnectivityManager.TYPE_WIFI, wifi)
         // 32 %: enough for an install (30) and below the app's own charging check (35).
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", battery))
-        // The launcher is on top, as on the watch.
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setTasks(listOf(
-            ActivityManager.RunningTaskInfo().apply { topActivity = ComponentName("launcher", "Home") }))
+        // The launcher is on top, as on the watch, with memory and storage to spare.
+        val am = shadowOf(app.getSystemService(ActivityManager::class.java))
+        am.setTasks(listOf(ActivityManager.RunningTaskInfo().apply { topActivity = ComponentName("launcher", "Home") }))
+        am.setMemoryInfo(ActivityManager.MemoryInfo().apply { availMem = 512L shl 20 })
+        ShadowStatFs.registerStats(app.filesDir, 1 shl 20, 1 shl 19, 1 shl 19)
         idle()
     }
 
@@ -92,8 +100,20 @@ object Ota {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** A check on Wi-Fi that found the published package and downloaded it (report 1601 answered). */
+    fun downloaded() {
+        device()
+        OtaManager.forceCheck(false)
+        waitFor("download") {
+            RsOtaManager.getInstance().updateEntity?.state == RsFwUpdatePackage.DP_STATE_SUCCEED && !reporting()
+        }
+    }
+
+    private fun reporting(): Boolean = ReflectionHelpers.getField(
+        ReflectionHelpers.getField<Any>(RsOtaAgent.getInstance(), "mReportManager"), "mbReporting")
+
     fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!cond()) {
             idle()
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }

@@ -53,7 +53,7 @@ object ForbiddenManager {
                 BaseApplication.globalContext.startActivity(intent)
                 TeleUtil.endCall()
             }
-        } else if (!enable && type.ordinal <= forbiddenStatus) {
+        } else if (!enable && type.ordinal == forbiddenStatus) {
             // The fallback level is S_MODE, then CHARGING, then NONE. HIGH_TEMP is never restored
             // here.
             val disNum = if (silentMode > DEFAULT) {
@@ -67,7 +67,7 @@ object ForbiddenManager {
             // The saved ringer mode comes back only when the fallback is below S_MODE.
             if (disNum < ForbiddenType.S_MODE.ordinal) {
                 SoundManager.ringerMode = Settings.Global.getInt(BaseApplication.globalContext.contentResolver, "soundMode_f", RingerMode.NORMAL.ordinal)
-                Settings.Global.putInt(BaseApplication.globalContext.contentResolver, "soundMode_f", SoundManager.ringerMode)
+                Settings.Global.putInt(BaseApplication.globalContext.contentResolver, "soundMode_f", RingerMode.NORMAL.ordinal)
             }
             Settings.Global.putInt(BaseApplication.globalContext.contentResolver, "disable_status", disNum)
         }

@@ -197,7 +197,7 @@ object NotificationManager {
                 else -> BaseApplication.getGlobalContext().getString(R.string.new_msg)
             }
         // With no matching contact, the title is empty. A matched contact with a null name throws.
-        val usrName = chatWith?.let { it.name!! } ?: ""
+        var usrName = chatWith?.let { it.name!! } ?: ""
         val icon = IconCompat.createWithResource(
             BaseApplication.getGlobalContext(),
             R.drawable.ic_notify_chat
@@ -222,7 +222,7 @@ object NotificationManager {
         // non-null.
         val count = DatabaseManager.queryContact().sumOf { it.unRead!!.toInt() }
         if (count >= 2) {
-            val countedName = "$usrName($count)"
+            usrName = "$usrName($count)"
         }
 
         val notifDetails = NotificationDetails(
@@ -846,13 +846,12 @@ object NotificationManager {
             deleteChannel()
             createChannel()
             // The details were built with an id from before the recreation, and that channel has
-            // just been deleted. Any id containing one of these prefixes is rewritten to the
-            // prefix plus the new suffix. For example, "system1" becomes "system2" when channelIDs
-            // is now 3. The list is checked in order against the id as it stands after each
-            // rewrite.
+            // just been deleted. An id that is one of these prefixes plus a number is rewritten to
+            // the prefix plus the new suffix. For example, "system1" becomes "system2" when
+            // channelIDs is now 3.
             val channelName = arrayListOf("chat", "system", "ota", "music", "music_downloading")
             channelName.forEach {
-                if (notifiDetails.channelId!!.contains(it))
+                if (notifiDetails.channelId!!.trimEnd { c -> c.isDigit() } == it)
                     notifiDetails.channelId = "$it${channelIDs - 1}"
             }
         }

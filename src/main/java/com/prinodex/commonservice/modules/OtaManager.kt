@@ -41,11 +41,11 @@ object OtaManager : IDeviceInfoCallback, RsCheckRequestCallback, InstallListener
 
     /**
      * Asks the OTA server for a new version. Unless forced, nothing is asked while a package is
-     * being downloaded or installed, or waits to be installed.
+     * being downloaded or waits to be installed: a new answer would replace the stored package.
      */
     fun forceCheck(force: Boolean) {
         val stage = RsUiStage.getInstance().getUIStage()
-        if (!force && stage != RsUiStage.RS_UI_STAGE_IDLE && stage != RsUiStage.RS_UI_STAGE_CHECK_END) {
+        if (!force && (stage == RsUiStage.RS_UI_STAGE_DOWNLOAD || stage == RsUiStage.RS_UI_STAGE_DOWNLOAD_END)) {
             Logger.d(TAG, "forceCheck skipped, stage $stage")
             return
         }

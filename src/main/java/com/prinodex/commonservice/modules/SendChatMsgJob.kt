@@ -50,8 +50,9 @@ internal class SendChatMsgJob(private val entity: ChatDbDbEntity) {
                     video = entity.videoPath!!
                 }
 
-                val uploadPicRepo = scope.async { withContext(Dispatchers.Default) { FileUploader.execute("png", pic) } }
-                val uploadVideoRepo = scope.async { withContext(Dispatchers.Default) { FileUploader.execute("mp4", video) } }
+                // Files that have fids are on the server already; only paths are uploaded.
+                val uploadPicRepo = scope.async { if (entity.fid != null) null else withContext(Dispatchers.Default) { FileUploader.execute("png", pic) } }
+                val uploadVideoRepo = scope.async { if (entity.fid != null) null else withContext(Dispatchers.Default) { FileUploader.execute("mp4", video) } }
 
                 // Both uploads are already running concurrently; awaiting them in turn still waits
                 // for both before deciding.
@@ -60,10 +61,10 @@ internal class SendChatMsgJob(private val entity: ChatDbDbEntity) {
 
                 // The video message is sent only when both the cover and video uploads succeed;
                 // otherwise the job stays null and the message is marked failed.
-                if (jobPic.ckError == "S000001" && jobVideo.ckError == "S000001") {
+                if ((jobPic?.ckError ?: "S000001") == "S000001" && (jobVideo?.ckError ?: "S000001") == "S000001") {
                     scope.async {
-                        val picFid = (jobPic as UploadRepo).fid
-                        val videoFid = (jobVideo as UploadRepo).fid
+                        val picFid = (jobPic as UploadRepo?)?.fid ?: pic
+                        val videoFid = (jobVideo as UploadRepo?)?.fid ?: video
                         val request = SendVideoReq(
                             picFid,
                             videoFid,

@@ -15,7 +15,7 @@ suspend fun uploadAndSendPhoto(chatDb: ChatDbDbEntity): BaseResponse<*> {
     return if (uploadResponse.ckError == "S000001") {
         // Throws ClassCastException if that response is not an UploadRepo.
         val repo = uploadResponse as UploadRepo
-        chatDb.fid = arrayOf(repo.fid).toString()
+        chatDb.fid = repo.fid
         // receiverId is read only after the upload, so a null there throws after the file is
         // already stored.
         val reqSendPhoto =

@@ -17,7 +17,7 @@ suspend fun uploadAndSendVoice(chatDb: ChatDbDbEntity): BaseResponse<*> {
     return if (uploadResponse.ckError == "S000001") {
         // Throws ClassCastException if that response is not an UploadRepo.
         val repo = uploadResponse as UploadRepo
-        chatDb.fid = arrayOf(repo.fid).toString()
+        chatDb.fid = repo.fid
         // dur and receiverId are read only after a successful upload, so a null in either throws
         // after the file is already uploaded.
         val reqSendVoice =

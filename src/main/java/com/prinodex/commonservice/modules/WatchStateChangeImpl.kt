@@ -292,7 +292,6 @@ object WatchStateChangeImpl : WatchStateChangeObserver, NetworkStateChangeObserv
             // SIM type is always reported as 1 from this path.
             onActiveChange(exchangeResp.isBind, exchangeResp.cid, 1)
             onInited()
-            onInited()
 
             // A bound watch closes any open socket before reopening with false; an unbound one
             // opens with true.

@@ -202,7 +202,7 @@ public class RsCheckManager {
         }
 
         // Minutes to milliseconds, e.g. 60 becomes 3,600,000.
-        long interval = nextInterval * 60 * 1000;
+        long interval = nextInterval * 60L * 1000;
         long startTime = 0;
 
         String tempTime = PreferencesUtils.getString(context,

@@ -106,6 +106,7 @@ public class RsDownloadUtil {
                 } else {
                     //md5 fail download again
                     temp.delete();
+                    downloadsize = 0;
 
                 }
 

@@ -24,11 +24,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Job 11: a pushed chat message fetched, stored once, counted, notified and its media downloaded. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Posts::class])
 class ChatReceiveTest {
     private lateinit var backend: WatchBackend
     private val resolver get() = Data2Host.context.contentResolver
@@ -40,7 +38,7 @@ class ChatReceiveTest {
     }
 
     @After
-    fun tearDown() = backend.shutdown()
+    fun tearDown() = Data2Host.release(backend)
 
     private fun push(msgId: String) = runBlocking { updateMsg(BaseMessage<Any>(data = PushData(msgId, "push-$msgId"))) }
 
@@ -68,10 +66,14 @@ class ChatReceiveTest {
         push(msgId)
         assertEquals(1, backend.calls("/v2/chat/msg").size)
         assertEquals("1", Data2Host.unread(7))
+
+        // The next one is counted into the title and shows its text.
+        push(backend.putMessage(mapOf("type" to 20, "sender" to "user7", "text" to "see you")))
+        assertEquals(listOf("Mom(2)", "see you"), Data2Host.texts(Data2Host.active(26)!!, R.id.title, R.id.text))
     }
 
     @Test
-    fun musicIsOnlyNotifiedAFailedFetchLeavesNothingAndTheOpenChatAppGetsNoNotification() {
+    fun musicIsOnlyNotifiedAFailedFetchLeavesNothingAndAVideoUnderTheOpenChatAppIsStoredButNotNotified() {
         val music = backend.putMessage(mapOf("type" to 104, "sender" to "user8", "name" to "Song", "url" to "song.mp3"))
         push(music)
         assertNull(DatabaseManager.queryChatMsgByMsgId(music))
@@ -87,9 +89,13 @@ class ChatReceiveTest {
         assertEquals(emptyList<Pair<Int, Notification>>(), Posts.list)
 
         Data2Host.top("com.xplora.xpchat", "com.xplora.xpchat.ChatActivity")
-        val text = backend.putMessage(mapOf("type" to 20, "sender" to "user8", "text" to "hi"))
-        push(text)
-        assertEquals("hi", DatabaseManager.queryChatMsgByMsgId(text)!!.text)
+        backend.putFile("c9.png", ByteArray(100))
+        backend.putFile("v9.mp4", ByteArray(4000))
+        val video = backend.putMessage(mapOf("type" to 21, "sender" to "user8", "fid" to "c9.png,v9.mp4", "dur" to 6))
+        push(video)
+        val row = DatabaseManager.queryChatMsgByMsgId(video)!!
+        assertEquals(listOf("$video.jpg", "$video.mp4"), listOf(row.filePath, row.videoPath).map { File(it!!).name })
+        assertEquals(listOf(100L, 4000L), listOf(row.filePath, row.videoPath).map { File(it!!).length() })
         assertEquals("1", Data2Host.unread(8))
         assertEquals(emptyList<Pair<Int, Notification>>(), Posts.list)
     }

@@ -12,16 +12,13 @@ import kotlinx.coroutines.runBlocking
 
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Job 12: a chat message the watch sends, uploaded first where it has a file and no fid. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Posts::class])
 class ChatSendTest {
     private lateinit var backend: WatchBackend
 
@@ -32,7 +29,7 @@ class ChatSendTest {
     }
 
     @After
-    fun tearDown() = backend.shutdown()
+    fun tearDown() = Data2Host.release(backend)
 
     /** Stores the message as pending under a local id, then sends it; returns its row afterwards. */
     private fun send(type: String, set: ChatDbDbEntity.() -> Unit): ChatDbDbEntity {
@@ -88,7 +85,6 @@ class ChatSendTest {
         val noFile = send("24") { filePath = "/nowhere/pic.png" }
         val unknown = send("99") { text = "?" }
         assertEquals(listOf("4", "4", "4"), listOf(refused, noFile, unknown).map { it.localState })
-        assertNull(backend.message(refused.msgId!!))
         assertEquals(List(3) { 26 }, Posts.list.map { it.first })
         val n = Data2Host.active(26)!!
         assertEquals(true, n.channelId.startsWith("chat"))

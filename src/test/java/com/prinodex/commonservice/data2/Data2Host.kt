@@ -43,6 +43,12 @@ object Data2Host {
         return backend
     }
 
+    /** Stops the stand-in; the watch back off the network, as the next test expects to find it. */
+    fun release(backend: WatchBackend) {
+        backend.shutdown()
+        WatchStateChangeImpl.watchBaseInfo.networkType = NetworkType.NETWORK_NO
+    }
+
     /** The activity the system reports on top. */
     fun top(pkg: String, cls: String) {
         shadowOf(context.getSystemService(ActivityManager::class.java))
@@ -51,15 +57,14 @@ object Data2Host {
 
     fun active(id: Int): Notification? = shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(id)
 
-    /** The texts of the custom layout's view ids, as the notification shows them. */
-    fun texts(n: Notification, vararg ids: Int): List<String> {
-        val view = n.contentView.apply(context, FrameLayout(context))
-        return ids.map { view.findViewById<TextView>(it).text.toString() }
-    }
+    /** The notification's custom layout as it is shown. */
+    fun view(n: Notification): View = n.contentView.apply(context, FrameLayout(context))
+
+    fun texts(n: Notification, vararg ids: Int): List<String> = view(n).let { v -> ids.map { v.findViewById<TextView>(it).text.toString() } }
 
     /** A tap on the notification's custom layout. */
     fun tap(n: Notification) {
-        n.contentView.apply(context, FrameLayout(context)).findViewById<View>(R.id.notification).performClick()
+        view(n).findViewById<View>(R.id.notification).performClick()
         ShadowLooper.idleMainLooper()
     }
 

@@ -67,11 +67,25 @@ object DeviceHost {
     /** The host's clock starts at 1970; this sets it to now, as the network time would. */
     fun clockNow() = SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
 
-    /** Points the app at the back end stand-in; init starts from the ticket exchange again. */
-    fun pointBackend() {
+    /** Points the app and the OTA SDK at the stand-ins. */
+    fun standIns() {
         backend.pointApp(app)
-        WatchStateChangeImpl.mTicket = null
+        ShadowSystemProperties.override("ro.fota.pullurl", ota.checkUrl())
+        ShadowSystemProperties.override("ro.fota.posturl", ota.reportUrl())
     }
+
+    /** An unbound watch not inited yet: init starts again from the ticket exchange. */
+    fun unboundWatch() {
+        standIns()
+        backend.setBinding(false, null, null)
+        WatchStateChangeImpl.mTicket = null
+        info.inited = false
+        info.activated = false
+        info.userId = ""
+    }
+
+    fun initStartedSince(calls: Int) =
+        backend.calls.drop(calls).any { it.path == "/api/v2/userctx/user/child/device/wristwatch/exchange" }
 
     private val checkManager
         get() = RsOtaAgent::class.java.getDeclaredMethod("getCheckManager").apply { isAccessible = true }
@@ -80,8 +94,7 @@ object DeviceHost {
 
     /** Runs block and waits for the OTA check it must start to be answered by the OTA stand-in. */
     fun otaCheck(block: () -> Unit) {
-        ShadowSystemProperties.override("ro.fota.pullurl", ota.checkUrl())
-        ShadowSystemProperties.override("ro.fota.posturl", ota.reportUrl())
+        standIns()
         // A check whose answer was lost with an earlier test's main looper still counts as running.
         checking.setBoolean(checkManager, false)
         val before = ota.checks.size

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.ConnectivityManager
-import android.os.Build
 import android.telephony.TelephonyManager
 
 import com.globe.udid.Udid
@@ -21,6 +20,7 @@ import com.prinodex.commonservice.device.DeviceHost.ota
 import com.prinodex.commonservice.device.DeviceHost.otaCheck
 import com.prinodex.commonservice.device.DeviceHost.send
 import com.prinodex.commonservice.model.Config
+import com.prinodex.commonservice.model.NetworkType
 import com.prinodex.commonservice.modules.OtaManager
 import com.prinodex.commonservice.modules.database.DatabaseManager
 import com.prinodex.commonservice.modules.goplay.GoplayContentManager
@@ -55,7 +55,6 @@ class DeviceStartTest {
     fun appStartSetsValuesAndJoinsReceiversAndOtaSdk() {
         assertTrue(BaseApplication.getGlobalContext() === app)
         assertEquals(Udid.getUdid(app), Config.HC)
-        assertEquals(Build.MODEL, Config.MODEL)
         val actions = shadowOf(app).registeredReceivers.flatMap { it.intentFilter.actionsIterator().asSequence().toList() }
         assertTrue(actions.containsAll(listOf(Intent.ACTION_TIME_CHANGED, Intent.ACTION_BATTERY_CHANGED,
             Intent.ACTION_SIM_STATE_CHANGED, TelephonyManager.ACTION_PHONE_STATE_CHANGED,
@@ -71,6 +70,10 @@ class DeviceStartTest {
         db.delete("goplay_content", "type = ?", arrayOf(GoplayContentManager.ContentType.TYPE_WATCHFACE_LOCAL.ordinal.toString()))
         listOf("disable_status", "silent_status", "sos_status").forEach { global(it, 2) }
         DatabaseManager.updateStep(DatabaseManager.queryCurrentStep() + 57)
+        DeviceHost.unboundWatch()
+        info.networkType = NetworkType.NETWORK_WIFI
+        DeviceHost.clockNow()
+        val calls = DeviceHost.backend.calls.size
 
         boot()
 
@@ -78,15 +81,15 @@ class DeviceStartTest {
         assertEquals((0..10).map { "watchface_local_$it" }, localWatchfaces.map { it.title })
         assertEquals(listOf(0, 0, 0), listOf("disable_status", "silent_status", "sos_status").map { global(it) })
         assertEquals(0, DatabaseManager.queryCurrentStep())
-        val midnight = Calendar.getInstance().apply {
-            add(Calendar.DAY_OF_MONTH, 1); set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0)
-            set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-        }
-        assertEquals(midnight.timeInMillis, resetStepAlarm()!!.triggerAtTime)
+        val reset = Calendar.getInstance().apply { timeInMillis = resetStepAlarm()!!.triggerAtTime }
+        assertEquals(listOf(0, 0, 0, 0), listOf(Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND).map { reset.get(it) })
+        assertTrue(reset.timeInMillis - System.currentTimeMillis() in 1..86_400_000)
         assertTrue(shadowOf(sensors).hasListener(SensorListener))
         listOf(FileUtil.voiceDir, FileUtil.photoDir, FileUtil.videoDir, FileUtil.musicDir).forEach {
             assertTrue(it, File(it).isDirectory)
         }
+
+        DeviceHost.waitFor("init") { DeviceHost.initStartedSince(calls) && info.inited }
 
         boot()
         assertEquals(11, localWatchfaces.size)

@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
 /** Jobs 3 and 15: activation and binding from boot and network, then the websocket's messages. */
@@ -55,7 +56,9 @@ class NetActivationTest {
         NetHost.network(ConnectivityManager.TYPE_WIFI)
         NetHost.timeSet()
         val ticket = backend.ticketFor(Config.HC)
-        NetHost.await("websocket opened with the ticket") { backend.openIds() == listOf(ticket) }
+        NetHost.await("websocket opened with the ticket") {
+            backend.openIds() == listOf(ticket) && SKRetrofitFactory.ws != null
+        }
         assertEquals(ticket, Settings.Global.getString(resolver, "sk_tk"))
         assertEquals(1, Settings.Global.getInt(resolver, "sim_type", 0))
         assertEquals(0, Settings.Global.getInt(resolver, "active_status", 0))
@@ -63,6 +66,7 @@ class NetActivationTest {
 
         SKRetrofitFactory.sendWsHeartbeat()
         NetHost.await("PING") { backend.wsReceived.any { it.contains("\"PING\"") } }
+        NetHost.await("PONG parsed") { ShadowLog.getLogsForTag("ws").any { it.msg == "ws -- receive PONG" } }
 
         // 33 before activation is dropped; 30 after the parent binds reads the binding again.
         backend.setContacts(listOf(person(1, "Mum")))
@@ -100,23 +104,19 @@ class NetActivationTest {
         backend.shutdown()
         backend = NetHost.backend()
         backend.setBinding(true, "parent2", "token2")
-        NetHost.await("reconnected") { backend.openIds() == listOf("parent2") }
+        NetHost.await("reconnected", 40_000) { backend.openIds() == listOf("parent2") }
     }
 
+    /** (Each test's app start reads the code again.) */
     @Test
     fun aShortHardwareCodeIsNotExchanged() {
-        val hc = Config.HC
-        try {
-            Config.HC = "H".repeat(27)
-            boot()
-            NetHost.network(ConnectivityManager.TYPE_MOBILE)
-            NetHost.timeSet()
-            NetHost.settle()
-            assertTrue(backend.calls(EXCHANGE).isEmpty())
-            assertEquals(null, Settings.Global.getString(resolver, "sk_tk"))
-        } finally {
-            Config.HC = hc
-        }
+        Config.HC = "H".repeat(27)
+        boot()
+        NetHost.network(ConnectivityManager.TYPE_MOBILE)
+        NetHost.timeSet()
+        NetHost.settle()
+        assertTrue(backend.calls(EXCHANGE).isEmpty())
+        assertEquals(null, Settings.Global.getString(resolver, "sk_tk"))
     }
 
     private companion object {

@@ -17,7 +17,6 @@ import com.prinodex.commonservice.modules.WatchStateChangeImpl
 import com.prinodex.commonservice.modules.http.sk.SKRetrofitFactory
 import com.prinodex.commonservice.stub.WatchBackend
 
-import java.net.ServerSocket
 import java.time.Instant
 
 import org.junit.Assert.fail
@@ -37,21 +36,10 @@ import org.robolectric.shadows.ShadowSystemProperties
 object NetHost {
     val context: Context get() = BaseApplication.globalContext
 
-    /**
-     * SKRetrofitFactory keeps its first client for the whole process, so each stand-in takes the
-     * port that client was made for (a fixed port, so the next one can bind it while the last one's
-     * connections linger). The OTA check the network event starts goes to it as well.
-     */
+    /** The back-end stand-in, the app pointed at it; the OTA check a network event starts too. */
     fun backend(): WatchBackend {
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
-        var backend = WatchBackend().start(ServerSocket(0).use { it.localPort })
+        val backend = WatchBackend().start()
         backend.pointApp(context)
-        val port = SKRetrofitFactory.factory(SKRetrofitFactory.TYPE_NORMAL, null).baseUrl().port
-        if (port != backend.port) {
-            backend.shutdown()
-            backend = WatchBackend().start(port)
-            backend.pointApp(context)
-        }
         ShadowSystemProperties.override("ro.fota.pullurl", backend.xpUrl + "ota/check")
         ShadowSystemProperties.override("ro.fota.posturl", backend.xpUrl + "ota/report")
         return backend

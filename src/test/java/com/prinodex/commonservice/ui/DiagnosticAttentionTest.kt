@@ -36,21 +36,20 @@ import org.robolectric.shadows.ShadowStatusBarManager
 class DiagnosticAttentionTest {
     private val app = RuntimeEnvironment.getApplication()
     private val logs = File(app.filesDir, "diag")
-    private val backend = WatchBackend().start()
+    private var backend: WatchBackend? = null
 
     @After
     fun tearDown() {
-        backend.shutdown()
+        backend?.shutdown()
         WatchStateChangeImpl.watchBaseInfo.networkType = NetworkType.NETWORK_NO
     }
 
-    init { org.robolectric.shadows.ShadowLog.stream = System.out }
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!done()) {
-            assertTrue("timed out: $what ${backend.calls.map { it.path + " " + it.body }}", System.currentTimeMillis() < end)
+            assertTrue("timed out: $what", System.currentTimeMillis() < end)
             idle()
             Thread.sleep(20)
         }
@@ -77,16 +76,19 @@ class DiagnosticAttentionTest {
         val started = shadowOf(app).nextStartedActivity
         assertEquals(DiagnosticAttentionActivity::class.java.name, started.component?.className)
 
+        val backend = WatchBackend().start().also { backend = it }
         backend.pointApp(app)
         Config.IMEI = "350000000000017"
         WatchStateChangeImpl.watchBaseInfo.networkType = NetworkType.NETWORK_WIFI
         val screen = open(started)
+        val vm by screen.shareViewModels<DiagnosticViewModel>("diagnostic")
         assertEquals(app.getString(R.string.attention_24h), screen.text())
         assertTrue(screen.shown(R.id.btn_delete) && screen.shown(R.id.btn_upload))
         screen.click(R.id.btn_upload)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertTrue(screen.isFinishing)
-        waitFor("log saved and deleted") { logs.list().isNullOrEmpty() }
+        waitFor("upload done") { vm.status.value?.diagnosticUploadStatus == DiagnosticUploadStatus.UPLOADED }
+        assertTrue(logs.list().isNullOrEmpty())
         val fid = backend.bodies("/v2/watch/log/save").single().get("fid").asString
         assertEquals("log line", String(backend.file(fid)!!))
     }

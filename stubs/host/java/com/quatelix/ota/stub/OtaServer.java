@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -28,7 +29,8 @@ import okio.Buffer;
  * differs from its version, "fw" with key, a new correlator, objecturi, objectsize, toversion,
  * icv (MD5 of the file) and the install window ("exect") when set; "cycle" when set.
  * POST /ota/report (NOTIFY-FUMO-REQ): recorded; code 1500 for a correlator this server gave out,
- * 1404 otherwise. GET /ota/pkg/&lt;key&gt;.zip: the file, honouring "Range: bytes=a-b".
+ * 1404 otherwise. GET /ota/pkg/&lt;key&gt;.zip: the file, honouring "Range: bytes=a-b", at a
+ * throttled rate when asked.
  * Any other session gets code 1400.
  */
 public class OtaServer extends Dispatcher {
@@ -42,6 +44,7 @@ public class OtaServer extends Dispatcher {
     private volatile String version;
     private volatile Integer cycle;
     private volatile JSONObject exect;
+    private volatile long throttleBytes;
 
     public OtaServer() throws IOException {
         server.setDispatcher(this);
@@ -79,6 +82,11 @@ public class OtaServer extends Dispatcher {
         exect = window;
     }
 
+    /** Serves package bytes at this many per 100 ms, like a slow network. */
+    public void throttle(long bytesPer100ms) {
+        throttleBytes = bytesPer100ms;
+    }
+
     public void stop() throws IOException {
         server.shutdown();
     }
@@ -101,7 +109,9 @@ public class OtaServer extends Dispatcher {
             }
             File pkg = file;
             if (pkg != null && ("/ota/pkg/" + key + ".zip").equals(path)) {
-                return download(pkg, request.getHeader("Range"));
+                MockResponse response = download(pkg, request.getHeader("Range"));
+                return throttleBytes > 0
+                        ? response.throttleBody(throttleBytes, 100, TimeUnit.MILLISECONDS) : response;
             }
             return new MockResponse().setResponseCode(404);
         } catch (Exception e) {

@@ -15,9 +15,9 @@ import okhttp3.WebSocketListener
 
 /**
  * Keeps SKRetrofitFactory.ws in step with the gateway socket: set on open with a PING every
- * HEARTBEAT_MS while it stays the open socket, messages to WSMessageParser, and one reconnect when
- * the open socket closes or fails (a socket closed by closeWebsocket is already cleared and is not
- * reopened).
+ * HEARTBEAT_MS while it stays the open socket, messages to WSMessageParser, and a reconnect, retried
+ * until a socket opens, when the open socket closes or fails (a socket closed by closeWebsocket is
+ * already cleared and is not reopened).
  */
 @OptIn(DelicateCoroutinesApi::class)
 class MyWebSocketListener private constructor() : WebSocketListener() {
@@ -72,8 +72,11 @@ class MyWebSocketListener private constructor() : WebSocketListener() {
         SKRetrofitFactory.ws = null
         heartbeat?.cancel()
         GlobalScope.launch {
-            delay(RECONNECT_DELAY_MS)
-            SKRetrofitFactory.websocket()
+            // Tried again while no socket opened in websocket()'s wait (e.g. the server still down).
+            do {
+                delay(RECONNECT_DELAY_MS)
+                SKRetrofitFactory.websocket()
+            } while (SKRetrofitFactory.ws == null)
         }
     }
 }

@@ -23,6 +23,7 @@ import kotlinx.coroutines.delay
 
 import okhttp3.ConnectionPool
 import okhttp3.Dispatcher
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -136,12 +137,12 @@ object SKRetrofitFactory {
     }
 
     internal fun factory(type: Int, savePath: String?): Retrofit {
-        // Only TYPE_NORMAL is cached. TYPE_CALLBACK and TYPE_MULTIMEDIA are rebuilt on every call
-        // because savePath feeds the base URL or the headers. For TYPE_CALLBACK, savePath must be
-        // non-null or the !! throws.
-        if (retrofits[type] == null || type == TYPE_CALLBACK || type == TYPE_MULTIMEDIA) {
+        // Only TYPE_NORMAL is cached, while its address setting stays the same. TYPE_CALLBACK and
+        // TYPE_MULTIMEDIA are rebuilt on every call because savePath feeds the base URL or the
+        // headers. For TYPE_CALLBACK, savePath must be non-null or the !! throws.
+        val url = if (type == TYPE_CALLBACK) savePath!! else BaseApplication.serverInfo.url("server_url_sk", "https://api.vendor.example")
+        if (retrofits[type] == null || type == TYPE_CALLBACK || type == TYPE_MULTIMEDIA || retrofits[type]!!.baseUrl() != url.toHttpUrl()) {
             val okhttpClient = okHttpClient(type, savePath)
-            val url = if (type == TYPE_CALLBACK) savePath!! else BaseApplication.serverInfo.url("server_url_sk", "https://api.vendor.example")
             retrofits[type] = initRetrofit(okhttpClient, url)
         }
         return retrofits[type]!!

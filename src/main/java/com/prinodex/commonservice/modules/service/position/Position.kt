@@ -317,6 +317,8 @@ class Position {
      */
     class GpsHandler(private val mode: Int) : Handler(BaseApplication.globalContext.mainLooper) {
         override fun handleMessage(msg: Message) {
+            // Read now: the message is recycled once this returns, before the reports below run.
+            val pushId = msg.obj as String?
             when (msg.what) {
                 MSG_GPS_INIT -> {
                     // Tracking status 1 is sent only once per tracking session. mTrackingStarted
@@ -325,9 +327,9 @@ class Position {
                         GlobalScope.launch {
                             val request = LocationTrackingStatusReq(1)
                             val url = "/v2/location/tracking/status"
-                            XPHttpServiceExecutor.execute(msg.obj as String?,
+                            XPHttpServiceExecutor.execute(pushId,
                                     request,
-                                    FlowableFactory.getFlowable(url, request, msg.obj as String?))
+                                    FlowableFactory.getFlowable(url, request, pushId))
                             mTrackingStarted = true
                         }
                     }
@@ -341,9 +343,9 @@ class Position {
                         GlobalScope.launch {
                             val request = LocationTrackingStatusReq(2)
                             val url = "/v2/location/tracking/status"
-                            XPHttpServiceExecutor.execute(msg.obj as String?,
+                            XPHttpServiceExecutor.execute(pushId,
                                     request,
-                                    FlowableFactory.getFlowable(url, request, msg.obj as String?))
+                                    FlowableFactory.getFlowable(url, request, pushId))
                         }
                     }
                     GpsManager.stopGps()
@@ -429,7 +431,8 @@ class Position {
                 }
             }
 
-            // One result ends the run: the timeout and the job are cancelled and GPS is stopped.
+            // One result ends the run: the timeout is cancelled, the job let go (it ends in its loop,
+            // which releases the wake lock) and GPS is stopped.
             if (timeOut != null && !timeOut!!.isCancelled && !timeOut!!.isCompleted) {
                 Logger.d(TAG,"mode once done timeout set: $timeOut")
                 timeOut!!.cancel()
@@ -437,7 +440,6 @@ class Position {
             }
 
             if (mJob != null  && (!mJob!!.isCancelled || !mJob!!.isCompleted)) {
-                mJob!!.cancel()
                 mJob = null
             }
 

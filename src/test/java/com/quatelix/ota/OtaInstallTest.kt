@@ -1,0 +1,153 @@
+package com.quatelix.ota
+
+import android.app.AlarmManager
+import android.os.PowerManager
+import android.os.UpdateEngine
+import com.prinodex.commonservice.modules.OtaManager
+import com.quatelix.ota.Ota.app
+import com.quatelix.ota.Ota.waitFor
+import com.quatelix.ota.custmor.base.RsFirmwareVerify
+import com.quatelix.ota.custmor.base.RsTimeInstall
+import com.quatelix.ota.db.RsFwUpdatePackageDB
+import com.quatelix.ota.main.RsOtaManager
+import com.quatelix.ota.main.RsUiStage
+import com.quatelix.ota.main.RsUserData
+import com.quatelix.ota.stub.OtaServer
+import com.quatelix.ota.stub.ShadowRecoverySystem
+import com.quatelix.ota.util.RsFirmwareInstall
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemProperties
+import java.io.File
+import java.security.MessageDigest
+import java.util.Calendar
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+class OtaInstallTest {
+    private lateinit var server: OtaServer
+    private val saved get() = File(app.filesDir, "k1.zip")
+    private val power get() = shadowOf(app.getSystemService(PowerManager::class.java))
+    private val stage get() = RsUiStage.getInstance().uiStage
+
+    @Before
+    fun setUp() {
+        server = Ota.server()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun publish(pkg: File = Ota.abPackage(File(app.cacheDir, "p.zip"))) = server.publish("k1", pkg, "V2")
+
+    private fun status(i: Int) = server.reports[i].getJSONObject("status")
+
+    @Test
+    fun abInstallRebootsThenReportsTheNewVersion() {
+        publish()
+        Ota.downloaded()
+        RsOtaManager.getInstance().resumeInstall()
+        waitFor("reboot") { power.timesRebooted == 1 }
+        assertEquals(RsUiStage.RS_UI_STAGE_INSTALLEND, stage)
+        assertEquals(UpdateEngine.UpdateStatusConstants.UPDATED_NEED_REBOOT, RsUserData.getInstance().installState)
+
+        // The watch comes back on V2 and the app starts again.
+        Ota.device(version = "V2")
+        OtaManager.init(app)
+        waitFor("report") { server.reports.size == 2 && !RsUserData.getInstance().needReport }
+        assertEquals(1600, status(1).getInt("code"))
+        assertEquals("k1", status(1).getString("key"))
+        assertEquals(RsUiStage.RS_UI_STAGE_IDLE, stage)
+        assertFalse(saved.exists())
+    }
+
+    @Test
+    fun lowBatteryRefusesAndABadPayloadIsDropped() {
+        publish(Ota.abPackage(File(app.cacheDir, "p.zip"), ByteArray(5000)))
+        Ota.downloaded()
+        Ota.device(battery = 20)
+        RsOtaManager.getInstance().resumeInstall()
+        Ota.idle()
+        assertEquals(RsUiStage.RS_UI_STAGE_DOWNLOAD_END, stage)
+
+        Ota.device()
+        RsOtaManager.getInstance().resumeInstall()
+        waitFor("payload refused") { !saved.exists() }
+        Ota.idle()
+        assertEquals(0, power.timesRebooted)
+    }
+
+    @Test
+    fun recoveryInstallRebootsIntoRecovery() {
+        publish()
+        Ota.downloaded()
+        assertEquals(0, RsFirmwareInstall.getInstance().updateFirmware(app))
+        assertEquals("--update_package=" + saved.canonicalPath, ShadowRecoverySystem.command)
+        assertEquals(listOf("recovery-update"), power.rebootReasons)
+        assertEquals(RsUiStage.RS_UI_STAGE_INSTALL, stage)
+    }
+
+    @Test
+    fun installWindowNowInstalls() {
+        val now = Calendar.getInstance()
+        publish()
+        server.setInstallWindow(intArrayOf(), intArrayOf(weekDay(now)), intArrayOf(), intArrayOf(now.get(Calendar.HOUR_OF_DAY)))
+        Ota.downloaded()
+        waitFor("install and reboot") { power.timesRebooted == 1 }
+    }
+
+    @Test
+    fun installWindowLaterSetsAnAlarm() {
+        val next = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
+        publish()
+        server.setInstallWindow(intArrayOf(), intArrayOf(weekDay(next)), intArrayOf(), intArrayOf(3))
+        Ota.downloaded()
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+            .single { shadowOf(it.operation).savedIntent.action == RsTimeInstall.INSTALL_ALARM }
+        next.set(Calendar.HOUR_OF_DAY, 3)
+        next.set(Calendar.MINUTE, 0)
+        next.set(Calendar.SECOND, 0)
+        next.set(Calendar.MILLISECOND, 0)
+        assertEquals(next.timeInMillis, alarm.triggerAtTime)
+        assertEquals(RsUiStage.RS_UI_STAGE_DOWNLOAD_END, stage)
+    }
+
+    private fun weekDay(c: Calendar) = (c.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1
+
+    @Test
+    fun packageChecks() {
+        val apk = File(app.filesDir, "A.apk").apply { writeText("apk") }
+        val sha1 = MessageDigest.getInstance("SHA-1").digest(apk.readBytes()).joinToString("") { "%02x".format(it) }
+        val pkg = File(app.cacheDir, "full.zip")
+        ZipOutputStream(pkg.outputStream()).use {
+            it.putNextEntry(ZipEntry("META-INF/com/google/android/updater-script"))
+            it.write("apply_patch_check(\"${apk.path}\", \"$sha1\", \"00\");\n".toByteArray())
+        }
+        assertTrue(RsFirmwareVerify.getInstance().verifyPackageSha1(pkg.path))
+        apk.writeText("changed")
+        assertFalse(RsFirmwareVerify.getInstance().verifyPackageSha1(pkg.path))
+        // No otacerts.zip on this device; debug mode skips the check.
+        assertEquals(13, RsFirmwareVerify.getInstance().verifyPackageLegal(pkg.path))
+        ShadowSystemProperties.override("rs.mode.debug", "1")
+        assertEquals(0, RsFirmwareVerify.getInstance().verifyPackageLegal(pkg.path))
+    }
+
+    @Test
+    fun resetDropsThePackage() {
+        publish()
+        Ota.downloaded()
+        RsOtaManager.getInstance().resetStateToIDlE()
+        assertFalse(saved.exists())
+        assertNull(RsFwUpdatePackageDB.getInstance().updateEntity)
+        assertEquals(0, RsUserData.getInstance().countPopRemind)
+    }
+}
