@@ -1,26 +1,24 @@
 package com.quatelix.ota
 
-import android.app.AlarmManager
 import android.os.PowerManager
 import android.os.UpdateEngine
+import com.prinodex.commonservice.TestHost
+import com.prinodex.commonservice.TestHost.app
+import com.prinodex.commonservice.TestHost.ota
+import com.prinodex.commonservice.TestHost.waitFor
 import com.prinodex.commonservice.modules.OtaManager
-import com.quatelix.ota.Ota.app
-import com.quatelix.ota.Ota.waitFor
 import com.quatelix.ota.custmor.base.RsFirmwareVerify
 import com.quatelix.ota.custmor.base.RsTimeInstall
 import com.quatelix.ota.db.RsFwUpdatePackageDB
 import com.quatelix.ota.main.RsOtaManager
 import com.quatelix.ota.main.RsUiStage
 import com.quatelix.ota.main.RsUserData
-import com.quatelix.ota.stub.OtaServer
 import com.quatelix.ota.stub.ShadowRecoverySystem
 import com.quatelix.ota.util.RsFirmwareInstall
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,36 +32,27 @@ import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class OtaInstallTest {
-    private lateinit var server: OtaServer
     private val saved get() = File(app.filesDir, "k1.zip")
     private val power get() = shadowOf(app.getSystemService(PowerManager::class.java))
     private val stage get() = RsUiStage.getInstance().uiStage
 
-    @Before
-    fun setUp() {
-        server = Ota.server()
-    }
+    private fun publish(pkg: File = TestHost.abPackage(File(app.cacheDir, "p.zip"))) = ota.publish("k1", pkg, "V2")
 
-    @After
-    fun tearDown() = server.stop()
-
-    private fun publish(pkg: File = Ota.abPackage(File(app.cacheDir, "p.zip"))) = server.publish("k1", pkg, "V2")
-
-    private fun status(i: Int) = server.reports[i].getJSONObject("status")
+    private fun status(i: Int) = ota.reports[i].getJSONObject("status")
 
     @Test
     fun abInstallRebootsThenReportsTheNewVersion() {
         publish()
-        Ota.downloaded()
+        TestHost.downloaded()
         RsOtaManager.getInstance().resumeInstall()
         waitFor("reboot") { power.timesRebooted == 1 }
         assertEquals(RsUiStage.RS_UI_STAGE_INSTALLEND, stage)
         assertEquals(UpdateEngine.UpdateStatusConstants.UPDATED_NEED_REBOOT, RsUserData.getInstance().installState)
 
         // The watch comes back on V2 and the app starts again.
-        Ota.device(version = "V2")
+        TestHost.otaDevice(version = "V2")
         OtaManager.init(app)
-        waitFor("report") { server.reports.size == 2 && !RsUserData.getInstance().needReport }
+        waitFor("report") { ota.reports.size == 2 && !RsUserData.getInstance().needReport }
         assertEquals(1600, status(1).getInt("code"))
         assertEquals("k1", status(1).getString("key"))
         assertEquals(RsUiStage.RS_UI_STAGE_IDLE, stage)
@@ -72,24 +61,24 @@ class OtaInstallTest {
 
     @Test
     fun lowBatteryRefusesAndABadPayloadIsDropped() {
-        publish(Ota.abPackage(File(app.cacheDir, "p.zip"), ByteArray(5000)))
-        Ota.downloaded()
-        Ota.device(battery = 20)
+        publish(TestHost.abPackage(File(app.cacheDir, "p.zip"), ByteArray(5000)))
+        TestHost.downloaded()
+        TestHost.otaDevice(battery = 20)
         RsOtaManager.getInstance().resumeInstall()
-        Ota.idle()
+        TestHost.idle()
         assertEquals(RsUiStage.RS_UI_STAGE_DOWNLOAD_END, stage)
 
-        Ota.device()
+        TestHost.otaDevice()
         RsOtaManager.getInstance().resumeInstall()
         waitFor("payload refused") { !saved.exists() }
-        Ota.idle()
+        TestHost.idle()
         assertEquals(0, power.timesRebooted)
     }
 
     @Test
     fun recoveryInstallRebootsIntoRecovery() {
         publish()
-        Ota.downloaded()
+        TestHost.downloaded()
         assertEquals(0, RsFirmwareInstall.getInstance().updateFirmware(app))
         assertEquals("--update_package=" + saved.canonicalPath, ShadowRecoverySystem.command)
         assertEquals(listOf("recovery-update"), power.rebootReasons)
@@ -100,8 +89,8 @@ class OtaInstallTest {
     fun installWindowNowInstalls() {
         val now = Calendar.getInstance()
         publish()
-        server.setInstallWindow(intArrayOf(), intArrayOf(weekDay(now)), intArrayOf(), intArrayOf(now.get(Calendar.HOUR_OF_DAY)))
-        Ota.downloaded()
+        ota.setInstallWindow(intArrayOf(), intArrayOf(weekDay(now)), intArrayOf(), intArrayOf(now.get(Calendar.HOUR_OF_DAY)))
+        TestHost.downloaded()
         waitFor("install and reboot") { power.timesRebooted == 1 }
     }
 
@@ -109,10 +98,9 @@ class OtaInstallTest {
     fun installWindowLaterSetsAnAlarm() {
         val next = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
         publish()
-        server.setInstallWindow(intArrayOf(), intArrayOf(weekDay(next)), intArrayOf(), intArrayOf(3))
-        Ota.downloaded()
-        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
-            .single { shadowOf(it.operation).savedIntent.action == RsTimeInstall.INSTALL_ALARM }
+        ota.setInstallWindow(intArrayOf(), intArrayOf(weekDay(next)), intArrayOf(), intArrayOf(3))
+        TestHost.downloaded()
+        val alarm = TestHost.alarms(RsTimeInstall.INSTALL_ALARM).single()
         next.set(Calendar.HOUR_OF_DAY, 3)
         next.set(Calendar.MINUTE, 0)
         next.set(Calendar.SECOND, 0)
@@ -144,7 +132,7 @@ class OtaInstallTest {
     @Test
     fun resetDropsThePackage() {
         publish()
-        Ota.downloaded()
+        TestHost.downloaded()
         RsOtaManager.getInstance().resetStateToIDlE()
         assertFalse(saved.exists())
         assertNull(RsFwUpdatePackageDB.getInstance().updateEntity)

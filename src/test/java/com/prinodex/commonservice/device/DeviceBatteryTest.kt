@@ -3,16 +3,15 @@ package com.prinodex.commonservice.device
 import android.content.Intent
 import android.os.BatteryManager
 
-import com.prinodex.commonservice.device.DeviceHost.app
-import com.prinodex.commonservice.device.DeviceHost.backend
-import com.prinodex.commonservice.device.DeviceHost.global
-import com.prinodex.commonservice.device.DeviceHost.info
-import com.prinodex.commonservice.device.DeviceHost.notification
-import com.prinodex.commonservice.device.DeviceHost.ota
-import com.prinodex.commonservice.device.DeviceHost.otaCheck
-import com.prinodex.commonservice.device.DeviceHost.send
-import com.prinodex.commonservice.device.DeviceHost.waitFor
-import com.prinodex.commonservice.model.Config
+import com.prinodex.commonservice.TestHost.app
+import com.prinodex.commonservice.TestHost.backend
+import com.prinodex.commonservice.TestHost.global
+import com.prinodex.commonservice.TestHost.info
+import com.prinodex.commonservice.TestHost.notification
+import com.prinodex.commonservice.TestHost.ota
+import com.prinodex.commonservice.TestHost.otaCheck
+import com.prinodex.commonservice.TestHost.send
+import com.prinodex.commonservice.TestHost.waitFor
 import com.prinodex.commonservice.model.HighTempStatus
 import com.prinodex.commonservice.model.NetworkType
 import com.prinodex.commonservice.modules.NotificationManager
@@ -48,19 +47,12 @@ class DeviceBatteryTest {
 
     @Before
     fun bootedWatchOnline() {
-        DeviceHost.standIns()
-        Config.IMEI = "860000000000001"
         info.bootCompleted = true
         info.networkType = NetworkType.NETWORK_MOBILE
-        info.isCharging = false
         info.battery = 100
-        info.batteryLastReport = 0
-        info.shutingdown = false
-        info.tempStatus = HighTempStatus.OFF.ordinal
         NotificationManager.batteryNotifyLevel = -1
         global("onboarding_process", 2)
         global("close_disable", 1)
-        seen = backend.bodies("/v2/battery/percent").size
     }
 
     @Test

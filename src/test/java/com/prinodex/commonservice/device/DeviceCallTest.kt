@@ -4,10 +4,10 @@ import android.content.Intent
 import android.media.AudioManager
 import android.telephony.TelephonyManager
 
-import com.prinodex.commonservice.device.DeviceHost.app
-import com.prinodex.commonservice.device.DeviceHost.global
-import com.prinodex.commonservice.device.DeviceHost.info
-import com.prinodex.commonservice.device.DeviceHost.send
+import com.prinodex.commonservice.TestHost.app
+import com.prinodex.commonservice.TestHost.global
+import com.prinodex.commonservice.TestHost.info
+import com.prinodex.commonservice.TestHost.send
 import com.prinodex.commonservice.modules.ForbiddenManager
 import com.prinodex.commonservice.modules.ForbiddenManager.ForbiddenType
 import com.prinodex.commonservice.modules.SosManager
@@ -34,7 +34,6 @@ class DeviceCallTest {
     @Before
     fun bootedAfterOnboarding() {
         info.bootCompleted = true
-        info.isCharging = false
         global("onboarding_process", 2)
     }
 

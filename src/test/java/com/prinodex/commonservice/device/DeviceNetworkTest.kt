@@ -6,15 +6,15 @@ import android.net.ConnectivityManager.TYPE_WIFI
 import android.provider.Settings
 import android.telephony.TelephonyManager
 
-import com.prinodex.commonservice.device.DeviceHost.app
-import com.prinodex.commonservice.device.DeviceHost.backend
-import com.prinodex.commonservice.device.DeviceHost.global
-import com.prinodex.commonservice.device.DeviceHost.info
-import com.prinodex.commonservice.device.DeviceHost.network
-import com.prinodex.commonservice.device.DeviceHost.otaCheck
-import com.prinodex.commonservice.device.DeviceHost.send
-import com.prinodex.commonservice.device.DeviceHost.waitFor
-import com.prinodex.commonservice.model.Config
+import com.prinodex.commonservice.TestHost
+import com.prinodex.commonservice.TestHost.app
+import com.prinodex.commonservice.TestHost.backend
+import com.prinodex.commonservice.TestHost.global
+import com.prinodex.commonservice.TestHost.info
+import com.prinodex.commonservice.TestHost.network
+import com.prinodex.commonservice.TestHost.otaCheck
+import com.prinodex.commonservice.TestHost.send
+import com.prinodex.commonservice.TestHost.waitFor
 import com.prinodex.commonservice.model.NetworkType
 import com.prinodex.commonservice.model.database.MusicDbDbEntity
 import com.prinodex.commonservice.modules.database.DatabaseManager
@@ -26,7 +26,6 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,15 +36,9 @@ class DeviceNetworkTest {
     private val exchange = "/api/v2/userctx/user/child/device/wristwatch/exchange"
     private fun paths(from: Int) = backend.calls.drop(from).map { it.path }
 
-    @Before
-    fun unboundWatch() {
-        DeviceHost.unboundWatch()
-        Config.IMEI = "860000000000001"
-    }
-
     @Test
     fun networkLostAndRegainedInitsThenRefreshesOnceInited() {
-        DeviceHost.clockNow()
+        TestHost.clockNow()
         network(null)
         assertEquals(1, global("xp_weak_signal_flag"))
         val start = backend.calls.size
@@ -75,11 +68,10 @@ class DeviceNetworkTest {
         send(Intent(Intent.ACTION_BOOT_COMPLETED))
         network(null)
         otaCheck { network(TYPE_WIFI) }
-        assertFalse(DeviceHost.initStartedSince(start))
+        assertFalse(TestHost.initStartedSince(start))
 
-        DeviceHost.clockNow()
-        send(Intent(Intent.ACTION_TIME_CHANGED))
-        waitFor("init") { DeviceHost.initStartedSince(start) && info.inited }
+        TestHost.timeSet()
+        waitFor("init") { TestHost.initStartedSince(start) && info.inited }
     }
 
     @Test

@@ -10,15 +10,16 @@ import android.telephony.TelephonyManager
 import com.globe.udid.Udid
 import com.prinodex.commonservice.BaseApplication
 import com.prinodex.commonservice.R
-import com.prinodex.commonservice.device.DeviceHost.app
-import com.prinodex.commonservice.device.DeviceHost.db
-import com.prinodex.commonservice.device.DeviceHost.global
-import com.prinodex.commonservice.device.DeviceHost.idle
-import com.prinodex.commonservice.device.DeviceHost.info
-import com.prinodex.commonservice.device.DeviceHost.notification
-import com.prinodex.commonservice.device.DeviceHost.ota
-import com.prinodex.commonservice.device.DeviceHost.otaCheck
-import com.prinodex.commonservice.device.DeviceHost.send
+import com.prinodex.commonservice.TestHost
+import com.prinodex.commonservice.TestHost.app
+import com.prinodex.commonservice.TestHost.db
+import com.prinodex.commonservice.TestHost.global
+import com.prinodex.commonservice.TestHost.idle
+import com.prinodex.commonservice.TestHost.info
+import com.prinodex.commonservice.TestHost.notification
+import com.prinodex.commonservice.TestHost.ota
+import com.prinodex.commonservice.TestHost.otaCheck
+import com.prinodex.commonservice.TestHost.send
 import com.prinodex.commonservice.model.Config
 import com.prinodex.commonservice.model.NetworkType
 import com.prinodex.commonservice.modules.OtaManager
@@ -70,10 +71,8 @@ class DeviceStartTest {
         db.delete("goplay_content", "type = ?", arrayOf(GoplayContentManager.ContentType.TYPE_WATCHFACE_LOCAL.ordinal.toString()))
         listOf("disable_status", "silent_status", "sos_status").forEach { global(it, 2) }
         DatabaseManager.updateStep(DatabaseManager.queryCurrentStep() + 57)
-        DeviceHost.unboundWatch()
         info.networkType = NetworkType.NETWORK_WIFI
-        DeviceHost.clockNow()
-        val calls = DeviceHost.backend.calls.size
+        TestHost.clockNow()
 
         boot()
 
@@ -89,7 +88,7 @@ class DeviceStartTest {
             assertTrue(it, File(it).isDirectory)
         }
 
-        DeviceHost.waitFor("init") { DeviceHost.initStartedSince(calls) && info.inited }
+        TestHost.waitFor("init") { TestHost.initStartedSince(0) && info.inited }
 
         boot()
         assertEquals(11, localWatchfaces.size)
@@ -129,7 +128,6 @@ class DeviceStartTest {
         walk(130f)
         assertEquals(first + 30, DatabaseManager.queryCurrentStep())
 
-        DeviceHost.alarmReceiverJoined()
         resetStepAlarm()!!.operation!!.send()
         idle()
         assertEquals(0, DatabaseManager.queryCurrentStep())

@@ -3,23 +3,20 @@ package com.prinodex.commonservice.ui
 import android.app.Activity
 import android.app.StatusBarManager
 import android.content.Intent
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.TextView
 import com.prinodex.commonservice.R
-import com.prinodex.commonservice.model.Config
+import com.prinodex.commonservice.TestHost
+import com.prinodex.commonservice.TestHost.backend
+import com.prinodex.commonservice.TestHost.idle
 import com.prinodex.commonservice.model.NetworkType
 import com.prinodex.commonservice.model.vm.DiagnosticUploadStatus
 import com.prinodex.commonservice.model.vm.DiagnosticViewModel
 import com.prinodex.commonservice.model.vm.shareViewModels
-import com.prinodex.commonservice.modules.WatchStateChangeImpl
 import com.prinodex.commonservice.modules.service.diagnostic.DiagnosticService
-import com.prinodex.commonservice.stub.WatchBackend
 import com.prinodex.commonservice.ui.activity.DiagnosticAttentionActivity
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,33 +24,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowStatusBarManager
 
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticAttentionTest {
-    private val app = RuntimeEnvironment.getApplication()
+    private val app = TestHost.app
     private val logs = File(app.filesDir, "diag")
-    private var backend: WatchBackend? = null
-
-    @After
-    fun tearDown() {
-        backend?.shutdown()
-        WatchStateChangeImpl.watchBaseInfo.networkType = NetworkType.NETWORK_NO
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun writeLog(text: String) = File(logs, "d1.log").apply { logs.mkdirs(); writeText(text) }
 
@@ -67,19 +45,13 @@ class DiagnosticAttentionTest {
     @Test
     fun pendingLogNotificationTapOpensScreenAndUploadSavesLogs() {
         writeLog("log line")
-        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        idle()
+        TestHost.send(Intent(Intent.ACTION_BOOT_COMPLETED))
         val nm = app.getSystemService(android.app.NotificationManager::class.java)
-        val notification = shadowOf(nm).allNotifications.single { it.channelId.startsWith("diagnostic") }
-        notification.contentView.apply(app, FrameLayout(app)).findViewById<View>(R.id.notification).performClick()
-        idle()
+        TestHost.tap(shadowOf(nm).allNotifications.single { it.channelId.startsWith("diagnostic") })
         val started = shadowOf(app).nextStartedActivity
         assertEquals(DiagnosticAttentionActivity::class.java.name, started.component?.className)
 
-        val backend = WatchBackend().start().also { backend = it }
-        backend.pointApp(app)
-        Config.IMEI = "350000000000017"
-        WatchStateChangeImpl.watchBaseInfo.networkType = NetworkType.NETWORK_WIFI
+        TestHost.info.networkType = NetworkType.NETWORK_WIFI
         val screen = open(started)
         val vm by screen.shareViewModels<DiagnosticViewModel>("diagnostic")
         assertEquals(app.getString(R.string.attention_24h), screen.text())
@@ -87,7 +59,7 @@ class DiagnosticAttentionTest {
         screen.click(R.id.btn_upload)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertTrue(screen.isFinishing)
-        waitFor("upload done") { vm.status.value?.diagnosticUploadStatus == DiagnosticUploadStatus.UPLOADED }
+        TestHost.waitFor("upload done") { vm.status.value?.diagnosticUploadStatus == DiagnosticUploadStatus.UPLOADED }
         assertTrue(logs.list().isNullOrEmpty())
         val fid = backend.bodies("/v2/watch/log/save").single().get("fid").asString
         assertEquals("log line", String(backend.file(fid)!!))
@@ -123,7 +95,7 @@ class DiagnosticAttentionTest {
         val first = open()
         val vm by first.shareViewModels<DiagnosticViewModel>("diagnostic")
         first.click(R.id.btn_upload)
-        waitFor("upload given up") { vm.status.value?.diagnosticUploadStatus == DiagnosticUploadStatus.ATTENTION_LATER }
+        TestHost.waitFor("upload given up") { vm.status.value?.diagnosticUploadStatus == DiagnosticUploadStatus.ATTENTION_LATER }
         assertEquals("PENDING", DiagnosticService.checkLoggingStatus())
 
         val screen = open()

@@ -1,12 +1,11 @@
-package com.prinodex.commonservice.data2
+package com.prinodex.commonservice.apn
 
-import android.database.sqlite.SQLiteDatabase
 import android.provider.Telephony
 import android.util.Base64
 
 import com.google.gson.Gson
+import com.prinodex.commonservice.TestHost
 import com.prinodex.commonservice.modules.ApnManager
-import com.prinodex.commonservice.modules.database.DatabaseManager
 import com.prinodex.commonservice.stub.CarriersProvider
 import com.prinodex.commonservice.utils.AESUtil
 
@@ -52,15 +51,13 @@ class ApnSmsTest {
     }
 
     private fun carriers(): List<Map<String, String?>> =
-        Data2Host.context.contentResolver.query(Telephony.Carriers.CONTENT_URI, null, null, null, null)!!.use { c ->
+        TestHost.app.contentResolver.query(Telephony.Carriers.CONTENT_URI, null, null, null, null)!!.use { c ->
             generateSequence { if (c.moveToNext()) c.columnNames.associateWith { c.getString(c.getColumnIndex(it)) } else null }.toList()
         }
 
     /** The carrier row ids the app kept, newest last. */
-    private fun keptIds(): List<Long> {
-        val db = DatabaseManager::class.java.getDeclaredMethod("getDb").apply { isAccessible = true }.invoke(DatabaseManager) as SQLiteDatabase
-        return db.rawQuery("SELECT apnId FROM apn ORDER BY _id", null).use { c -> generateSequence { if (c.moveToNext()) c.getLong(0) else null }.toList() }
-    }
+    private fun keptIds(): List<Long> =
+        TestHost.db.rawQuery("SELECT apnId FROM apn ORDER BY _id", null).use { c -> generateSequence { if (c.moveToNext()) c.getLong(0) else null }.toList() }
 
     @Test
     fun base64PartsInAnyOrderAreJoinedDecryptedAndInsertedOnce() {

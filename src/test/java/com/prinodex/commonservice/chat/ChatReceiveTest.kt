@@ -1,21 +1,22 @@
-package com.prinodex.commonservice.data2
+package com.prinodex.commonservice.chat
 
 import android.app.Notification
 import android.provider.Settings
 
+import com.prinodex.commonservice.Posts
 import com.prinodex.commonservice.R
+import com.prinodex.commonservice.TestHost
+import com.prinodex.commonservice.TestHost.backend
 import com.prinodex.commonservice.model.mqtt.BaseMessage
 import com.prinodex.commonservice.model.mqtt.PushData
 import com.prinodex.commonservice.modules.database.DatabaseManager
 import com.prinodex.commonservice.modules.updateMsg
-import com.prinodex.commonservice.stub.WatchBackend
 import com.prinodex.commonservice.utils.FileUtil
 
 import java.io.File
 
 import kotlinx.coroutines.runBlocking
 
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -28,17 +29,10 @@ import org.robolectric.RobolectricTestRunner
 /** Job 11: a pushed chat message fetched, stored once, counted, notified and its media downloaded. */
 @RunWith(RobolectricTestRunner::class)
 class ChatReceiveTest {
-    private lateinit var backend: WatchBackend
-    private val resolver get() = Data2Host.context.contentResolver
+    private val resolver get() = TestHost.app.contentResolver
 
     @Before
-    fun setUp() {
-        backend = Data2Host.backend()
-        Data2Host.contacts(7 to "Mom", 8 to "Dad")
-    }
-
-    @After
-    fun tearDown() = Data2Host.release(backend)
+    fun setUp() = TestHost.online(7 to "Mom", 8 to "Dad")
 
     private fun push(msgId: String) = runBlocking { updateMsg(BaseMessage<Any>(data = PushData(msgId, "push-$msgId"))) }
 
@@ -56,20 +50,20 @@ class ChatReceiveTest {
         assertEquals(listOf("22", "user7", "v7.amr", "4"), listOf(row.type, row.senderUserId, row.fid, row.dur))
         assertEquals(File(FileUtil.voiceDir, "$msgId.amr").path, row.filePath)
         assertArrayEquals(voice, File(row.filePath!!).readBytes())
-        assertEquals(listOf("1", "0"), listOf(Data2Host.unread(7), Data2Host.unread(8)))
-        val n = Data2Host.active(26)!!
+        assertEquals(listOf("1", "0"), listOf(TestHost.unread(7), TestHost.unread(8)))
+        val n = TestHost.notification(26)!!
         assertTrue(n.channelId.startsWith("chat"))
-        assertEquals(listOf("Chat", "Mom", Data2Host.str(R.string.new_msg)), Data2Host.texts(n, R.id.name, R.id.title, R.id.text))
-        assertEquals(Data2Host.str(R.string.new_msg), Settings.Global.getString(resolver, "new_message"))
+        assertEquals(listOf("Chat", "Mom", TestHost.str(R.string.new_msg)), TestHost.texts(n, R.id.name, R.id.title, R.id.text))
+        assertEquals(TestHost.str(R.string.new_msg), Settings.Global.getString(resolver, "new_message"))
         assertEquals(1, Settings.Global.getInt(resolver, "new_msg", 0))
 
         push(msgId)
         assertEquals(1, backend.calls("/v2/chat/msg").size)
-        assertEquals("1", Data2Host.unread(7))
+        assertEquals("1", TestHost.unread(7))
 
         // The next one is counted into the title and shows its text.
         push(backend.putMessage(mapOf("type" to 20, "sender" to "user7", "text" to "see you")))
-        assertEquals(listOf("Mom(2)", "see you"), Data2Host.texts(Data2Host.active(26)!!, R.id.title, R.id.text))
+        assertEquals(listOf("Mom(2)", "see you"), TestHost.texts(TestHost.notification(26)!!, R.id.title, R.id.text))
     }
 
     @Test
@@ -77,18 +71,18 @@ class ChatReceiveTest {
         val music = backend.putMessage(mapOf("type" to 104, "sender" to "user8", "name" to "Song", "url" to "song.mp3"))
         push(music)
         assertNull(DatabaseManager.queryChatMsgByMsgId(music))
-        assertEquals("0", Data2Host.unread(8))
-        val n = Data2Host.active(32)!!
+        assertEquals("0", TestHost.unread(8))
+        val n = TestHost.notification(32)!!
         assertTrue(n.channelId.startsWith("music"))
-        assertEquals(listOf(Data2Host.str(R.string.new_music), "New music from Dad"), Data2Host.texts(n, R.id.name, R.id.title))
-        assertEquals(Data2Host.str(R.string.new_music), Settings.Global.getString(resolver, "new_message"))
+        assertEquals(listOf(TestHost.str(R.string.new_music), "New music from Dad"), TestHost.texts(n, R.id.name, R.id.title))
+        assertEquals(TestHost.str(R.string.new_music), Settings.Global.getString(resolver, "new_message"))
 
         Posts.list.clear()
         push("m-unknown")
         assertNull(DatabaseManager.queryChatMsgByMsgId("m-unknown"))
         assertEquals(emptyList<Pair<Int, Notification>>(), Posts.list)
 
-        Data2Host.top("com.xplora.xpchat", "com.xplora.xpchat.ChatActivity")
+        TestHost.top("com.xplora.xpchat", "com.xplora.xpchat.ChatActivity")
         backend.putFile("c9.png", ByteArray(100))
         backend.putFile("v9.mp4", ByteArray(4000))
         val video = backend.putMessage(mapOf("type" to 21, "sender" to "user8", "fid" to "c9.png,v9.mp4", "dur" to 6))
@@ -96,7 +90,7 @@ class ChatReceiveTest {
         val row = DatabaseManager.queryChatMsgByMsgId(video)!!
         assertEquals(listOf("$video.jpg", "$video.mp4"), listOf(row.filePath, row.videoPath).map { File(it!!).name })
         assertEquals(listOf(100L, 4000L), listOf(row.filePath, row.videoPath).map { File(it!!).length() })
-        assertEquals("1", Data2Host.unread(8))
+        assertEquals("1", TestHost.unread(8))
         assertEquals(emptyList<Pair<Int, Notification>>(), Posts.list)
     }
 }

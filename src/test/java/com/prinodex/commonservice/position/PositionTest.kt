@@ -1,8 +1,6 @@
-package com.prinodex.commonservice.net
+package com.prinodex.commonservice.position
 
 import android.app.AlarmManager
-import android.content.BroadcastReceiver
-import android.content.IntentFilter
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
@@ -11,12 +9,13 @@ import android.os.PowerManager
 import android.os.SystemClock
 import android.provider.Settings
 
+import com.prinodex.commonservice.TestHost
+import com.prinodex.commonservice.TestHost.alarms
+import com.prinodex.commonservice.TestHost.backend
+import com.prinodex.commonservice.TestHost.lte
 import com.prinodex.commonservice.model.Config
-import com.prinodex.commonservice.modules.XPAlarmManager
 import com.prinodex.commonservice.modules.service.position.Position
-import com.prinodex.commonservice.stub.WatchBackend
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,51 +24,37 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.WifiScanResultBuilder
 
 /** Job 14: position reports from the device's cells, Wi-Fi and GPS, once and while tracking. */
 @RunWith(RobolectricTestRunner::class)
-class NetPositionTest {
-    private lateinit var backend: WatchBackend
+class PositionTest {
     private lateinit var ticket: String
-    private val context get() = NetHost.context
+    private val context get() = TestHost.app
 
     @Before
     fun setUp() {
-        backend = NetHost.backend()
-        NetHost.freshWatch()
-        NetHost.network(ConnectivityManager.TYPE_MOBILE)
+        TestHost.network(ConnectivityManager.TYPE_MOBILE)
         ticket = backend.ticketFor(Config.HC)
         Settings.Global.putString(context.contentResolver, "sk_tk", ticket)
-        NetHost.device(listOf(NetHost.lte(101, 7, -95, true), NetHost.lte(202, 8, -110, false)))
+        TestHost.cells(listOf(lte(101, 7, -95, true), lte(202, 8, -110, false)))
         Position.mPositionMode = Position.MODE_UNKNOWN
         Position.mTrackingTimes = 0
-        // XPAlarmManager registered its receiver with the app of the test that first used it.
-        val receiver = XPAlarmManager::class.java.getDeclaredField("receiver").apply { isAccessible = true }
-            .get(null) as BroadcastReceiver
-        if (shadowOf(context as android.app.Application).registeredReceivers.none { it.broadcastReceiver === receiver }) {
-            context.registerReceiver(receiver, IntentFilter(LIVE_TRACKING))
-        }
     }
-
-    @After
-    fun tearDown() = backend.shutdown()
 
     private val wakeLock = Position::class.java.getDeclaredField("wl").apply { isAccessible = true }
         .get(null) as PowerManager.WakeLock
 
-    private fun reports(n: Int) = NetHost.await("$n position reports") { backend.calls(IOT).size >= n }
+    private fun reports(n: Int) = TestHost.waitFor("$n position reports") { backend.calls(IOT).size >= n }
         .let { backend.bodies(IOT)[n - 1] }
 
-    private fun trackingStatus(n: Int) = NetHost.await("$n tracking status reports") {
+    private fun trackingStatus(n: Int) = TestHost.waitFor("$n tracking status reports") {
         backend.calls(TRACKING).size >= n
     }.let { backend.calls(TRACKING)[n - 1] }
 
     private fun fireTrackingAlarm() {
-        val alarm = NetHost.alarms(LIVE_TRACKING).single()
-        shadowOf(context.getSystemService(AlarmManager::class.java)).fireAlarm(alarm)
-        ShadowLooper.idleMainLooper()
+        shadowOf(context.getSystemService(AlarmManager::class.java)).fireAlarm(alarms(LIVE_TRACKING).single())
+        TestHost.idle()
     }
 
     @Test
@@ -81,7 +66,7 @@ class NetPositionTest {
         assertEquals("OpA", report.get("network").asString)
         assertEquals("262,1,7,101,-95", report.get("bts").asString)
         assertEquals("262,1,8,202,-110|", report.get("nearbts").asString)
-        NetHost.await("wake lock released") { !wakeLock.isHeld && Position.mPositionMode == Position.MODE_UNKNOWN }
+        TestHost.waitFor("wake lock released") { !wakeLock.isHeld && Position.mPositionMode == Position.MODE_UNKNOWN }
 
         // Both seen 2 s ago (timestamp: microseconds since boot).
         val seen = SystemClock.elapsedRealtime() * 1000 - 2_000_000
@@ -93,12 +78,12 @@ class NetPositionTest {
         report = reports(2)
         assertEquals("1", report.get("accesstype").asString)
         assertEquals("02:00:00:00:00:01,-60,,2000|02:00:00:00:00:02,-75,,2000|", report.get("macs").asString)
-        NetHost.await("second run done") { !wakeLock.isHeld && Position.mPositionMode == Position.MODE_UNKNOWN }
+        TestHost.waitFor("second run done") { !wakeLock.isHeld && Position.mPositionMode == Position.MODE_UNKNOWN }
 
         val location = context.getSystemService(LocationManager::class.java)
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         Position().executePosition("once-3", Position.MODE_ONCE)
-        ShadowLooper.idleMainLooper()
+        TestHost.idle()
         shadowOf(location).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 55.5
             longitude = 12.25
@@ -110,7 +95,7 @@ class NetPositionTest {
         assertEquals("55.5", report.get("lat").asString)
         assertEquals("12.25", report.get("lon").asString)
         assertEquals(18, report.get("radius").asInt)
-        NetHost.await("GPS stopped") { !wakeLock.isHeld && shadowOf(location).getLocationUpdateListeners().isEmpty() }
+        TestHost.waitFor("GPS stopped") { !wakeLock.isHeld && shadowOf(location).getLocationUpdateListeners().isEmpty() }
     }
 
     @Test
@@ -119,30 +104,30 @@ class NetPositionTest {
         assertEquals(1, trackingStatus(1).json.get("status").asInt)
         assertEquals("tracking_t1", backend.calls(TRACKING)[0].headers["H-Push-ID"])
         reports(1)
-        NetHost.await("round parked") { Position.mPositionMode == Position.MODE_WAIT_TRACKING }
+        TestHost.waitFor("round parked") { Position.mPositionMode == Position.MODE_WAIT_TRACKING }
 
         fireTrackingAlarm()
         reports(2)
-        NetHost.await("second round parked") { Position.mPositionMode == Position.MODE_WAIT_TRACKING }
+        TestHost.waitFor("second round parked") { Position.mPositionMode == Position.MODE_WAIT_TRACKING }
         assertEquals(1, Position.mTrackingTimes)
 
         // The round that makes 78 ends tracking.
         Position.mTrackingTimes = 77
         fireTrackingAlarm()
         assertEquals(2, trackingStatus(2).json.get("status").asInt)
-        NetHost.await("tracking ended") { Position.mPositionMode == Position.MODE_UNKNOWN }
-        assertTrue(NetHost.alarms(LIVE_TRACKING).isEmpty())
+        TestHost.waitFor("tracking ended") { Position.mPositionMode == Position.MODE_UNKNOWN }
+        assertTrue(alarms(LIVE_TRACKING).isEmpty())
         assertEquals(3, backend.calls(IOT).size)
 
         Position().executePosition("tracking_t2", Position.MODE_START_TRACKING)
         assertEquals(1, trackingStatus(3).json.get("status").asInt)
-        NetHost.await("round done") { Position.mPositionMode == Position.MODE_WAIT_TRACKING && !wakeLock.isHeld }
+        TestHost.waitFor("round done") { Position.mPositionMode == Position.MODE_WAIT_TRACKING && !wakeLock.isHeld }
         Position().executePosition("tracking_t2", Position.MODE_STOP_TRACKING)
         val stop = trackingStatus(4)
         assertEquals(2, stop.json.get("status").asInt)
         assertEquals("tracking_t2", stop.headers["H-Push-ID"])
         assertEquals(Position.MODE_UNKNOWN, Position.mPositionMode)
-        assertTrue(NetHost.alarms(LIVE_TRACKING).isEmpty())
+        assertTrue(alarms(LIVE_TRACKING).isEmpty())
         assertFalse(wakeLock.isHeld)
     }
 
@@ -157,24 +142,24 @@ class NetPositionTest {
         assertEquals(Position.MODE_UNKNOWN, Position.mPositionMode)
 
         // No cell list: nothing for a once request, a tracking round is still counted and re-armed.
-        NetHost.device(null)
+        TestHost.cells(null)
         Position().executePosition("b-2", Position.MODE_ONCE)
         assertEquals(Position.MODE_UNKNOWN, Position.mPositionMode)
         Position().executePosition("tracking_b3", Position.MODE_START_TRACKING)
         assertEquals(Position.MODE_START_TRACKING, Position.mPositionMode)
-        assertEquals(1, NetHost.alarms(LIVE_TRACKING).size)
+        assertEquals(1, alarms(LIVE_TRACKING).size)
 
         // A once request during tracking answers the push only; no network: nothing.
         Position().executePosition("b-4", Position.MODE_ONCE)
-        NetHost.await("push result") { backend.calls("/v2/fcm/result").isNotEmpty() }
+        TestHost.waitFor("push result") { backend.calls("/v2/fcm/result").isNotEmpty() }
         assertEquals("b-4", backend.calls("/v2/fcm/result")[0].headers["H-Push-ID"])
         Position().executePosition("tracking_b3", Position.MODE_STOP_TRACKING)
-        NetHost.network(null)
-        NetHost.device(listOf(NetHost.lte(101, 7, -95, true)))
+        TestHost.network(null)
+        TestHost.cells(listOf(lte(101, 7, -95, true)))
         Position().executePosition("b-5", Position.MODE_ONCE)
         assertEquals(Position.MODE_UNKNOWN, Position.mPositionMode)
         assertFalse(wakeLock.isHeld)
-        NetHost.settle()
+        TestHost.settle()
         assertTrue(backend.calls(IOT).isEmpty())
     }
 

@@ -1,4 +1,4 @@
-package com.prinodex.commonservice.data2
+package com.prinodex.commonservice.notification
 
 import android.app.Notification
 import android.content.ComponentName
@@ -7,14 +7,16 @@ import android.content.IntentFilter
 import android.provider.Settings
 import android.widget.TextView
 
+import com.prinodex.commonservice.Posts
 import com.prinodex.commonservice.R
+import com.prinodex.commonservice.TestHost
+import com.prinodex.commonservice.TestHost.backend
 import com.prinodex.commonservice.model.database.ChatDbDbEntity
 import com.prinodex.commonservice.model.mqtt.BaseMessage
 import com.prinodex.commonservice.model.mqtt.PushData
 import com.prinodex.commonservice.modules.NotificationManager
 import com.prinodex.commonservice.modules.database.DatabaseManager
 import com.prinodex.commonservice.modules.updateMsg
-import com.prinodex.commonservice.stub.WatchBackend
 import com.prinodex.commonservice.ui.activity.DiagnosticAttentionActivity
 import com.prinodex.commonservice.utils.FileUtil
 
@@ -22,7 +24,6 @@ import java.io.File
 
 import kotlinx.coroutines.runBlocking
 
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -30,27 +31,19 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Job 13: the app's notifications, their channels, the home-screen keys and the taps. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationTest {
-    private lateinit var backend: WatchBackend
-    private val context get() = Data2Host.context
+    private val context get() = TestHost.app
     private val resolver get() = context.contentResolver
     private val system get() = context.getSystemService(android.app.NotificationManager::class.java)
 
     @Before
-    fun setUp() {
-        backend = Data2Host.backend()
-        Data2Host.contacts(7 to "Mom")
-    }
+    fun setUp() = TestHost.online(7 to "Mom")
 
-    @After
-    fun tearDown() = Data2Host.release(backend)
-
-    private fun str(id: Int) = Data2Host.str(id)
+    private fun str(id: Int) = TestHost.str(id)
     private fun home() = Settings.Global.getString(resolver, "new_message")
     private fun Notification.channel() = channelId.trimEnd { it.isDigit() }
     private fun chat() = ChatDbDbEntity().apply { type = "20"; senderUserId = "user7"; receiverId = "user7"; text = "hi" }
@@ -77,28 +70,28 @@ class NotificationTest {
         for (c in cases) {
             Settings.Global.putString(resolver, "new_message", null)
             c.show()
-            val n = Data2Host.active(c.id)!!
+            val n = TestHost.notification(c.id)!!
             assertEquals(c.channel, n.channel())
-            assertEquals(c.texts, Data2Host.texts(n, R.id.name, R.id.title, R.id.text))
-            assertEquals(context.getColor(c.color), Data2Host.view(n).findViewById<TextView>(R.id.name).currentTextColor)
+            assertEquals(c.texts, TestHost.texts(n, R.id.name, R.id.title, R.id.text))
+            assertEquals(context.getColor(c.color), TestHost.view(n).findViewById<TextView>(R.id.name).currentTextColor)
             assertEquals(c.home, home())
             c.cancel()
-            assertNull(Data2Host.active(c.id))
+            assertNull(TestHost.notification(c.id))
         }
         assertEquals(1, Settings.Global.getInt(resolver, "new_call", 0))
 
         NotificationManager.showDiagnosticRunning()
-        var n = Data2Host.active(34)!!
+        var n = TestHost.notification(34)!!
         assertEquals("diagnostic", n.channel())
         assertEquals(Notification.FLAG_ONGOING_EVENT, n.flags)
-        assertEquals(listOf(str(R.string.running), str(R.string.uploading)), Data2Host.texts(n, R.id.status, R.id.summary))
+        assertEquals(listOf(str(R.string.running), str(R.string.uploading)), TestHost.texts(n, R.id.status, R.id.summary))
         NotificationManager.showDiagnosticPending()
-        n = Data2Host.active(34)!!
-        assertEquals(listOf(str(R.string.pending), str(R.string.need_upload_summary)), Data2Host.texts(n, R.id.status, R.id.summary))
-        assertEquals(context.getColor(R.color.diag_red), Data2Host.view(n).findViewById<TextView>(R.id.status).currentTextColor)
+        n = TestHost.notification(34)!!
+        assertEquals(listOf(str(R.string.pending), str(R.string.need_upload_summary)), TestHost.texts(n, R.id.status, R.id.summary))
+        assertEquals(context.getColor(R.color.diag_red), TestHost.view(n).findViewById<TextView>(R.id.status).currentTextColor)
         assertEquals(str(R.string.notify_share_log), home())
         NotificationManager.cancelNotificationDiagnostic()
-        assertNull(Data2Host.active(34))
+        assertNull(TestHost.notification(34))
         assertEquals("", home())
     }
 
@@ -143,10 +136,10 @@ class NotificationTest {
         )
         for ((id, show, opened) in taps) {
             show()
-            Data2Host.tap(Data2Host.active(id)!!)
-            val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            TestHost.tap(TestHost.notification(id)!!)
+            val started = shadowOf(context).nextStartedActivity
             assertEquals(opened, started.component?.className ?: "${started.action} ${started.data}")
-            if (id != 34) assertNull(Data2Host.active(id))
+            if (id != 34) assertNull(TestHost.notification(id))
         }
     }
 
@@ -154,13 +147,13 @@ class NotificationTest {
     private fun tapNewMusic(msgId: String): List<Notification> {
         runBlocking { updateMsg(BaseMessage<Any>(data = PushData(msgId, null))) }
         Posts.list.clear()
-        Data2Host.tap(Data2Host.active(32)!!)
-        Data2Host.await("music download of $msgId") { Posts.list.any { it.second.channel() == "music" } }
+        TestHost.tap(TestHost.notification(32)!!)
+        TestHost.waitFor("music download of $msgId") { Posts.list.any { it.second.channel() == "music" } }
         assertEquals(List(Posts.list.size) { 32 }, Posts.list.map { it.first })
         return Posts.list.map { it.second }
     }
 
-    private fun progress(posts: List<Notification>) = posts.dropLast(1).map { it.channel() + " " + Data2Host.texts(it, R.id.text)[0] }
+    private fun progress(posts: List<Notification>) = posts.dropLast(1).map { it.channel() + " " + TestHost.texts(it, R.id.text)[0] }
 
     @Test
     fun aNewMusicTapDownloadsItWithProgressAndEndsDoneOrFailed() {
@@ -174,14 +167,14 @@ class NotificationTest {
         assertEquals(listOf("music_downloading 0%", "music_downloading 100%"), listOf(steps.first(), steps.last()))
         assertEquals(steps.size, steps.filter { it.startsWith("music_downloading ") && it.endsWith("%") }.size)
         assertEquals(true, steps.size > 3)
-        assertEquals(listOf("Song", str(R.string.done)), Data2Host.texts(done.last(), R.id.title, R.id.text))
-        assertEquals(context.getColor(R.color.download_done), Data2Host.view(done.last()).findViewById<TextView>(R.id.text).currentTextColor)
-        Data2Host.tap(done.last())
-        assertNull(Data2Host.active(32))
+        assertEquals(listOf("Song", str(R.string.done)), TestHost.texts(done.last(), R.id.title, R.id.text))
+        assertEquals(context.getColor(R.color.download_done), TestHost.view(done.last()).findViewById<TextView>(R.id.text).currentTextColor)
+        TestHost.tap(done.last())
+        assertNull(TestHost.notification(32))
 
         val failed = tapNewMusic(lost)
         assertEquals(listOf("music_downloading 0%"), progress(failed))
-        assertEquals(listOf("Lost", str(R.string.failed)), Data2Host.texts(failed.last(), R.id.title, R.id.text))
+        assertEquals(listOf("Lost", str(R.string.failed)), TestHost.texts(failed.last(), R.id.title, R.id.text))
 
         val rows = DatabaseManager.queryMusic().filter { it.msgId == ok || it.msgId == lost }.associate { it.msgId to it.path }
         assertEquals(mapOf(ok to File(FileUtil.musicDir, "$ok.mp3").path, lost to "1"), rows)

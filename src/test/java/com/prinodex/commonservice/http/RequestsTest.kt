@@ -1,9 +1,11 @@
-package com.prinodex.commonservice.net
+package com.prinodex.commonservice.http
 
 import android.net.ConnectivityManager
 import android.provider.Settings
 
 import com.prinodex.commonservice.BaseApplication
+import com.prinodex.commonservice.TestHost
+import com.prinodex.commonservice.TestHost.backend
 import com.prinodex.commonservice.model.Config
 import com.prinodex.commonservice.model.http.NormalResponse
 import com.prinodex.commonservice.model.http.xplora.InitReq
@@ -34,7 +36,6 @@ import javax.crypto.spec.SecretKeySpec
 
 import kotlinx.coroutines.runBlocking
 
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -46,19 +47,11 @@ import org.robolectric.RobolectricTestRunner
 
 /** Job 17: signed requests, the executors' network and weak-signal handling, XP init. */
 @RunWith(RobolectricTestRunner::class)
-class NetRequestsTest {
-    private lateinit var backend: WatchBackend
-    private val resolver get() = NetHost.context.contentResolver
+class RequestsTest {
+    private val resolver get() = TestHost.app.contentResolver
 
     @Before
-    fun setUp() {
-        backend = NetHost.backend()
-        NetHost.freshWatch()
-        NetHost.network(ConnectivityManager.TYPE_WIFI)
-    }
-
-    @After
-    fun tearDown() = backend.shutdown()
+    fun setUp() = TestHost.network(ConnectivityManager.TYPE_WIFI)
 
     /** What the server checks: the signature over the request as sent, and the IMEI it can read. */
     private fun assertSigned(call: WatchBackend.Call, key: String, secret: String, imeiSecret: String) {
@@ -81,7 +74,7 @@ class NetRequestsTest {
         assertTrue(backend.calls("/v2/init").isEmpty())
         assertNull(FlowableFactory.getFlowable("/v2/no/such/path", null, null))
 
-        Config.IMEI = "860000000000017"
+        Config.IMEI = TestHost.IMEI
         val req = StatusInfoReq(true)
         val reply = XPHttpServiceExecutor.execute("push-9", req, FlowableFactory.getFlowable("/v2/watch/status/info", req, "push-9"))
         assertEquals("S000001", reply.ckError)
@@ -94,7 +87,7 @@ class NetRequestsTest {
         assertEquals(true, call.json.get("status").asBoolean)
         assertSigned(call, info.apiKey, info.apiSecret, imeiSecret)
 
-        val file = File(NetHost.context.cacheDir, "clip.amr").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val file = File(TestHost.app.cacheDir, "clip.amr").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         FileUploader.execute("amr", file.path)
         val upload = backend.calls("/v2/file/upload").single().headers
         assertEquals("clip", upload["H-File-Key"])
@@ -133,13 +126,13 @@ class NetRequestsTest {
         SKHttpServiceExecutor.netExceptionTimes = 0
         SKHttpServiceExecutor.lastNetExceptionTime = 0
         SKHttpServiceExecutor.firstNetExceptionTime = 0
-        NetHost.network(null)
+        TestHost.network(null)
         val req = StatusInfoReq(false)
         val offline = XPHttpServiceExecutor.execute(null, req, FlowableFactory.getFlowable("/v2/watch/status/info", req, null))
         assertTrue(offline is NormalResponse)
         assertTrue(backend.calls.none { it.path.startsWith("/v2/") })
 
-        NetHost.network(ConnectivityManager.TYPE_WIFI)
+        TestHost.network(ConnectivityManager.TYPE_WIFI)
         // The stand-in has no alarm list: each call fails.
         val flags = (1..3).map {
             assertTrue(SKHttpServiceExecutor.execute(SKRetrofitFactory.retrofit().getAlarm().flowable) is NormalResponse)
@@ -166,12 +159,12 @@ class NetRequestsTest {
             override fun onSuccess(file: File) { results.add(file) }
             override fun onError(e: Throwable) { results.add(e) }
         } }
-        save(File(NetHost.context.filesDir, "music")).saveFile(body)
+        save(File(TestHost.app.filesDir, "music")).saveFile(body)
         assertArrayEquals(bytes, (results.single() as File).readBytes())
         assertTrue(seen.size > 1 && seen == seen.sorted() && seen.last() == 100)
 
         // A destination folder that cannot be made: onError.
-        val notDir = File(NetHost.context.filesDir, "taken").apply { writeText("x") }
+        val notDir = File(TestHost.app.filesDir, "taken").apply { writeText("x") }
         save(notDir).saveFile(body)
         assertTrue(results.size == 2 && results[1] is IOException)
     }

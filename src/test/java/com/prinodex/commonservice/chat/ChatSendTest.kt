@@ -1,16 +1,17 @@
-package com.prinodex.commonservice.data2
+package com.prinodex.commonservice.chat
 
+import com.prinodex.commonservice.Posts
 import com.prinodex.commonservice.R
+import com.prinodex.commonservice.TestHost
+import com.prinodex.commonservice.TestHost.backend
 import com.prinodex.commonservice.model.database.ChatDbDbEntity
 import com.prinodex.commonservice.modules.SendChatMsgJob
 import com.prinodex.commonservice.modules.database.DatabaseManager
-import com.prinodex.commonservice.stub.WatchBackend
 
 import java.io.File
 
 import kotlinx.coroutines.runBlocking
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -20,16 +21,8 @@ import org.robolectric.RobolectricTestRunner
 /** Job 12: a chat message the watch sends, uploaded first where it has a file and no fid. */
 @RunWith(RobolectricTestRunner::class)
 class ChatSendTest {
-    private lateinit var backend: WatchBackend
-
     @Before
-    fun setUp() {
-        backend = Data2Host.backend()
-        Data2Host.contacts(7 to "Mom")
-    }
-
-    @After
-    fun tearDown() = Data2Host.release(backend)
+    fun setUp() = TestHost.online(7 to "Mom")
 
     /** Stores the message as pending under a local id, then sends it; returns its row afterwards. */
     private fun send(type: String, set: ChatDbDbEntity.() -> Unit): ChatDbDbEntity {
@@ -41,7 +34,7 @@ class ChatSendTest {
         return row
     }
 
-    private fun file(name: String, size: Int) = File(Data2Host.context.cacheDir, name).apply { writeBytes(ByteArray(size) { 7 }) }.path
+    private fun file(name: String, size: Int) = File(TestHost.app.cacheDir, name).apply { writeBytes(ByteArray(size) { 7 }) }.path
 
     private fun uploads() = backend.calls("/v2/file/upload").map { it.json.get("type").asString + ":" + it.json.get("name").asString }
 
@@ -86,8 +79,8 @@ class ChatSendTest {
         val unknown = send("99") { text = "?" }
         assertEquals(listOf("4", "4", "4"), listOf(refused, noFile, unknown).map { it.localState })
         assertEquals(List(3) { 26 }, Posts.list.map { it.first })
-        val n = Data2Host.active(26)!!
+        val n = TestHost.notification(26)!!
         assertEquals(true, n.channelId.startsWith("chat"))
-        assertEquals(listOf("Mom", Data2Host.str(R.string.chat_send_fail), Data2Host.str(R.string.failed)), Data2Host.texts(n, R.id.title, R.id.text, R.id.time))
+        assertEquals(listOf("Mom", TestHost.str(R.string.chat_send_fail), TestHost.str(R.string.failed)), TestHost.texts(n, R.id.title, R.id.text, R.id.time))
     }
 }
