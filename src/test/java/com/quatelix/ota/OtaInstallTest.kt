@@ -1,6 +1,7 @@
 package com.quatelix.ota
 
 import android.os.PowerManager
+import android.os.SystemClock
 import android.os.UpdateEngine
 import com.prinodex.commonservice.TestHost
 import com.prinodex.commonservice.TestHost.app
@@ -23,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemProperties
 import java.io.File
 import java.security.MessageDigest
@@ -110,6 +112,24 @@ class OtaInstallTest {
     }
 
     private fun weekDay(c: Calendar) = (c.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1
+
+    private fun at(year: Int, month: Int, day: Int, hour: Int) =
+        Calendar.getInstance().apply { clear(); set(year, month - 1, day, hour, 0) }.timeInMillis
+
+    /** RsTimeInstall reads the host's clock here (instrumented), so the window's dates are fixed. */
+    @Test
+    @Config(instrumentedPackages = ["com.quatelix.ota.custmor.base"])
+    fun installWindowTakesTheNextListedDayThenRollsIntoNextYear() {
+        SystemClock.setCurrentTimeMillis(at(2026, 12, 18, 2))
+        publish()
+        ota.setInstallWindow(intArrayOf(12), intArrayOf(), intArrayOf(18, 20), intArrayOf(1))
+        TestHost.downloaded()
+        assertEquals(at(2026, 12, 20, 1), TestHost.alarms(RsTimeInstall.INSTALL_ALARM).single().triggerAtTime)
+
+        SystemClock.setCurrentTimeMillis(at(2026, 12, 20, 2))
+        RsTimeInstall.getInstance().isInstallNow()
+        assertEquals(at(2027, 12, 18, 1), TestHost.alarms(RsTimeInstall.INSTALL_ALARM).single().triggerAtTime)
+    }
 
     @Test
     fun packageChecks() {

@@ -289,12 +289,12 @@ public class RsTimeInstall {
                                 timeLock = hours[0];
                                 tempM = IntervalsM;
                                 tempD = days[0];
-                            }
-                            if(tempM <= mouth){
-                                timeLock = hours[0];
-                                year += 1;
-                                tempM = mouths[0];
-                                tempD = days[0];
+                                if(tempM <= mouth){
+                                    timeLock = hours[0];
+                                    year += 1;
+                                    tempM = mouths[0];
+                                    tempD = days[0];
+                                }
                             }
                         } else if (year == cal.get(Calendar.YEAR) && tempD < day && tempM == mouth){
                             if (IntervalsM > mouth) {
