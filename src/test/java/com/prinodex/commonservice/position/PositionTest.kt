@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.WifiScanResultBuilder
+import org.robolectric.util.ReflectionHelpers
 
 /** Job 14: position reports from the device's cells, Wi-Fi and GPS, once and while tracking. */
 @RunWith(RobolectricTestRunner::class)
@@ -103,6 +104,8 @@ class PositionTest {
         Position().executePosition("tracking_t1", Position.MODE_START_TRACKING)
         assertEquals(1, trackingStatus(1).json.get("status").asInt)
         assertEquals("tracking_t1", backend.calls(TRACKING)[0].headers["H-Push-ID"])
+        // The session counts as started once status 1 is answered; a round before that sends it again.
+        TestHost.waitFor("status 1 answered") { ReflectionHelpers.getStaticField<Boolean>(Position::class.java, "mTrackingStarted") }
         reports(1)
         TestHost.waitFor("round parked") { Position.mPositionMode == Position.MODE_WAIT_TRACKING }
 
