@@ -53,6 +53,7 @@ class PositionTest {
         backend.calls(TRACKING).size >= n
     }.let { backend.calls(TRACKING)[n - 1] }
 
+    /** Fired once the last round's job has left its loop (it lets the wake lock go as it leaves). */
     private fun fireTrackingAlarm() {
         shadowOf(context.getSystemService(AlarmManager::class.java)).fireAlarm(alarms(LIVE_TRACKING).single())
         TestHost.idle()
@@ -107,11 +108,11 @@ class PositionTest {
         // The session counts as started once status 1 is answered; a round before that sends it again.
         TestHost.waitFor("status 1 answered") { ReflectionHelpers.getStaticField<Boolean>(Position::class.java, "mTrackingStarted") }
         reports(1)
-        TestHost.waitFor("round parked") { Position.mPositionMode == Position.MODE_WAIT_TRACKING }
+        TestHost.waitFor("round parked") { Position.mPositionMode == Position.MODE_WAIT_TRACKING && !wakeLock.isHeld }
 
         fireTrackingAlarm()
         reports(2)
-        TestHost.waitFor("second round parked") { Position.mPositionMode == Position.MODE_WAIT_TRACKING }
+        TestHost.waitFor("second round parked") { Position.mPositionMode == Position.MODE_WAIT_TRACKING && !wakeLock.isHeld }
         assertEquals(1, Position.mTrackingTimes)
 
         // The round that makes 78 ends tracking.
