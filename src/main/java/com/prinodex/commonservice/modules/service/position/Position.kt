@@ -31,6 +31,7 @@ import com.prinodex.commonservice.utils.Logger
 
 import io.reactivex.schedulers.Schedulers
 
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -284,9 +285,9 @@ class Position {
         }
 
         // Only one position job runs at a time. A call made while mJob exists reuses it and starts
-        // nothing new.
+        // nothing new. The job starts once it is stored, so its own mJob = null comes after.
         if (mJob == null) {
-            mJob =  GlobalScope.launch {
+            mJob =  GlobalScope.launch(start = CoroutineStart.LAZY) {
                 getPositionResult(pushId, currentStep, cellInfo, tsp, cid, aps, mode)
 
                 // Keep positioning until the timeout job ends
@@ -308,6 +309,7 @@ class Position {
                     }
                 }
             }
+            mJob?.start()
         }
     }
 
