@@ -119,7 +119,7 @@ class OtaInstallTest {
     /** RsTimeInstall reads the host's clock here (instrumented), so the window's dates are fixed. */
     @Test
     @Config(instrumentedPackages = ["com.quatelix.ota.custmor.base"])
-    fun installWindowTakesTheNextListedDayThenRollsIntoNextYear() {
+    fun installWindowAlarmIsSetForTheNextListedTime() {
         SystemClock.setCurrentTimeMillis(at(2026, 12, 18, 2))
         publish()
         ota.setInstallWindow(intArrayOf(12), intArrayOf(), intArrayOf(18, 20), intArrayOf(1))
@@ -129,6 +129,21 @@ class OtaInstallTest {
         SystemClock.setCurrentTimeMillis(at(2026, 12, 20, 2))
         RsTimeInstall.getInstance().isInstallNow()
         assertEquals(at(2027, 12, 18, 1), TestHost.alarms(RsTimeInstall.INSTALL_ALARM).single().triggerAtTime)
+
+        // A later month starts at its first listed day, whatever today's date is.
+        val entity = RsOtaManager.getInstance().updateEntity
+        entity.installMouth = intArrayOf(2)
+        entity.installCalendarDay = intArrayOf(5, 25)
+        SystemClock.setCurrentTimeMillis(at(2027, 1, 18, 2))
+        RsTimeInstall.getInstance().isInstallNow()
+        assertEquals(at(2027, 2, 5, 1), TestHost.alarms(RsTimeInstall.INSTALL_ALARM).single().triggerAtTime)
+
+        // The only listed weekday is today (Monday) and its hour has passed: next Monday.
+        entity.installMouth = null
+        entity.installCalendarDay = null
+        entity.installWeekDay = intArrayOf(1)
+        RsTimeInstall.getInstance().isInstallNow()
+        assertEquals(at(2027, 1, 25, 1), TestHost.alarms(RsTimeInstall.INSTALL_ALARM).single().triggerAtTime)
     }
 
     @Test

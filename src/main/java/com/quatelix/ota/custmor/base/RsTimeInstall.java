@@ -234,8 +234,9 @@ public class RsTimeInstall {
                 timeLock = hours[0];
             }
             int intervalsDay;
-            // Days ahead, wrapping over the week: Saturday to Monday is 1 + 7 - 6 = 2.
-            if (tempWeek >= week) {
+            // Days ahead, wrapping over the week: Saturday to Monday is 1 + 7 - 6 = 2. Today, when
+            // its hours have passed, is a week ahead.
+            if (tempWeek > week || (tempWeek == week && timeLock >= hour)) {
                 intervalsDay = tempWeek - week;
             } else {
                 intervalsDay = tempWeek + 7 - week;
@@ -254,7 +255,8 @@ public class RsTimeInstall {
         }
         RsLog.d(TAG, "not null "+  mouths.length);
         
-        // Assumes both lists are ascending. The first month/day on or after today is taken. It
+        // Assumes both lists are ascending. The first month on or after this one is taken, and in
+        // this month the first day on or after today, in another the first listed day. It
         // replaces the weekday time only if it is earlier, or if none was found (0).
         for (int i = 0; i < mouths.length; i++) {
             RsLog.d(TAG, "mouth cycle：" + mouths[i]);
@@ -263,7 +265,7 @@ public class RsTimeInstall {
                 int IntervalsM = mouths[i >= mouths.length - 1 ? 0 : i + 1];
                 for (int k = 0; k < days.length; k++) {
                     RsLog.d(TAG, "day cycle:" + days[k]);
-                    if (days[k] >= day || (k >= days.length - 1 && days[k] < day)) {
+                    if (tempM != mouth || days[k] >= day || (k >= days.length - 1 && days[k] < day)) {
                         int tempD = days[k];
                         int IntervalsD = days[k >= days.length - 1 ? 0 : k + 1];
                         int timeLock;
