@@ -8,6 +8,7 @@ import com.prinodex.commonservice.TestHost
 import com.prinodex.commonservice.TestHost.backend
 import com.prinodex.commonservice.model.Config
 import com.prinodex.commonservice.model.http.NormalResponse
+import com.prinodex.commonservice.model.http.sk.GetBlockUnknownCallRepo
 import com.prinodex.commonservice.model.http.xplora.InitReq
 import com.prinodex.commonservice.model.http.xplora.status.StatusInfoReq
 import com.prinodex.commonservice.modules.WatchStateChangeImpl
@@ -119,6 +120,14 @@ class RequestsTest {
             SKEncryptManager.encryptSignature("n1", "17", "tok", "d", false))
         assertEquals(md5OfBase64("""{"noncestr":"n1","timestamp":"17","token":"tok"}"""),
             SKEncryptManager.encryptSignature("n1", "17", "tok", "d", true))
+    }
+
+    @Test
+    fun blockUnknownCallSettingIsFetchedForTheChild() = runBlocking {
+        backend.setBinding(true, "c7", null)
+        backend.blockUnknownCall = true
+        val repo = SKHttpServiceExecutor.execute(SKRetrofitFactory.retrofit().getBlockUnknownCall("c7").flowable)
+        assertTrue((repo as GetBlockUnknownCallRepo).isEnable)
     }
 
     @Test

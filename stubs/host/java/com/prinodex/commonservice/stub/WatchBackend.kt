@@ -60,6 +60,8 @@ class WatchBackend {
     @Volatile private var cid: String? = null
     @Volatile private var accessToken: String? = null
     @Volatile private var contacts: List<Person> = emptyList()
+    /** The bound user's setting to block calls from unknown numbers. */
+    @Volatile var blockUnknownCall = false
 
     /** port 0 picks a free one; a fixed port lets a later server take over the same addresses. */
     fun start(port: Int = 0): WatchBackend {
@@ -166,6 +168,9 @@ class WatchBackend {
                 if (!bound || accessToken != null && request.getHeader("Authorization") != "Bearer $accessToken")
                     fail("not authorised")
                 else ok().apply { add("persons", gson.toJsonTree(contacts)) }
+            "/api/v2/userctx/user/child/block-unknown-call/get" ->
+                if (bound && url.queryParameter("cid") == cid) ok().apply { addProperty("isEnable", blockUnknownCall) }
+                else fail("unknown cid")
             "/api/v2/locatectx/location/iot" ->
                 if (issued(req.str("ticket"))) ok() else fail("unknown ticket")
             "/v2/init" -> if (req.str("secret").isNullOrEmpty()) fail("no secret") else ok().apply {

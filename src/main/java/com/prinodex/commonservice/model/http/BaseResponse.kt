@@ -1,5 +1,7 @@
 package com.prinodex.commonservice.model.http
 
+import android.util.Log
+
 import com.google.gson.annotations.SerializedName
 import com.prinodex.commonservice.utils.Logger
 
@@ -22,7 +24,7 @@ open class BaseResponse<T> (
             // throwable's message, which may itself be null.
             val baseModel = BaseResponse<T>()
             baseModel.ckMessage = error.message
-            Logger.e("BaseResponse", "unknownError: ${error.printStackTrace()}")
+            Logger.e("BaseResponse", "unknownError: ${Log.getStackTraceString(error)}")
             return baseModel
         }
     }

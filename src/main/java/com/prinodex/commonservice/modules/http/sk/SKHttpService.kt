@@ -9,7 +9,6 @@ import com.prinodex.commonservice.model.http.sk.GenerateFriendCodeRepo
 import com.prinodex.commonservice.model.http.sk.GenerateFriendCodeReq
 import com.prinodex.commonservice.model.http.sk.GetAlarmRepo
 import com.prinodex.commonservice.model.http.sk.GetBlockUnknownCallRepo
-import com.prinodex.commonservice.model.http.sk.GetBlockUnknownCallReq
 import com.prinodex.commonservice.model.http.sk.GetSchoolModeRepo
 import com.prinodex.commonservice.model.http.sk.GetWristwatchContactPersonRepo
 import com.prinodex.commonservice.model.http.sk.PositionIotReq
@@ -96,5 +95,5 @@ interface SKHttpService {
      * 获取拦截设置
      */
     @GET("/api/v2/userctx/user/child/block-unknown-call/get")
-    fun getBlockUnknownCall(@Body req: GetBlockUnknownCallReq): CustomFlowable<GetBlockUnknownCallRepo>
+    fun getBlockUnknownCall(@Query("cid") cid: String): CustomFlowable<GetBlockUnknownCallRepo>
 }
