@@ -118,6 +118,15 @@ class DiagnosticAttentionTest {
         assertEquals(StatusBarManager.DISABLE_EXPAND, statusBar.disableFlags)
         assertTrue(screen.onKeyUp(KeyEvent.KEYCODE_BACK, up))
         assertFalse(screen.isFinishing)
+        // A held key is tracked, and its long press is taken (and held back while locked).
+        val down = KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_POWER, 0)
+        screen.dispatchKeyEvent(down)
+        val held = KeyEvent.changeTimeRepeat(down, 600, 1, KeyEvent.FLAG_LONG_PRESS)
+        screen.dispatchKeyEvent(held)
+        val released = KeyEvent.changeAction(held, KeyEvent.ACTION_UP)
+        screen.dispatchKeyEvent(released)
+        assertTrue(released.isTracking && released.flags and KeyEvent.FLAG_CANCELED_LONG_PRESS != 0)
+        assertFalse(screen.isFinishing)
 
         controller.pause()
         assertEquals(StatusBarManager.DISABLE_NONE, statusBar.disableFlags)

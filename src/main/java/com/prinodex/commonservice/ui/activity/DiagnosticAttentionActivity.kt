@@ -116,10 +116,12 @@ class DiagnosticAttentionActivity : FragmentActivity() {
     }
 
     /**
-     * Super is never called, so the activity's default key-down handling is skipped for every key.
+     * Every key is tracked, so holding it reaches onKeyLongPress. Super is never called, so the
+     * activity's default key-down handling is skipped for every key.
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        return false
+        event?.startTracking()
+        return true
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
