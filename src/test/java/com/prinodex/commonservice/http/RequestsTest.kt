@@ -37,9 +37,12 @@ import javax.crypto.spec.SecretKeySpec
 
 import kotlinx.coroutines.runBlocking
 
+import okhttp3.OkHttpClient
+
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -131,6 +134,12 @@ class RequestsTest {
     }
 
     @Test
+    fun clientsBuiltPerCallShareOneThreadPool() {
+        val pool = { (SKRetrofitFactory.factory(SKRetrofitFactory.TYPE_MULTIMEDIA, "p").callFactory() as OkHttpClient).dispatcher.executorService }
+        assertSame(pool(), pool())
+    }
+
+    @Test
     fun executorsSkipWithoutNetworkAndCountFailures() = runBlocking {
         SKHttpServiceExecutor.netExceptionTimes = 0
         SKHttpServiceExecutor.lastNetExceptionTime = 0
@@ -163,6 +172,7 @@ class RequestsTest {
                 seen.add(progress)
             }
         }).download(url).execute().body()!!
+        assertTrue(seen.isEmpty()) // the body is read as it is saved, not before
         val results = ArrayList<Any>()
         val save = { dir: File -> object : FileCallBack<File>(dir.path, "song.mp3") {
             override fun onSuccess(file: File) { results.add(file) }

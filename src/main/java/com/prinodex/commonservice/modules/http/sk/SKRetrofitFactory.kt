@@ -104,7 +104,7 @@ object SKRetrofitFactory {
     }
 
     fun closeWebsocket() {
-        ws?.close(1002, "on stop")
+        ws?.close(1000, "on stop")
         // Clearing ws lets the next websocket() call open a new connection.
         ws = null
         isConnecting = false
@@ -191,8 +191,12 @@ object SKRetrofitFactory {
         return builder.build()
     }
 
+    /**
+     * One pool serves every client's dispatcher, so a client built per call starts no new threads.
+     */
+    private val executorService = Executors.newFixedThreadPool(5)
+
     internal val dispatcher = {
-        val executorService = Executors.newFixedThreadPool(5)
         val dispatcher = Dispatcher(executorService)
         dispatcher.maxRequests = 3
         dispatcher.maxRequestsPerHost = 3
@@ -201,7 +205,8 @@ object SKRetrofitFactory {
 
     internal fun getDownloadClient(listener: ProgressListener): OkHttpClient {
         val loggingInterceptor = HttpLoggingInterceptor()
-        loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+        // Headers only: logging the body would read the whole file before it is saved.
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.HEADERS
         return OkHttpClient.Builder()
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)
