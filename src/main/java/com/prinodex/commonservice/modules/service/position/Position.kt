@@ -278,6 +278,8 @@ class Position {
                     mJob!!.cancel()
                     mJob = null
                 }
+                // The cancelled job never reaches its own ending, so a once-run's mode is reset here.
+                if (mode == MODE_ONCE) mPositionMode = MODE_UNKNOWN
 
                 Logger.d(TAG, "getGpsLocationInfo stop after delay")
             }
