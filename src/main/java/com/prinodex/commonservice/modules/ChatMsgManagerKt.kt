@@ -107,8 +107,8 @@ suspend fun updateMsg(pushMsg: BaseMessage<*>) {
             val localMsgInfo =
                 DatabaseManager.queryChatMsgByMsgId(chatDbEntity.msgId!!)
             if (localMsgInfo != null) {
-                DatabaseManager.updateChatMsg(localMsgInfo)
                 chatDbEntity._id = localMsgInfo._id
+                DatabaseManager.updateChatMsg(chatDbEntity)
             } else {
                 //新增插入
                 chatDbEntity._id =
