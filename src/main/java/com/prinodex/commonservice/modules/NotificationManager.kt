@@ -802,9 +802,9 @@ object NotificationManager {
                 .setAutoCancel(true)
                 .build()
         // Assigning to flags replaces every flag the builder set. Afterwards the notification
-        // carries only FLAG_ONGOING_EVENT, so it stays until cancelNotificationDiagnostic removes
-        // it.
-        notification.flags = Notification.FLAG_ONGOING_EVENT
+        // carries only FLAG_ONGOING_EVENT and FLAG_ONLY_ALERT_ONCE, so it stays until
+        // cancelNotificationDiagnostic removes it and a repost does not alert again.
+        notification.flags = Notification.FLAG_ONGOING_EVENT or Notification.FLAG_ONLY_ALERT_ONCE
         notificationManager.notify(id, notification)
         val mPm = BaseApplication.getGlobalContext().getSystemService(POWER_SERVICE) as PowerManager
         @Suppress("DEPRECATION")
@@ -929,8 +929,9 @@ object NotificationManager {
         // Reposting the same id, as the progress percentages do, alerts only on the first post.
         notification.setOnlyAlertOnce(true)
         val notificationBuild = notification.build()
-        // Assigning to flags replaces every flag the builder set. Only FLAG_AUTO_CANCEL remains.
-        notificationBuild.flags = Notification.FLAG_AUTO_CANCEL
+        // Assigning to flags replaces every flag the builder set. Only FLAG_AUTO_CANCEL and
+        // FLAG_ONLY_ALERT_ONCE remain.
+        notificationBuild.flags = Notification.FLAG_AUTO_CANCEL or Notification.FLAG_ONLY_ALERT_ONCE
 
         notificationManager.notify(notifiDetails.id, notificationBuild)
         // ACQUIRE_CAUSES_WAKEUP turns the screen on. The timed acquire releases the lock by

@@ -83,7 +83,7 @@ class NotificationTest {
         NotificationManager.showDiagnosticRunning()
         var n = TestHost.notification(34)!!
         assertEquals("diagnostic", n.channel())
-        assertEquals(Notification.FLAG_ONGOING_EVENT, n.flags)
+        assertEquals(Notification.FLAG_ONGOING_EVENT or Notification.FLAG_ONLY_ALERT_ONCE, n.flags)
         assertEquals(listOf(str(R.string.running), str(R.string.uploading)), TestHost.texts(n, R.id.status, R.id.summary))
         NotificationManager.showDiagnosticPending()
         n = TestHost.notification(34)!!
