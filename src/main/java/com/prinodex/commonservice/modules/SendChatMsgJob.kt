@@ -59,8 +59,8 @@ internal class SendChatMsgJob(private val entity: ChatDbDbEntity) {
                 val jobPic = uploadPicRepo.await()
                 val jobVideo = uploadVideoRepo.await()
 
-                // The video message is sent only when both the cover and video uploads succeed;
-                // otherwise the job stays null and the message is marked failed.
+                // The video message is sent only when both the cover and video uploads succeed (or
+                // were not needed); otherwise the job stays null and the message is marked failed.
                 if ((jobPic?.ckError ?: "S000001") == "S000001" && (jobVideo?.ckError ?: "S000001") == "S000001") {
                     scope.async {
                         val picFid = (jobPic as UploadRepo?)?.fid ?: pic
