@@ -21,6 +21,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 /**
@@ -30,8 +31,8 @@ import okio.Buffer;
  * icv (MD5 of the file) and the install window ("exect") when set; "cycle" when set.
  * POST /ota/report (NOTIFY-FUMO-REQ): recorded; code 1500 for a correlator this server gave out,
  * 1404 otherwise. GET /ota/pkg/&lt;key&gt;.zip: the file, honouring "Range: bytes=a-b", at a
- * throttled rate when asked.
- * Any other session gets code 1400.
+ * throttled rate when asked, or the whole file (200) when told to ignore ranges.
+ * Any other session gets code 1400. When told, the next answer breaks off halfway through its body.
  */
 public class OtaServer extends Dispatcher {
     public final List<JSONObject> checks = new CopyOnWriteArrayList<>();
@@ -45,6 +46,8 @@ public class OtaServer extends Dispatcher {
     private volatile Integer cycle;
     private volatile JSONObject exect;
     private volatile long throttleBytes;
+    private volatile boolean ignoreRanges;
+    private volatile boolean cutNext;
 
     public OtaServer() throws IOException {
         server.setDispatcher(this);
@@ -87,12 +90,31 @@ public class OtaServer extends Dispatcher {
         throttleBytes = bytesPer100ms;
     }
 
+    /** Answers every download with the whole file, as a server without range support does. */
+    public void ignoreRanges() {
+        ignoreRanges = true;
+    }
+
+    /** The next answer breaks off halfway through its body, as a dropped connection does. */
+    public void cutNextAnswer() {
+        cutNext = true;
+    }
+
     public void stop() throws IOException {
         server.shutdown();
     }
 
     @Override
     public MockResponse dispatch(RecordedRequest request) {
+        MockResponse response = answer(request);
+        if (cutNext) {
+            cutNext = false;
+            response.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+        }
+        return response;
+    }
+
+    private MockResponse answer(RecordedRequest request) {
         try {
             String path = request.getPath();
             if ("POST".equals(request.getMethod())) {
@@ -109,7 +131,7 @@ public class OtaServer extends Dispatcher {
             }
             File pkg = file;
             if (pkg != null && ("/ota/pkg/" + key + ".zip").equals(path)) {
-                MockResponse response = download(pkg, request.getHeader("Range"));
+                MockResponse response = download(pkg, ignoreRanges ? null : request.getHeader("Range"));
                 return throttleBytes > 0
                         ? response.throttleBody(throttleBytes, 100, TimeUnit.MILLISECONDS) : response;
             }
