@@ -92,6 +92,17 @@ class OtaCheckTest {
     }
 
     @Test
+    fun noNetworkFailsTheCheckWithoutAsking() {
+        TestHost.otaDevice()
+        TestHost.offline()
+        OtaManager.forceCheck(false)
+        TestHost.settle()
+        assertTrue(ota.checks.isEmpty())
+        assertEquals(905, RsUserData.getInstance().lastError)
+        assertEquals(RsUiStage.RS_UI_STAGE_IDLE, RsUiStage.getInstance().uiStage)
+    }
+
+    @Test
     fun downloadResumesFromThePartFileChecksMd5AndReports() {
         saved.writeBytes(pkg.readBytes().copyOf(3000))
         TestHost.otaDevice()

@@ -92,7 +92,10 @@ public class RsCheckManager {
             if (RsUiStage.getInstance().getUIStage() == 48) {
                 RsUiStage.getInstance().setUIStage(57);
             }
+            RsUserData.getInstance().setLastError(905);
             mCheckCallback.onFailure(905);
+            mbChecking = false;
+            return;
         }
 
         RsOtaSession.syncNewVersion(context, new RsBaseCallback<String>() {
