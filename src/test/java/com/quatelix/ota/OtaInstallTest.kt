@@ -171,6 +171,7 @@ class OtaInstallTest {
         RsOtaManager.getInstance().resetStateToIDlE()
         assertFalse(saved.exists())
         assertNull(RsFwUpdatePackageDB.getInstance().updateEntity)
+        assertNull(RsOtaManager.getInstance().updateEntity)
         assertEquals(0, RsUserData.getInstance().countPopRemind)
     }
 }

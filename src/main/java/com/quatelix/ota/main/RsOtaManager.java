@@ -236,10 +236,11 @@ public class RsOtaManager {
         RsLog.d(TAG, "resetStateToIDlE");
         // Download is cancelled before the file is deleted, and the file is deleted before the
         // database is cleared, because deleteUpdatePkg reads the path from the database. The
-        // cached mEntity is not cleared here, so getUpdateEntity can still return the old package.
+        // cached mEntity is cleared with it, so getUpdateEntity no longer returns the old package.
         RsOtaAgent.getInstance().cancelDownload(mContext);
         RsOtaManager.getInstance().deleteUpdatePkg();
         RsFwUpdatePackageDB.getInstance().clear();
+        mEntity = null;
 
         RsUserData.getInstance().setCountPopRemind(0);
         //取消定时安装的闹钟
