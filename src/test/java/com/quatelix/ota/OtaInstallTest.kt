@@ -11,6 +11,8 @@ import com.prinodex.commonservice.modules.OtaManager
 import com.quatelix.ota.custmor.base.RsFirmwareVerify
 import com.quatelix.ota.custmor.base.RsTimeInstall
 import com.quatelix.ota.db.RsFwUpdatePackageDB
+import com.quatelix.ota.main.RsConfiguration
+import com.quatelix.ota.main.RsInstallManger
 import com.quatelix.ota.main.RsOtaManager
 import com.quatelix.ota.main.RsUiStage
 import com.quatelix.ota.main.RsUserData
@@ -24,8 +26,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.util.concurrent.PausedExecutorService
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowSystemProperties
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.security.MessageDigest
 import java.util.Calendar
@@ -85,6 +90,28 @@ class OtaInstallTest {
         assertEquals("--update_package=" + saved.canonicalPath, ShadowRecoverySystem.command)
         assertEquals(listOf("recovery-update"), power.rebootReasons)
         assertEquals(RsUiStage.RS_UI_STAGE_INSTALL, stage)
+    }
+
+    /** Non-A/B, package check on: the listed file differs, so the install fails after a reset. */
+    @Test
+    fun recoveryInstallFailingAfterAResetEndsIdle() {
+        val apk = File(app.filesDir, "A.apk").apply { writeText("changed") }
+        val pkg = File(app.cacheDir, "full.zip")
+        ZipOutputStream(pkg.outputStream()).use {
+            it.putNextEntry(ZipEntry("META-INF/com/google/android/updater-script"))
+            it.write("apply_patch_check(\"${apk.path}\", \"00\", \"00\");\n".toByteArray())
+        }
+        publish(pkg)
+        TestHost.downloaded()
+        ReflectionHelpers.getField<HashMap<String, String>>(RsConfiguration.getInstance(), "mMap")
+            .putAll(mapOf("is_ab_mode" to "false", "verify_package_sha1" to "true"))
+        val background = PausedExecutorService()
+        ShadowPausedAsyncTask.overrideExecutor(background)
+        RsInstallManger.getInstance().startInstall(saved.path)
+        background.runAll()
+        RsOtaManager.getInstance().resetStateToIDlE()
+        TestHost.idle()
+        assertEquals(RsUiStage.RS_UI_STAGE_IDLE, stage)
     }
 
     @Test

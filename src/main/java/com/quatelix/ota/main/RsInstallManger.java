@@ -140,7 +140,8 @@ public class RsInstallManger {
             if (result != 0) {
                 RsLog.d(TAG, "Failed to perform the installation,install result code: " + result);
                 listener.onFailure(result);
-                String path = RsOtaManager.getInstance().getUpdateEntity().getFileSavePath();
+                RsFwUpdatePackage entity = RsOtaManager.getInstance().getUpdateEntity();
+                String path = entity == null ? null : entity.getFileSavePath();
                 if(!TextUtils.isEmpty(path)) {
                     RsFileUtil.deleteFile(path);
                 }
