@@ -177,6 +177,7 @@ class OtaCheckTest {
         waitFor("retry") { RsUserData.getInstance().reportTaskKey == null }
         assertFalse(RsUserData.getInstance().needReport)
         assertEquals("c1", ota.reports.single().getJSONObject("status").getString("correlator"))
+        assertEquals(1600, ota.reports.single().getJSONObject("status").getInt("code"))
         assertNull(RsUserData.getInstance().reportCorrelator)
     }
 }

@@ -445,10 +445,8 @@ public class RsInstallManger {
     public void retryInstallReport() {
         RsLog.d(TAG, "retryInstallReport");
 
-        // Sends the stored result directly, without the mapping done in startInstallReport.
-        RsOtaAgent.getInstance().report(RsOtaManager.getInstance().getContext(),
-                RsUserData.getInstance().getReportCorrelator(),RsUserData.getInstance().getReportTaskKey(),
-                RsUserData.getInstance().getUpdateResult());
+        // Sends the stored result through startInstallReport, so it gets the same report code.
+        startInstallReport(RsUserData.getInstance().getUpdateResult());
     }
 
     public void setInstallMsg() {
