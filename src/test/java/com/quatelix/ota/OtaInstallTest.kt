@@ -80,6 +80,7 @@ class OtaInstallTest {
         waitFor("payload refused") { !saved.exists() }
         TestHost.idle()
         assertEquals(0, power.timesRebooted)
+        assertEquals(RsUiStage.RS_UI_STAGE_IDLE, stage)
     }
 
     @Test

@@ -335,10 +335,14 @@ public class RsInstallManger {
             e.printStackTrace();
             RsLog.e(TAG, e.toString());
             RsWakeLock.releasePartialWakeLock();
-            // Only errorCode 1 reaches the listener, as success needing reboot. Any other code
-            // just unbinds and releases the wake lock.
+            // errorCode 1 reaches the listener as success needing reboot. Any other code is a
+            // failure: the listener is told, the package dropped and the stage set back to 57.
             if(e.errorCode == 1) {
                 listener.onInstallSuccessNeedReboot();
+            } else {
+                listener.onFailure(-1);
+                RsOtaManager.getInstance().deleteUpdatePkg();
+                RsUiStage.getInstance().setUIStage(57);
             }
         }
     }
@@ -410,6 +414,7 @@ public class RsInstallManger {
                         }
                     }
                 }
+                RsUiStage.getInstance().setUIStage(57);
             }
         }
     };
