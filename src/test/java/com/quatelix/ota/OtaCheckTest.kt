@@ -10,6 +10,7 @@ import com.prinodex.commonservice.TestHost.ota
 import com.prinodex.commonservice.TestHost.waitFor
 import com.prinodex.commonservice.modules.OtaManager
 import com.quatelix.ota.db.RsFwUpdatePackageDB
+import com.quatelix.ota.https.RsNetStateHelpers
 import com.quatelix.ota.main.RsCheckManager
 import com.quatelix.ota.main.RsConfiguration
 import com.quatelix.ota.main.RsFwUpdatePackage
@@ -56,6 +57,15 @@ class OtaCheckTest {
         assertNotNull(RsFwUpdatePackageDB.getInstance())
         assertTrue(shadowOf(app).hasReceiverForIntent(Intent("android.net.conn.CONNECTIVITY_CHANGE")))
         assertEquals(24 * 3600_000L, alarms(RsCheckManager.FW_CHECK_ALARM_ACTION).single().interval)
+    }
+
+    @Test
+    fun netStateHelperListensWithTheSdkContext() {
+        RsNetStateHelpers.getInstance().listen()
+        val inner = { shadowOf(app).registeredReceivers.count { it.broadcastReceiver.javaClass.name.endsWith("InnerBroadcastReceiver") } }
+        assertEquals(1, inner())
+        RsNetStateHelpers.getInstance().unListen()
+        assertEquals(0, inner())
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.quatelix.ota.main.RsOtaManager;
 import com.quatelix.ota.util.RsLog;
 
 /**
@@ -31,7 +32,7 @@ public class RsNetStateHelpers {
     }
 
     /**
-     * register broadcast receiver
+     * register broadcast receiver, with the context the SDK was initialised with (RsOtaManager)
      */
     public void listen() {
         // Any previous receiver is unregistered first, so at most one is registered at a time.
@@ -42,6 +43,7 @@ public class RsNetStateHelpers {
         mReceiver = new InnerBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        mContext = RsOtaManager.getInstance().getContext();
         mContext.registerReceiver(mReceiver, filter);
     }
 
