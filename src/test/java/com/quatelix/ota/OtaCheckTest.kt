@@ -57,6 +57,7 @@ class OtaCheckTest {
         assertNotNull(RsFwUpdatePackageDB.getInstance())
         assertTrue(shadowOf(app).hasReceiverForIntent(Intent("android.net.conn.CONNECTIVITY_CHANGE")))
         assertEquals(24 * 3600_000L, alarms(RsCheckManager.FW_CHECK_ALARM_ACTION).single().interval)
+        assertEquals("https://fota-test.vendor.example/ota/report", RsConfiguration.getInstance().testHttpsReportUrl)
     }
 
     @Test
