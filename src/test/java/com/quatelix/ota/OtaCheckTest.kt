@@ -18,6 +18,7 @@ import com.quatelix.ota.main.RsInstallManger
 import com.quatelix.ota.main.RsOtaManager
 import com.quatelix.ota.main.RsUiStage
 import com.quatelix.ota.main.RsUserData
+import com.quatelix.ota.util.AppUtils
 import com.quatelix.ota.util.MD5FileUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,6 +68,12 @@ class OtaCheckTest {
         assertEquals(1, inner())
         RsNetStateHelpers.getInstance().unListen()
         assertEquals(0, inner())
+    }
+
+    @Test
+    fun appIdWithoutManifestMetaDataIsUnknown() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData = null
+        assertEquals(AppUtils.UNKNOWN, AppUtils.getCarrierAppid(app))
     }
 
     @Test

@@ -74,8 +74,10 @@ public class AppUtils {
                     .getApplicationInfo(context.getPackageName(),
                             PackageManager.GET_META_DATA);
             // Bundle.getString returns null when the key is absent, so the result can be null
-            // here.
-            msg = appInfo.metaData.getString("RSOTA_APP_ID");
+            // here. A missing meta-data bundle leaves "unknown".
+            if(appInfo.metaData != null){
+                msg = appInfo.metaData.getString("RSOTA_APP_ID");
+            }
         }catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
