@@ -20,6 +20,7 @@ import com.quatelix.ota.main.RsUiStage
 import com.quatelix.ota.main.RsUserData
 import com.quatelix.ota.util.AppUtils
 import com.quatelix.ota.util.MD5FileUtil
+import com.quatelix.ota.util.OtaSessionJsonParse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -74,6 +75,12 @@ class OtaCheckTest {
     fun appIdWithoutManifestMetaDataIsUnknown() {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData = null
         assertEquals(AppUtils.UNKNOWN, AppUtils.getCarrierAppid(app))
+    }
+
+    @Test
+    fun downloadMode2KeepsTheRewrittenUrl() {
+        val fw = OtaSessionJsonParse.parseSyncResponse(app, """{"code":"1500","pdl":"2","fw":{"key":"k1","objecturi":"http://cdn.example/k1.zip"}}""")
+        assertEquals("http://decdn.example/k1.zip", fw.getPDownloadURL())
     }
 
     @Test

@@ -100,6 +100,7 @@ public class OtaSessionJsonParse {
                             newdlUrl = pkgUrl.replace("cdn", "decdn");
                         }
                         RsLog.d(TAG, "newdlUrl-->" + newdlUrl);
+                        upInfo.setPDownloadURL(newdlUrl);
                     } else {
                         upInfo.setPDownloadURL(null);
                     }
