@@ -19,6 +19,7 @@ import com.quatelix.ota.main.RsOtaManager
 import com.quatelix.ota.main.RsUiStage
 import com.quatelix.ota.main.RsUserData
 import com.quatelix.ota.util.AppUtils
+import com.quatelix.ota.util.CommonUtil
 import com.quatelix.ota.util.MD5FileUtil
 import com.quatelix.ota.util.OtaSessionJsonParse
 import org.junit.Assert.assertEquals
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class OtaCheckTest {
@@ -81,6 +83,17 @@ class OtaCheckTest {
     fun downloadMode2KeepsTheRewrittenUrl() {
         val fw = OtaSessionJsonParse.parseSyncResponse(app, """{"code":"1500","pdl":"2","fw":{"key":"k1","objecturi":"http://cdn.example/k1.zip"}}""")
         assertEquals("http://decdn.example/k1.zip", fw.getPDownloadURL())
+    }
+
+    @Test
+    fun utcTimeIsShownInLocalTime() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"))
+        try {
+            assertEquals("2024-01-01 20:30", CommonUtil.utc2Local("20240101T123000Z"))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

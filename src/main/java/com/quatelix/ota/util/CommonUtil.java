@@ -3,6 +3,11 @@ package com.quatelix.ota.util;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class CommonUtil {
     /**
@@ -60,7 +65,16 @@ public class CommonUtil {
         timeStringBuffer.append(utcTime.substring(9, 11)).append(":");
         timeStringBuffer.append(utcTime.substring(11, 13));
 
-        return timeStringBuffer.toString();
+        // The fields are UTC; they are read as such and written in the device's time zone.
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            Date date = format.parse(timeStringBuffer.toString());
+            format.setTimeZone(TimeZone.getDefault());
+            return format.format(date);
+        } catch (ParseException e) {
+            return null;
+        }
     }
 
     /**
