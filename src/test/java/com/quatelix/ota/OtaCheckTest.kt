@@ -155,6 +155,17 @@ class OtaCheckTest {
     }
 
     @Test
+    fun aServerIgnoringTheRangeReplacesThePartFile() {
+        saved.writeBytes(pkg.readBytes().copyOf(3000))
+        ota.ignoreRanges()
+        TestHost.otaDevice()
+        OtaManager.forceCheck(false)
+        waitFor("report") { ota.reports.isNotEmpty() }
+        assertEquals(1601, ota.reports.single().getJSONObject("status").getInt("code"))
+        assertEquals(MD5FileUtil.getFileMD5(pkg), MD5FileUtil.getFileMD5(saved))
+    }
+
+    @Test
     fun downloadPausesOnMobileAndGoesOnOnWifi() {
         pkg = TestHost.abPackage(File(app.cacheDir, "big.zip"), "CrAU".toByteArray() + ByteArray(100_000))
         ota.publish("k1", pkg, "V2")

@@ -134,13 +134,21 @@ public class RsDownloadUtil {
                 int len = 0;
                 FileOutputStream fos = null;
                 try {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        downloadListener.onDownloadFailed(904);
+                        return;
+                    }
                     is = response.body().byteStream();
                     if (is == null) {
                         downloadListener.onDownloadFailed(-1);
                     }
                     File file = new File(saveDir);
-                    total = file.length();
-                    fos = new FileOutputStream(file, true);
+                    // Only a 206 answer holds the requested range; any other carries the whole
+                    // file, which then replaces the part already saved.
+                    boolean append = response.code() == 206;
+                    total = append ? file.length() : 0;
+                    fos = new FileOutputStream(file, append);
                     int progress = 0;
                     while ((len = is.read(buf)) != -1) {
                         fos.write(buf, 0, len);
