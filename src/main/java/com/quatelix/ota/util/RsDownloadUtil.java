@@ -114,6 +114,7 @@ public class RsDownloadUtil {
         } catch (IOException | NoSuchAlgorithmException e) {
             RsLog.i(TAG, "creatfilefaild:" + e.toString());
             downloadListener.onDownloadFailed(12);
+            return;
         }
 
         //create okhttp get request
