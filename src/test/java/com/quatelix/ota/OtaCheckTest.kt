@@ -141,6 +141,15 @@ class OtaCheckTest {
     }
 
     @Test
+    fun answerCutOffMidwayFailsTheCheck() {
+        TestHost.otaDevice()
+        ota.cutNextAnswer()
+        OtaManager.forceCheck(false)
+        waitFor("failure") { RsUserData.getInstance().lastError == -1 }
+        assertEquals(RsUiStage.RS_UI_STAGE_IDLE, RsUiStage.getInstance().uiStage)
+    }
+
+    @Test
     fun downloadResumesFromThePartFileChecksMd5AndReports() {
         saved.writeBytes(pkg.readBytes().copyOf(3000))
         TestHost.otaDevice()

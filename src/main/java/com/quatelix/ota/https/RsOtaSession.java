@@ -66,8 +66,15 @@ public class RsOtaSession {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // The body is read here on the worker thread, since string() blocks and can be
-                // consumed only once. Only the resulting string is handed to the main thread.
-                final String body = response.body().string();
+                // consumed only once. Only the resulting string is handed to the main thread; a
+                // read that breaks off is a failure.
+                final String body;
+                try {
+                    body = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
 
                 mainHandler.post(new Runnable() {
                     @Override
@@ -117,7 +124,13 @@ public class RsOtaSession {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final String body = response.body().string();
+                final String body;
+                try {
+                    body = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
 
                 if (OtaSessionJsonParse.parseReportResponse(context, body)) {
                     RsLog.d(TAG, "report success");
