@@ -61,7 +61,7 @@ public class RsReportManager {
             public void onError(int errorCode) {
                 mbReporting = false;
                 //通知调用层上报失败
-                mReportCallback.onFailure(-1);
+                mReportCallback.onFailure(errorCode);
             }
         });
     }
