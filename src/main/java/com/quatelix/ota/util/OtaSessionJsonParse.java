@@ -239,8 +239,8 @@ public class OtaSessionJsonParse {
     }
 
     /**
-     * Returns false only for empty input, an empty code or a code other than 1500. A
-     * JSONException, including malformed text, is caught and still yields true.
+     * Returns false for empty input, an empty code or a code other than 1500. A JSONException,
+     * including malformed text or a missing code, is caught and yields false.
      */
     public static boolean parseReportResponse(Context context, String strResponse){
         if(StringUtils.isEmpty(strResponse)){
@@ -272,6 +272,7 @@ public class OtaSessionJsonParse {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
