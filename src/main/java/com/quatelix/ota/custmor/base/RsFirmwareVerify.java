@@ -67,8 +67,7 @@ public class RsFirmwareVerify {
     //verify the app that will be modified
     public boolean verifyPackageSha1(String fwPath) {
         boolean bPass = true;
-        try {
-            ZipFile zip = new ZipFile(fwPath);
+        try (ZipFile zip = new ZipFile(fwPath)) {
             Enumeration e = zip.entries();
             ZipEntry entry = null;
             InputStream is = null;
@@ -166,6 +165,10 @@ public class RsFirmwareVerify {
                 in.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
                 return null;
             }
         } catch (FileNotFoundException e) {
