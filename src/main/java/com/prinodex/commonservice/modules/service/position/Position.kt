@@ -278,8 +278,10 @@ class Position {
                     mJob!!.cancel()
                     mJob = null
                 }
-                // The cancelled job never reaches its own ending, so a once-run's mode is reset here.
+                // The cancelled job never reaches its own ending, so a once-run's mode is reset and
+                // the wake lock released here.
                 if (mode == MODE_ONCE) mPositionMode = MODE_UNKNOWN
+                if (wl.isHeld) wl.release()
 
                 Logger.d(TAG, "getGpsLocationInfo stop after delay")
             }
