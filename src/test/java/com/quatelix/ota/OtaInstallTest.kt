@@ -160,14 +160,14 @@ class OtaInstallTest {
 
         // A later month starts at its first listed day, whatever today's date is.
         val entity = RsOtaManager.getInstance().updateEntity
-        entity.installMouth = intArrayOf(2)
+        entity.installMonth = intArrayOf(2)
         entity.installCalendarDay = intArrayOf(5, 25)
         SystemClock.setCurrentTimeMillis(at(2027, 1, 18, 2))
         RsTimeInstall.getInstance().isInstallNow()
         assertEquals(at(2027, 2, 5, 1), TestHost.alarms(RsTimeInstall.INSTALL_ALARM).single().triggerAtTime)
 
         // The only listed weekday is today (Monday) and its hour has passed: next Monday.
-        entity.installMouth = null
+        entity.installMonth = null
         entity.installCalendarDay = null
         entity.installWeekDay = intArrayOf(1)
         RsTimeInstall.getInstance().isInstallNow()

@@ -362,7 +362,7 @@ public class RsFwUpdatePackage implements Serializable {
 	/**
 	 * Returns the stored array itself, so changes made by the caller show up in this package.
 	 */
-	public int[] getInstallMouth() {
+	public int[] getInstallMonth() {
 		return isM;
 	}
 
@@ -370,7 +370,7 @@ public class RsFwUpdatePackage implements Serializable {
 	 * Keeps the caller's array without copying it, so later changes to that array alter this
 	 * package.
 	 */
-	public void setInstallMouth(int[] isM) {
+	public void setInstallMonth(int[] isM) {
 		this.isM = isM;
 	}
 

@@ -192,7 +192,7 @@ public class OtaSessionJsonParse {
                             for (int i = 0; ar.length() > i; i++) {
                                 data[i] = Integer.parseInt(ar.getString(i));
                             }
-                            upInfo.setInstallMouth(data);
+                            upInfo.setInstallMonth(data);
                         }
                     }
 

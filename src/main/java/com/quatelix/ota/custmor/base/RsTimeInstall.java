@@ -32,7 +32,7 @@ public class RsTimeInstall {
     /**
      * Non-leap month lengths; February is decided separately in overMaxTime.
      */
-    private int DAY_MOUTH[] = new int[] {
+    private int DAYS_IN_MONTH[] = new int[] {
             31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31
     };
     public static RsInstallAlarmReceiver mInstallAlarmReceiver;
@@ -110,23 +110,23 @@ public class RsTimeInstall {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(nowTime);
         // Calendar months are zero-based; adding 1 gives 1–12 as in the server arrays.
-        int mouth = cal.get(Calendar.MONTH) + 1;
+        int month = cal.get(Calendar.MONTH) + 1;
         int day = cal.get(Calendar.DAY_OF_MONTH);
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         // Maps Calendar's Sunday=1…Saturday=7 to Monday=1…Sunday=7. Example: Monday (2) gives
         // (2+6)%7 = 1, and Sunday (1) gives 0, which becomes 7.
         int week = (cal.get(Calendar.DAY_OF_WEEK) + 6) % 7 == 0 ? 7 : (cal.get(Calendar.DAY_OF_WEEK) + 6) % 7;// 将星期天由原来的“1”改成7。
-        RsLog.d(TAG, "CurTime: [mouth : " + mouth + "] [day :" + day + "] [weekday : " + week + "] [hour : " + hour + "]  year : " + cal.get(Calendar.YEAR));
+        RsLog.d(TAG, "CurTime: [mouth : " + month + "] [day :" + day + "] [weekday : " + week + "] [hour : " + hour + "]  year : " + cal.get(Calendar.YEAR));
 
-        int[] mouths = entity.getInstallMouth();
+        int[] months = entity.getInstallMonth();
         int[] days = entity.getInstallCalendarDay();
         int[] weeks = entity.getInstallWeekDay();
         int[] hours = entity.getInstallHour();
 
         // The date matches if both month and day are listed, or if the weekday is listed. The hour
         // must then match as well, and no hours list means never.
-        if (mouths != null) {
-            if (hasTime(mouths, mouth)) {
+        if (months != null) {
+            if (hasTime(months, month)) {
                 RsLog.d(TAG, "time in mouths.");
                 if (days != null) {
                     if (hasTime(days, day)) {
@@ -189,14 +189,14 @@ public class RsTimeInstall {
         cal.setTimeInMillis(nowTime);
 
         int year = cal.get(Calendar.YEAR);
-        int mouth = cal.get(Calendar.MONTH) + 1;
+        int month = cal.get(Calendar.MONTH) + 1;
         int day = cal.get(Calendar.DAY_OF_MONTH);
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         int week = (cal.get(Calendar.DAY_OF_WEEK) + 6) % 7 == 0 ? 7 : (cal.get(Calendar.DAY_OF_WEEK) + 6) % 7;// 将星期天由原来的“1”改成7。
-        RsLog.d(TAG, "CurTime: [mouth : " + mouth + "] [day :" + day + "] [weekday : " + week + "] [hour : " + hour + "]  year : " + cal.get(Calendar.YEAR));
+        RsLog.d(TAG, "CurTime: [mouth : " + month + "] [day :" + day + "] [weekday : " + week + "] [hour : " + hour + "]  year : " + cal.get(Calendar.YEAR));
         RsLog.d(TAG, "Date: " + new SimpleDateFormat(TIME_FORMAT).format(cal.getTime()));
 
-        int[] mouths = entity.getInstallMouth();
+        int[] months = entity.getInstallMonth();
         int[] days = entity.getInstallCalendarDay();
         int[] weeks = entity.getInstallWeekDay();
         int[] hours = entity.getInstallHour();
@@ -250,34 +250,34 @@ public class RsTimeInstall {
         }
 
 	    // 按月份与日期配置计算下次安装时间，取较早的时间
-        if (mouths == null || days == null){
+        if (months == null || days == null){
             return timeMap;
         }
-        RsLog.d(TAG, "not null "+  mouths.length);
+        RsLog.d(TAG, "not null "+  months.length);
         
         // Assumes both lists are ascending. The first month on or after this one is taken, and in
         // this month the first day on or after today, in another the first listed day. It
         // replaces the weekday time only if it is earlier, or if none was found (0).
-        for (int i = 0; i < mouths.length; i++) {
-            RsLog.d(TAG, "mouth cycle：" + mouths[i]);
-            if (mouths[i] >= mouth || (i >= mouths.length - 1&& mouths[i] < mouth)) {
-                int tempM = mouths[i];
-                int IntervalsM = mouths[i >= mouths.length - 1 ? 0 : i + 1];
+        for (int i = 0; i < months.length; i++) {
+            RsLog.d(TAG, "mouth cycle：" + months[i]);
+            if (months[i] >= month || (i >= months.length - 1&& months[i] < month)) {
+                int tempM = months[i];
+                int IntervalsM = months[i >= months.length - 1 ? 0 : i + 1];
                 for (int k = 0; k < days.length; k++) {
                     RsLog.d(TAG, "day cycle:" + days[k]);
-                    if (tempM != mouth || days[k] >= day || (k >= days.length - 1 && days[k] < day)) {
+                    if (tempM != month || days[k] >= day || (k >= days.length - 1 && days[k] < day)) {
                         int tempD = days[k];
                         int IntervalsD = days[k >= days.length - 1 ? 0 : k + 1];
                         int timeLock;
                         // Today is listed: use the next listed hour if it has not passed.
                         // Otherwise move to the next listed day, then the next listed month,
                         // rolling into next year once past the last month.
-                        if (year == cal.get(Calendar.YEAR) && tempD == day && tempM == mouth) {
+                        if (year == cal.get(Calendar.YEAR) && tempD == day && tempM == month) {
                             timeLock = getNewTime(hours, hour);
                             if (timeLock >= hour) {
                                 // SimpleDateFormat parses numeric fields leniently, so unpadded
                                 // "2024-3-5 8" still parses under "yyyy-MM-dd HH".
-                                String dataTemp = String.valueOf(year) + "-" + String.valueOf(mouth) + "-"+ String.valueOf(day) + " "+ String.valueOf(timeLock);
+                                String dataTemp = String.valueOf(year) + "-" + String.valueOf(month) + "-"+ String.valueOf(day) + " "+ String.valueOf(timeLock);
                                 RsLog.d(TAG, "dataTemp : " + dataTemp);
                                 RsLog.d(TAG, "temp : " + getTimeStamp(dataTemp));
                                 if (timeMap > getTimeStamp(dataTemp) || timeMap == 0) {
@@ -291,29 +291,29 @@ public class RsTimeInstall {
                                 timeLock = hours[0];
                                 tempM = IntervalsM;
                                 tempD = days[0];
-                                if(tempM <= mouth){
+                                if(tempM <= month){
                                     timeLock = hours[0];
                                     year += 1;
-                                    tempM = mouths[0];
+                                    tempM = months[0];
                                     tempD = days[0];
                                 }
                             }
-                        } else if (year == cal.get(Calendar.YEAR) && tempD < day && tempM == mouth){
-                            if (IntervalsM > mouth) {
+                        } else if (year == cal.get(Calendar.YEAR) && tempD < day && tempM == month){
+                            if (IntervalsM > month) {
                                 timeLock = hours[0];
                                 tempM = IntervalsM;
                                 tempD = days[0];
                             } else {
                                 timeLock = hours[0];
                                 year += 1;
-                                tempM = mouths[0];
+                                tempM = months[0];
                                 tempD = days[0];
                             }
-                        } else if (year == cal.get(Calendar.YEAR) && tempM < mouth) {
+                        } else if (year == cal.get(Calendar.YEAR) && tempM < month) {
                             RsLog.d(TAG, "CASE 3");
                             timeLock = hours[0];
                             year += 1;
-                            tempM = mouths[0];
+                            tempM = months[0];
                             tempD = days[0];
                         }else{
                             timeLock = hours[0];
@@ -367,24 +367,24 @@ public class RsTimeInstall {
     /**
      * @provide 用于判断当前时间是否在最大时间之后。
      * @param year
-     * @param mouth
+     * @param month
      * @param day
      * @return
      */
-    private boolean overMaxTime(int year, int mouth, int day) {
+    private boolean overMaxTime(int year, int month, int day) {
         // Days up to 28 exist in every month. February uses the Gregorian leap rule, so 2024-2-29
         // passes and 2023-2-29 fails.
         if (day <= 28) {
             return false;
         } else {
-            if (mouth == 2) {
+            if (month == 2) {
                 if ((year % 4 == 0 && year % 100 != 0) || year % 400 == 0) {
                     return day > 29 ? true : false;
                 } else {
                     return day > 28 ? true : false;
                 }
             } else {
-                return DAY_MOUTH[mouth - 1] < day;
+                return DAYS_IN_MONTH[month - 1] < day;
             }
         }
     }
