@@ -480,11 +480,11 @@ public class RsTimeInstall {
      * @function 用于创建定时触发更新
      * @return void
      */
-    private void startAlarm(Context context, long repeatInterval) {
+    private void startAlarm(Context context, long triggerTime) {
         if (context == null)
             return;
-        // repeatInterval holds an absolute wall-clock time in milliseconds, as RTC_WAKEUP expects.
-        RsLog.d(TAG, "start alarm interval = " + repeatInterval);
+        // triggerTime holds an absolute wall-clock time in milliseconds, as RTC_WAKEUP expects.
+        RsLog.d(TAG, "start alarm interval = " + triggerTime);
         try{
             // Registers the receiver if needed, so the alarm has a listener in this process.
             if (mInstallAlarmReceiver == null) {
@@ -498,10 +498,10 @@ public class RsTimeInstall {
             RsLog.d(TAG,"registerReceiver exception");
             e.printStackTrace();
         }
-        RsLog.d("TAG","NewTime:"+repeatInterval);
+        RsLog.d("TAG","NewTime:"+triggerTime);
         RsLog.d("TAG","OldTime:"+System.currentTimeMillis());
 	    // 如果当前时间已经过了服务器配置的最新时间了，则直接返回，不再设置
-        if (repeatInterval < System.currentTimeMillis()) {
+        if (triggerTime < System.currentTimeMillis()) {
             RsLog.d(TAG, "the time is overtime, return right now!");
             return;
         }
@@ -511,7 +511,7 @@ public class RsTimeInstall {
         // a new set replaces the earlier alarm.
         pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        am.set(AlarmManager.RTC_WAKEUP, repeatInterval, pendingIntent);
+        am.set(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
     }
 
     /**
