@@ -115,14 +115,14 @@ public class RsCheckManager {
                 // Compares the interval stored from the previous response with the one now
                 // reported. On a change it is stored and the alarm rebuilt so the new period
                 // applies.
-                int nextInterval = RsOtaAgent.getInstance().getUpdateConfig().getLastCheckIntervalFromServer(
+                int lastInterval = RsOtaAgent.getInstance().getUpdateConfig().getLastCheckIntervalFromServer(
                         context);
-                int lastInterval = RsOtaAgent.getInstance().getUpdateConfig()
+                int nextInterval = RsOtaAgent.getInstance().getUpdateConfig()
                         .getNextCheckIntervalFromServer(context);
 
                 if (nextInterval != lastInterval) {
                     RsOtaAgent.getInstance().getUpdateConfig().setLastCheckIntervalFromServer(context,
-                            lastInterval);
+                            nextInterval);
                     cancelAutoCheck(context);
                     autoCheck(context);
                 }
@@ -155,14 +155,14 @@ public class RsCheckManager {
                 // onCancelled is rejected as still running.
                 mbChecking = false;
 
-                int nextInterval = RsOtaAgent.getInstance().getUpdateConfig().getLastCheckIntervalFromServer(
+                int lastInterval = RsOtaAgent.getInstance().getUpdateConfig().getLastCheckIntervalFromServer(
                         context);
-                int lastInterval = RsOtaAgent.getInstance().getUpdateConfig()
+                int nextInterval = RsOtaAgent.getInstance().getUpdateConfig()
                         .getNextCheckIntervalFromServer(context);
 
                 if (nextInterval != lastInterval) {
                     RsOtaAgent.getInstance().getUpdateConfig().setLastCheckIntervalFromServer(context,
-                            lastInterval);
+                            nextInterval);
                     cancelAutoCheck(context);
                     autoCheck(context);
                 }
