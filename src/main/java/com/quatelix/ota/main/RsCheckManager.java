@@ -74,8 +74,8 @@ public class RsCheckManager {
         if (mbChecking) {
             RsLog.w(TAG, "last check has not finished!");
             RsUserData.getInstance().setLastError(0);
-            if (RsUiStage.getInstance().getUIStage() == 57)
-                RsUiStage.getInstance().setUIStage(48);
+            if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_IDLE)
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_CHECK);
             mCheckCallback.onLoading();
             return;
         }
@@ -84,13 +84,13 @@ public class RsCheckManager {
         mbChecking = true;
         mbCancelChecking = false;
         RsLog.d(TAG, "checkImmediately");
-        if (RsUiStage.getInstance().getUIStage() == 57)
-            RsUiStage.getInstance().setUIStage(48);
+        if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_IDLE)
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_CHECK);
         mCheckCallback.onLoading();
 
         if (!RsNetStateHelpers.getInstance().isNetworkAvailable(context)) {
-            if (RsUiStage.getInstance().getUIStage() == 48) {
-                RsUiStage.getInstance().setUIStage(57);
+            if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_CHECK) {
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
             }
             RsUserData.getInstance().setLastError(905);
             mCheckCallback.onFailure(905);
@@ -105,8 +105,8 @@ public class RsCheckManager {
 
                 RsFwUpdatePackage fm = OtaSessionJsonParse.parseSyncResponse(context, data);
 
-                if (RsUiStage.getInstance().getUIStage() == 48)
-                    RsUiStage.getInstance().setUIStage(49);
+                if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_CHECK)
+                    RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_CHECK_END);
 
                 RsOtaManager.getInstance().updateEntity(fm);
 
@@ -133,13 +133,13 @@ public class RsCheckManager {
                 // The flag set by cancelCheck turns this error into onCancelled instead of a
                 // failure code.
                 if (mbCancelChecking) {
-                    if (RsUiStage.getInstance().getUIStage() == 48) {
-                        RsUiStage.getInstance().setUIStage(57);
+                    if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_CHECK) {
+                        RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
                     }
                     mCheckCallback.onCancelled();
                 } else {
-                    if (RsUiStage.getInstance().getUIStage() == 48) {
-                        RsUiStage.getInstance().setUIStage(57);
+                    if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_CHECK) {
+                        RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
                     }
                     // 905 is reported when no network is available and -1 for any other error. The
                     // same code is kept as the last error.

@@ -56,7 +56,7 @@ public class RsDownloadManager {
 			if (mbResume) {
 				mDownloadCallback.onResume();
 			} else {
-				RsUiStage.getInstance().setUIStage(50);
+				RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_DOWNLOAD);
 				// update Download Entity
 				RsOtaManager.getInstance().updateEntity(updatePkg);
 				mDownloadCallback.onStart();
@@ -77,7 +77,7 @@ public class RsDownloadManager {
 						RsOtaAgent.getInstance().getReportManager()
 								.report(context, updatePkg.getCorrelator(),
 										updatePkg.getKey(), 1601);
-						RsUiStage.getInstance().setUIStage(51);
+						RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_DOWNLOAD_END);
 						// update Download Entity
 						RsOtaManager.getInstance().updateDownloadEntity();
 						RsTimeInstall.getInstance().isInstallNow();
@@ -105,7 +105,7 @@ public class RsDownloadManager {
 										updatePkg.getKey(), errorType);
 
 						RsUserData.getInstance().setLastError(errorCode);
-						RsUiStage.getInstance().setUIStage(49);
+						RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_CHECK_END);
 
 						mDownloadCallback.onFailure(errorCode);
 					}
@@ -129,7 +129,7 @@ public class RsDownloadManager {
 											updatePkg.getCorrelator(),
 											updatePkg.getKey(),
 											1603);
-							RsUiStage.getInstance().setUIStage(57);
+							RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
 							// update Download Entity
 							RsOtaManager.getInstance().updateDownloadEntity();
 							mDownloadCallback.onCancelled();

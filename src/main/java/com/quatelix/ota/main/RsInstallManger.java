@@ -78,7 +78,7 @@ public class RsInstallManger {
         @Override
         protected void onPreExecute() {
             RsLog.d(TAG, "onPreExecute");
-            RsUiStage.getInstance().setUIStage(52);
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_INSTALL);
             listener.onStart();
         }
 
@@ -124,7 +124,7 @@ public class RsInstallManger {
     class InstallTask extends AsyncTask<String, Void, Integer> {
         @Override
         protected void onPreExecute() {
-            RsUiStage.getInstance().setUIStage(52);
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_INSTALL);
             listener.onStart();
         }
 
@@ -145,7 +145,7 @@ public class RsInstallManger {
                 if(!TextUtils.isEmpty(path)) {
                     RsFileUtil.deleteFile(path);
                 }
-                RsUiStage.getInstance().setUIStage(57);
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
             }
         }
     }
@@ -160,7 +160,7 @@ public class RsInstallManger {
         }
         @Override
         protected void onPreExecute() {
-            RsUiStage.getInstance().setUIStage(52);
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_INSTALL);
             // The wake lock is held from here until a failure path below, the applyPayload
             // exception, or onPayloadApplicationComplete releases it.
             RsWakeLock.acquirePartialWakelock(contextRef.get());
@@ -196,7 +196,7 @@ public class RsInstallManger {
                 }
                 mUpdateEngine.unbind();
                 RsWakeLock.releasePartialWakeLock();
-                RsUiStage.getInstance().setUIStage(57);
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
                 return;
             }
 
@@ -213,7 +213,7 @@ public class RsInstallManger {
                 }
                 mUpdateEngine.unbind();
                 RsWakeLock.releasePartialWakeLock();
-                RsUiStage.getInstance().setUIStage(57);
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
             } else {
                 RsLog.d(TAG, result.toString());
                 startUpdateSystem(result);
@@ -279,17 +279,17 @@ public class RsInstallManger {
         if(RsConfiguration.getInstance().isABMode()) {
             // A/B installs are verified only at stage 61 and non-A/B installs only at stage 52.
             // Calls at any other stage do nothing.
-            if(RsUiStage.getInstance().getUIStage() != 61) {
+            if(RsUiStage.getInstance().getUIStage() != RsUiStage.RS_UI_STAGE_INSTALLEND) {
                 return;
             }
         } else {
-            if(RsUiStage.getInstance().getUIStage() != 52) {
+            if(RsUiStage.getInstance().getUIStage() != RsUiStage.RS_UI_STAGE_INSTALL) {
                 return;
             }
         }
         // Moving to stage 57 before anything else means a repeated call returns early above, so
         // the verify-and-report steps run once per stage 61 or 52.
-        RsUiStage.getInstance().setUIStage(57);
+        RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
         RsOtaManager.getInstance().deleteUpdatePkg();
         RsUserData.getInstance().setCountPopRemind(0);
         RsUserData.getInstance().setExtClearTime(0);
@@ -342,7 +342,7 @@ public class RsInstallManger {
             } else {
                 listener.onFailure(-1);
                 RsOtaManager.getInstance().deleteUpdatePkg();
-                RsUiStage.getInstance().setUIStage(57);
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
             }
         }
     }
@@ -414,7 +414,7 @@ public class RsInstallManger {
                         }
                     }
                 }
-                RsUiStage.getInstance().setUIStage(57);
+                RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
             }
         }
     };

@@ -91,7 +91,7 @@ public class RsOtaAgent {
         // With no context or package, failure 14 goes through the agent listener. That listener
         // marks any previously stored package as state 16 before forwarding.
         if(context ==null || updatePackage == null) {
-            RsUiStage.getInstance().setUIStage(57);
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
             RsUserData.getInstance().setLastError(14);
             mAgentDownloadListener.onFailure(14);
             return;
@@ -129,7 +129,7 @@ public class RsOtaAgent {
 
     public boolean resumeDownload(Context context, RsFwUpdatePackage updatePackage) {
         if(context ==null || updatePackage == null) {
-            RsUiStage.getInstance().setUIStage(57);
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_IDLE);
             RsUserData.getInstance().setLastError(14);
             mAgentDownloadListener.onFailure(14);
             return false;

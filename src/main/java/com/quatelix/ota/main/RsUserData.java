@@ -113,7 +113,7 @@ public class RsUserData {
 
     public int getUIStage(){
         // Returns 57 until a stage has been stored, including after clear().
-        return getSP().getInt(UI_STAGE, 57);
+        return getSP().getInt(UI_STAGE, RsUiStage.RS_UI_STAGE_IDLE);
     }
 
     public boolean getProgressTimerRunning(){

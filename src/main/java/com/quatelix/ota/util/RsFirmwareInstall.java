@@ -77,7 +77,7 @@ public class RsFirmwareInstall {
         }
         try {
             RecoverySystem.installPackage(context, packageFile);
-            RsUiStage.getInstance().setUIStage(52);
+            RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_INSTALL);
             ret = 0;
         } catch (IOException e) {
             RsLog.e(TAG, "install  failure");
