@@ -196,7 +196,7 @@ public class RsOtaAgent {
         public void onCancelled() {
             RsLog.d(TAG, "download has cancel");
             if(mFwUpdatePackage != null) {
-                mFwUpdatePackage.setState(0);
+                mFwUpdatePackage.setState(RsFwUpdatePackage.STATE_IDLE);
                 CommonUtil.deleteFile(mFwUpdatePackage.getFileSavePath());
             }
             if(mDownloadCallback != null) {
@@ -210,7 +210,7 @@ public class RsOtaAgent {
             if(upInfo == null) {
                 return;
             }
-            upInfo.setState(2);
+            upInfo.setState(RsFwUpdatePackage.DP_STATE_PROGRESS);
             RsLog.v(TAG, "onloading:" + persent);
             if(mDownloadCallback != null) {
                 mDownloadCallback.onLoading(persent);
@@ -226,7 +226,7 @@ public class RsOtaAgent {
             if(context == null || upInfo == null) {
                 return;
             }
-            upInfo.setState(8);
+            upInfo.setState(RsFwUpdatePackage.DP_STATE_SUCCEED);
             if(mDownloadCallback != null) {
                 mDownloadCallback.onSuccess();
             }
@@ -236,7 +236,7 @@ public class RsOtaAgent {
         public void onFailure(int error) {
             RsLog.d(TAG, "download failed as " + error);
             if(mFwUpdatePackage != null) {
-                mFwUpdatePackage.setState(16);
+                mFwUpdatePackage.setState(RsFwUpdatePackage.DP_STATE_FAILED);
             }
             if(mDownloadCallback != null) {
                 mDownloadCallback.onFailure(error);
@@ -247,7 +247,7 @@ public class RsOtaAgent {
         public void onPause() {
             RsLog.d(TAG, "download has paused");
             if(mFwUpdatePackage != null) {
-                mFwUpdatePackage.setState(4);
+                mFwUpdatePackage.setState(RsFwUpdatePackage.DP_STATE_PAUSED);
             }
             if(mDownloadCallback != null) {
                 mDownloadCallback.onPause();
