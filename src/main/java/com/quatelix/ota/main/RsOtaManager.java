@@ -13,6 +13,7 @@ import com.quatelix.ota.callback.InstallListener;
 import com.quatelix.ota.callback.RsCheckRequestCallback;
 import com.quatelix.ota.callback.RsConfigListener;
 import com.quatelix.ota.callback.RsDownloadRequestCallback;
+import com.quatelix.ota.custmor.base.RsConstants;
 import com.quatelix.ota.custmor.base.RsInstallAlarmReceiver;
 import com.quatelix.ota.custmor.base.RsTimeInstall;
 import com.quatelix.ota.db.RsFwUpdatePackageDB;
@@ -70,14 +71,14 @@ public class RsOtaManager {
         IntentFilter intentFilter = new IntentFilter();
         // Both actions go to RsOtaReceiver, whose onReceive acts only on the connectivity action.
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");  //注册广播接收的信息
-        intentFilter.addAction("com.quatelix.aota.ui.download_overtime");  //注册下载超时监听
+        intentFilter.addAction(RsConstants.ACTION_DOWNLOAD_OVERTIME);  //注册下载超时监听
         mContext.registerReceiver(netBroadcastReceiver, intentFilter);//注册
         //监听定时安装
         installBroadcastReceiver = new RsInstallAlarmReceiver();
         IntentFilter brIntent = new IntentFilter();
-        brIntent.addAction("com.quatelix.ota.installalarm");
-        brIntent.addAction("com.quatelix.fota.ui.popremind");
-        brIntent.addAction("com.quatelix.test.action");
+        brIntent.addAction(RsTimeInstall.INSTALL_ALARM);
+        brIntent.addAction(RsConstants.INSTALL_POPREMIND);
+        brIntent.addAction(RsInstallAlarmReceiver.TEST_EXT_BROADCAST);
         mContext.registerReceiver(installBroadcastReceiver, brIntent);
         // An auto cycle of 0 starts no periodic update here.
         int auto_cycle = RsUserData.getInstance().getAutoCycle();

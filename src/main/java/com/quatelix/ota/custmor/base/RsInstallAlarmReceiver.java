@@ -25,7 +25,7 @@ public class RsInstallAlarmReceiver extends BroadcastReceiver {
             RsLog.d(TAG, "more action.");
             return;
         }
-        if ("com.quatelix.ota.installalarm".equals(action)) {
+        if (RsTimeInstall.INSTALL_ALARM.equals(action)) {
             //判断是否到了自动安装时间
             RsFwUpdatePackage entity = RsOtaManager.getInstance().getUpdateEntity();
             if (entity == null) {

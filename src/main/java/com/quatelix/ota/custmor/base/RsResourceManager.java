@@ -65,7 +65,7 @@ public class RsResourceManager {
                 // The system-property path overrides the configured sdcard path, but only when a
                 // configured path exists and the property is not "UNKOWN". This rewrites the
                 // shared static field for every later caller.
-                if (!"UNKOWN".equals(RsConfiguration.getInstance().getSdcard0PathWithSystemProp())){
+                if (!RsConfiguration.UNKOWN.equals(RsConfiguration.getInstance().getSdcard0PathWithSystemProp())){
                     Storage_Sdcard0_Path = RsConfiguration.getInstance().getSdcard0PathWithSystemProp();
                 }else{
                     Storage_Sdcard0_Path = RsConfiguration.getInstance().getSdcardPath();
