@@ -58,8 +58,8 @@ public class RsOtaManager {
      * because the receiver handlers read the database through getUpdateEntity as soon as a
      * broadcast arrives.
      */
-    public void initAll(Context content) {
-        mContext = content;
+    public void initAll(Context context) {
+        mContext = context;
 
         RsConfiguration.getInstance().init(mContext);
         RsFwUpdatePackageDB.init(mContext);
@@ -115,22 +115,21 @@ public class RsOtaManager {
     /**
      * 更新实体类，内存和数据库都进行同步更新
      */
-    public void updateEntity(RsFwUpdatePackage mEntity) {
+    public void updateEntity(RsFwUpdatePackage entity) {
         // Memory is set before the database is written. A null entity leaves the memory copy
         // unchanged but is still passed to the database add.
-        setUpdateEntity(mEntity);
-        RsFwUpdatePackageDB.getInstance().add(mEntity);
+        setUpdateEntity(entity);
+        RsFwUpdatePackageDB.getInstance().add(entity);
     }
 
 
     /**
      * 更新实体类，在内存中更新
      */
-    public void setUpdateEntity(RsFwUpdatePackage mEntity) {
+    public void setUpdateEntity(RsFwUpdatePackage entity) {
         // Null is ignored, so this method can never clear the cached entity.
-        if (null != mEntity) {
-            // mEntity is static, so this writes the shared field that the parameter shadows.
-            this.mEntity = mEntity;
+        if (null != entity) {
+            mEntity = entity;
         }
     }
 
@@ -217,9 +216,9 @@ public class RsOtaManager {
      * 判断数据库中是否有下载包，有就删除
      */
     public void deleteUpdatePkg() {
-        RsFwUpdatePackage mDbEntity = RsFwUpdatePackageDB.getInstance().getUpdateEntity();
-        if (mDbEntity != null) {
-            String localPath = mDbEntity.getFileSavePath();
+        RsFwUpdatePackage dbEntity = RsFwUpdatePackageDB.getInstance().getUpdateEntity();
+        if (dbEntity != null) {
+            String localPath = dbEntity.getFileSavePath();
             if (null != localPath) {
                 // The result of delete is ignored and the database record is kept.
                 File pkg = new File(localPath);
