@@ -205,15 +205,15 @@ public class RsOtaAgent {
         }
 
         @Override
-        public void onLoading(int persent) {
+        public void onLoading(int percent) {
             RsFwUpdatePackage upInfo = mFwUpdatePackage;
             if(upInfo == null) {
                 return;
             }
             upInfo.setState(RsFwUpdatePackage.DP_STATE_PROGRESS);
-            RsLog.v(TAG, "onloading:" + persent);
+            RsLog.v(TAG, "onloading:" + percent);
             if(mDownloadCallback != null) {
-                mDownloadCallback.onLoading(persent);
+                mDownloadCallback.onLoading(percent);
             }
         }
 
