@@ -179,12 +179,12 @@ public class RsDownloadManager {
 	 * "k1" give "/sdcard/ota/k1.zip".
 	 */
 	private String getDownloadFileName(RsFwUpdatePackage updatePkg) {
-		String updatepPackageFilePath = RsOtaAgent.getInstance().getUpdateConfig()
+		String downloadDir = RsOtaAgent.getInstance().getUpdateConfig()
 				.getUPDownloadPath();
-		if (!updatepPackageFilePath.endsWith("/")) {
-			updatepPackageFilePath += "/";
+		if (!downloadDir.endsWith("/")) {
+			downloadDir += "/";
 		}
-		String fileName = updatepPackageFilePath + updatePkg.getKey() + ".zip";
+		String fileName = downloadDir + updatePkg.getKey() + ".zip";
 		RsLog.i(TAG, "update package path:" + fileName);
 		return fileName;
 	}
@@ -193,17 +193,17 @@ public class RsDownloadManager {
 	 * Maps 0 to 1601, 19 to 1603, 13 to 1602 and every other code to 1604; 1601 and 1603 are also
 	 * the codes reported on success and on cancel.
 	 */
-	private int errorCodeTransfer(int errorcode) {
-		int errorCode = 0;
-		if (0 == errorcode) {
-			errorCode = 1601;
-		} else if (19 == errorcode) {
-			errorCode = 1603;
-		} else if (13 == errorcode) {
-			errorCode = 1602;
+	private int errorCodeTransfer(int errorCode) {
+		int reportCode = 0;
+		if (0 == errorCode) {
+			reportCode = 1601;
+		} else if (19 == errorCode) {
+			reportCode = 1603;
+		} else if (13 == errorCode) {
+			reportCode = 1602;
 		} else {
-			errorCode = 1604;
+			reportCode = 1604;
 		}
-		return errorCode;
+		return reportCode;
 	}
 }
