@@ -21,7 +21,7 @@ public class RsInstallAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         RsLog.d(TAG, "on receive action = " + action);
-        if (!permit_in3s()) {
+        if (!permit_in1s()) {
             RsLog.d(TAG, "more action.");
             return;
         }
@@ -75,7 +75,7 @@ public class RsInstallAlarmReceiver extends BroadcastReceiver {
         }
     }
 
-    private boolean permit_in3s() {
+    private boolean permit_in1s() {
         if (System.currentTimeMillis() - oldTime < 1000) {
             oldTime = 0;
             return false;
