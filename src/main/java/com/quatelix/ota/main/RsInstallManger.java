@@ -57,7 +57,7 @@ public class RsInstallManger {
             return;
         }
         RsUserData.getInstance().setCountPopRemind(0);
-        int resultCode = checkInstallEnviroment(pkgPath);
+        int resultCode = checkInstallEnvironment(pkgPath);
         if(resultCode == 0) {
             if(RsConfiguration.getInstance().isABMode()) {
                 new ABInstallTask().execute(pkgPath);
@@ -225,7 +225,7 @@ public class RsInstallManger {
      * Returns the code of the first failing check, in order: file 13, battery 18, memory 16, space
      * 17. Returns 0 only when all checks pass.
      */
-    public int checkInstallEnviroment(String zipPath) {
+    public int checkInstallEnvironment(String zipPath) {
         File file = new File(zipPath);
         if(!file.exists() || TextUtils.isEmpty(zipPath)) {
             return 13;

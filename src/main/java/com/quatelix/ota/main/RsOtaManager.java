@@ -174,7 +174,7 @@ public class RsOtaManager {
             if (isForceUpdate == 1) {
                 if (entity.getRemindType() == 1) {
                     //检测电量、空间
-                    int code = RsInstallManger.getInstance().checkInstallEnviroment(entity.getFileSavePath());
+                    int code = RsInstallManger.getInstance().checkInstallEnvironment(entity.getFileSavePath());
                     //错误码不为0时记录日志
                     if (0 != code) {
                         // A non-zero environment code is only logged and does not stop the
