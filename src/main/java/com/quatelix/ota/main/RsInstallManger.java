@@ -325,10 +325,10 @@ public class RsInstallManger {
         mUpdateEngine.bind(mUpdateEngineCallback);
         try{
             mUpdateEngine.applyPayload(
-                    parseUpdate.getmUrl(),
-                    parseUpdate.getmOffset(),
-                    parseUpdate.getmSize(),
-                    parseUpdate.getmProps()
+                    parseUpdate.getUrl(),
+                    parseUpdate.getOffset(),
+                    parseUpdate.getSize(),
+                    parseUpdate.getProps()
                     );
         } catch (ServiceSpecificException e) {
             mUpdateEngine.unbind();

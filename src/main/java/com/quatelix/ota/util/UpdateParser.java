@@ -150,19 +150,19 @@ public class UpdateParser {
             return mOffset >= 0 && mSize > 0 && mProps != null;
         }
 
-        public String getmUrl() {
+        public String getUrl() {
             return mUrl;
         }
 
-        public long getmOffset() {
+        public long getOffset() {
             return mOffset;
         }
 
-        public long getmSize() {
+        public long getSize() {
             return mSize;
         }
 
-        public String[] getmProps() {
+        public String[] getProps() {
             return mProps;
         }
 
