@@ -220,14 +220,13 @@ public class RsFirmwareVerify {
         }
 
         public boolean parseApplyCheck(String line) {
-            final String tmp = line;
             final String apply_patch_check = "apply_patch_check";
-            int index = tmp.indexOf(apply_patch_check);
+            int index = line.indexOf(apply_patch_check);
             if (index < 0)
                 return false;
 
             line.indexOf("EMMC");
-            String subStr = tmp.substring(index + apply_patch_check.length());
+            String subStr = line.substring(index + apply_patch_check.length());
 
             int posLeft = subStr.indexOf("(");
             int posRight = subStr.indexOf(")");
