@@ -85,27 +85,27 @@ public class RsFirmwareVerify {
                 br = new BufferedReader(isr);
 
                 String str = null;
-                ApplyCheckFuntion funtionParse = new ApplyCheckFuntion();
+                ApplyCheckFunction applyCheck = new ApplyCheckFunction();
                 String rootFiles = "";
                 str = br.readLine();
                 while (str != null) {
-                    if (funtionParse.parseApplyCheck(str)) {
-                        String realSha1 = getFileSha1(funtionParse.getAppPath());
+                    if (applyCheck.parseApplyCheck(str)) {
+                        String realSha1 = getFileSha1(applyCheck.getAppPath());
                         if (realSha1 != null) {
                             // an empty hash means the file could not be read for lack of permission
-                            if (realSha1.compareToIgnoreCase(funtionParse.getSrcHash()) != 0
-                                    && realSha1.compareToIgnoreCase(funtionParse.getDestHash()) != 0
+                            if (realSha1.compareToIgnoreCase(applyCheck.getSrcHash()) != 0
+                                    && realSha1.compareToIgnoreCase(applyCheck.getDestHash()) != 0
                                     && realSha1.length() != 0) {
                                 bPass = false;
-                                RsLog.d(TAG, "funtion = " + funtionParse.getAppPath() + ", sha1 not match");
-                                rootFiles += funtionParse.getAppPath();
+                                RsLog.d(TAG, "funtion = " + applyCheck.getAppPath() + ", sha1 not match");
+                                rootFiles += applyCheck.getAppPath();
                                 rootFiles += "\r\n";
                             } else
-                                RsLog.d(TAG, "funtion = " + funtionParse.getAppPath() + ", sha1 match");
+                                RsLog.d(TAG, "funtion = " + applyCheck.getAppPath() + ", sha1 match");
                         } else {
                             bPass = false;
-                            RsLog.d(TAG, "funtion = " + funtionParse.getAppPath() + ", sha1 not match");
-                            rootFiles += funtionParse.getAppPath();
+                            RsLog.d(TAG, "funtion = " + applyCheck.getAppPath() + ", sha1 not match");
+                            rootFiles += applyCheck.getAppPath();
                             rootFiles += "\r\n";
                         }
                     }
@@ -202,7 +202,7 @@ public class RsFirmwareVerify {
         return debugMode != 0 ? true : false;
     }
 
-    private class ApplyCheckFuntion {
+    private class ApplyCheckFunction {
         private String mAppPath;
         private String mSrcHash;
         private String mDestHash;
