@@ -62,8 +62,8 @@ public class RsConfiguration {
 	private static final String KEY_COPY_RECOVERY_LOG = "copy_recovery_log";
 	private static final String KEY_VERIFY_PKG_SHA1 = "verify_package_sha1";
 
-	private static final String KEY_UI_PROGESS_REFRESH_INTERVAL_SIZE = "ui_progress_refresh_interval_size";
-	private static final String KEY_UI_PROGESS_REFRESH_INTERVAL_TIME = "ui_progress_refresh_interval_time";
+	private static final String KEY_UI_PROGRESS_REFRESH_INTERVAL_SIZE = "ui_progress_refresh_interval_size";
+	private static final String KEY_UI_PROGRESS_REFRESH_INTERVAL_TIME = "ui_progress_refresh_interval_time";
 
 	private static final String HAVE_LOCAL_UPDATE = "have_local_update";
 
@@ -81,7 +81,7 @@ public class RsConfiguration {
 
     private static final String INSTALL_MODE_COMMAND = "install_mode_command";
 
-	private final String IS_ENABLE_BRAODCAST = "is_broadcast_enable";
+	private final String IS_ENABLE_BROADCAST = "is_broadcast_enable";
 
 	public static RsConfiguration getInstance() {
 		if (INSTANCE == null) {
@@ -291,11 +291,11 @@ public class RsConfiguration {
 	}
 
 	public int getUiProgressIntervalTime() {
-		return Integer.valueOf(read(KEY_UI_PROGESS_REFRESH_INTERVAL_TIME));
+		return Integer.valueOf(read(KEY_UI_PROGRESS_REFRESH_INTERVAL_TIME));
 	}
 
 	public int getUiProgressIntervalSize() {
-		return Integer.valueOf(read(KEY_UI_PROGESS_REFRESH_INTERVAL_SIZE));
+		return Integer.valueOf(read(KEY_UI_PROGRESS_REFRESH_INTERVAL_SIZE));
 	}
 
 	private boolean parseAssets() {
@@ -334,6 +334,6 @@ public class RsConfiguration {
     }
 
 	public boolean isEnableBroadcast() {
-		return Boolean.valueOf(read(IS_ENABLE_BRAODCAST));
+		return Boolean.valueOf(read(IS_ENABLE_BROADCAST));
 	}
 }
