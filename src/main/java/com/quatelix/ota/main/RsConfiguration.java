@@ -132,17 +132,14 @@ public class RsConfiguration {
 	public String getSdcard0PathWithSystemProp() {
 		// Read from a system property, not from config.xml. UNKOWN is the default passed for an
 		// unset property.
-		String resultStr = RsSystemProperties.get(
+		return RsSystemProperties.get(
 				"ro.redstone.sdcardpath",
 				UNKOWN);
-
-		return resultStr;
 	}
 	public String getSdcard0RecoveryPathWithSystemProp() {
-		String resultStr = RsSystemProperties.get(
+		return RsSystemProperties.get(
 				"ro.redstone.recoverypath",
 				UNKOWN);
-		return resultStr;
 	}
 
 	public String getStoragePartition() {

@@ -92,14 +92,12 @@ public class CommonUtil {
     public static String getMBByBytes(long byteCount) {
         double temp = byteCount / 1024.0;
         temp = temp / 1024.0;
-        String tempDesc = String.format("%.2f", temp);
-        return tempDesc + "MB";
+        return String.format("%.2f", temp) + "MB";
     }
 
     public static String getKBByBytes(long byteCount) {
         double temp = byteCount / 1024.0;
-        String tempDesc = String.format("%.2f", temp);
-        return tempDesc + "K";
+        return String.format("%.2f", temp) + "K";
     }
 
 

@@ -213,8 +213,7 @@ public class RsDownloadUtil {
         if (!downloadFile.mkdirs()) {
             downloadFile.createNewFile();
         }
-        String savePath = downloadFile.getAbsolutePath();
-        return savePath;
+        return downloadFile.getAbsolutePath();
     }
 
     /**
@@ -257,9 +256,7 @@ public class RsDownloadUtil {
                 return false;
             }
 
-            boolean bok = fromFile.renameTo(toFile);
-
-            return bok;
+            return fromFile.renameTo(toFile);
         }
     }
 

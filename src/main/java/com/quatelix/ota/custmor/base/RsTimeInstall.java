@@ -403,8 +403,7 @@ public class RsTimeInstall {
         // Adds whole days in milliseconds, then sets the hour on the resulting date.
         Date newDate2 = new Date(nowDate.getTime() + dayAddNum * 24 * 60 * 60 * 1000);
         newDate2.setHours(hour);
-        String dateOk = simpleDateFormat.format(newDate2);
-        return dateOk;
+        return simpleDateFormat.format(newDate2);
     }
 
     /**
@@ -426,10 +425,8 @@ public class RsTimeInstall {
 
     /*** 将long类型的时间转换成String类型的时间*/
     private static String getStrTime(long cc_time) {
-        String re_StrTime = null;
         SimpleDateFormat sdf = new SimpleDateFormat(TIME_FORMAT);
-        re_StrTime = sdf.format(new Date(cc_time));
-        return re_StrTime;
+        return sdf.format(new Date(cc_time));
     }
 
     /*** 将时间字符串转换成毫秒时间戳，解析失败返回0**/
@@ -455,8 +452,7 @@ public class RsTimeInstall {
         // Rolling day 1 back by one wraps to the month's last day without changing the month, e.g.
         // 29 for February 2024.
         calendar.roll(Calendar.DATE, -1);
-        int maxDate = calendar.get(Calendar.DATE);
-        return maxDate;
+        return calendar.get(Calendar.DATE);
     }
 
     /**
@@ -472,8 +468,7 @@ public class RsTimeInstall {
         calendar.set(Calendar.MONTH, month - 1);
         calendar.set(Calendar.DATE, 1);
         calendar.roll(Calendar.DATE, -1);
-        int maxDate = calendar.get(Calendar.DATE);
-        return maxDate;
+        return calendar.get(Calendar.DATE);
     }
 
     /**
