@@ -63,9 +63,9 @@ public class RsUserData {
 		return getSP().getBoolean(AUTO_DOWNLOAD, RsConfiguration.getInstance().isAutoDownload());
 	}
 
-    public boolean setAutoDownload(boolean type) {
+    public boolean setAutoDownload(boolean autoDownload) {
         SharedPreferences preferences = getSP();
-        return preferences.edit().putBoolean(AUTO_DOWNLOAD, type).commit();
+        return preferences.edit().putBoolean(AUTO_DOWNLOAD, autoDownload).commit();
     }
 
 	public int getAutoCycle(){
@@ -94,8 +94,8 @@ public class RsUserData {
 		return getSP().getInt(KEY_INSTALL_STATE, 0);
 	}
 	
-	public boolean setInstallProcess(int state) {
-		return getSP().edit().putInt(KEY_INSTALL_PROCESS, state).commit();
+	public boolean setInstallProcess(int progress) {
+		return getSP().edit().putInt(KEY_INSTALL_PROCESS, progress).commit();
 	}
 
 	public int getInstallProcess() {
@@ -185,8 +185,8 @@ public class RsUserData {
         return getSP().getInt(POP_COUNT, 0);
     }
 
-    public void setReportTaskKey(String RepKey){
-        getSP().edit().putString(REPORT_TASK_KEY,RepKey).commit();
+    public void setReportTaskKey(String taskKey){
+        getSP().edit().putString(REPORT_TASK_KEY,taskKey).commit();
     }
 
     public String getReportTaskKey(){
@@ -209,8 +209,8 @@ public class RsUserData {
         return getSP().getString(EXT_VERSION_NAME, null);
     }
 
-    public void setDownloadOverTime(String newversion) {
-       getSP().edit().putString(DOWNLOAD_OVERTIME_PREF_KEY_LAST_TIME, newversion).commit();
+    public void setDownloadOverTime(String lastTime) {
+       getSP().edit().putString(DOWNLOAD_OVERTIME_PREF_KEY_LAST_TIME, lastTime).commit();
     }
 
     public String getDownloadOverTime() {
