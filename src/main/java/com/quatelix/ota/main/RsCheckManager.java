@@ -36,8 +36,8 @@ public class RsCheckManager {
     public RsCheckManager() {
     }
 
-    public void setCheckRequestCallback(RsCheckRequestCallback checklistner) {
-        mCheckCallback = checklistner;
+    public void setCheckRequestCallback(RsCheckRequestCallback callback) {
+        mCheckCallback = callback;
     }
 
     /**
@@ -103,14 +103,14 @@ public class RsCheckManager {
             public void onSuccessfully(String data) {
                 mbChecking = false;
 
-                RsFwUpdatePackage fm = OtaSessionJsonParse.parseSyncResponse(context, data);
+                RsFwUpdatePackage updatePackage = OtaSessionJsonParse.parseSyncResponse(context, data);
 
                 if (RsUiStage.getInstance().getUIStage() == RsUiStage.RS_UI_STAGE_CHECK)
                     RsUiStage.getInstance().setUIStage(RsUiStage.RS_UI_STAGE_CHECK_END);
 
-                RsOtaManager.getInstance().updateEntity(fm);
+                RsOtaManager.getInstance().updateEntity(updatePackage);
 
-                mCheckCallback.onSuccess(fm);
+                mCheckCallback.onSuccess(updatePackage);
 
                 // Compares the interval stored from the previous response with the one now
                 // reported. On a change it is stored and the alarm rebuilt so the new period
@@ -208,28 +208,28 @@ public class RsCheckManager {
         long interval = nextInterval * 60L * 1000;
         long startTime = 0;
 
-        String tempTime = PreferencesUtils.getString(context,
+        String lastTime = PreferencesUtils.getString(context,
                 FW_CHECK_PREF_KEY_LAST_TIME);
 
         // With no recorded last time, the first alarm fires one interval from now. Otherwise it
         // fires one interval after the last check, or immediately if that moment has passed.
-        if (StringUtils.isEmpty(tempTime)) {
+        if (StringUtils.isEmpty(lastTime)) {
             RsLog.d(TAG, "last check time is null, get current system time");
             startTime = System.currentTimeMillis();
             startTime += interval;
         } else {
-            RsLog.d(TAG, "last check time is " + tempTime);
-            startTime = Long.parseLong(tempTime);
+            RsLog.d(TAG, "last check time is " + lastTime);
+            startTime = Long.parseLong(lastTime);
 
-            long tempTime2 = startTime + interval;
+            long nextTime = startTime + interval;
 
-            if (tempTime2 < System.currentTimeMillis()) {
+            if (nextTime < System.currentTimeMillis()) {
                 RsLog.d(TAG, "the check time is arrived, execute right now!");
                 // 立即检查
                 startTime = System.currentTimeMillis();
             } else {
                 RsLog.d(TAG, "the check time is not arrived!");
-                startTime = tempTime2;
+                startTime = nextTime;
             }
 
         }
