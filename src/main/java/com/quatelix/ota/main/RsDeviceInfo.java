@@ -72,31 +72,31 @@ public class RsDeviceInfo {
 		return UNKNOWN;
 	}
 
-	public static String getUtdid(Context mContext) {
-		if (mContext == null) return UNKNOWN;
+	public static String getUtdid(Context context) {
+		if (context == null) return UNKNOWN;
 
-		return Udid.getUdid(mContext);
+		return Udid.getUdid(context);
 	}
 
-	public static String getCurrentSystemLanguage(Context mContext) {
-		if (mContext == null) return UNKNOWN;
+	public static String getCurrentSystemLanguage(Context context) {
+		if (context == null) return UNKNOWN;
 
-		Locale locale = mContext.getResources().getConfiguration().locale;
+		Locale locale = context.getResources().getConfiguration().locale;
 		// Language and country joined by a hyphen, e.g. "en-US". An empty country gives "en-".
 		return locale.getLanguage() + "-" + locale.getCountry();
 	}
 
-	public static String getLocation(Context mContext) {
+	public static String getLocation(Context context) {
 		// Both parts are constants, so the result is always "-1,-1,00,0,0".
-		return getCellId(mContext) + ","
-				+ getGPSLocation(mContext);
+		return getCellId(context) + ","
+				+ getGPSLocation(context);
 	}
 
-	public static String getGPSLocation(Context mContext) {
+	public static String getGPSLocation(Context context) {
 		return "0,0";
 	}
 
-	public static String getCellId(Context mContext) {
+	public static String getCellId(Context context) {
 		return "-1,-1,00";
 	}
 }
