@@ -37,10 +37,10 @@ public class RsOtaReceiver extends BroadcastReceiver {
         }
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
             RsLog.d(TAG, "mt CONNECTIVITY_ACTION..........................................");
-            boolean lastReportRst = RsUserData.getInstance().getNeedReport();
+            boolean needReport = RsUserData.getInstance().getNeedReport();
             // The report is retried only when some network reports CONNECTED and a report is still
             // pending.
-            if (isNetworkAvailable(context) && lastReportRst) {
+            if (isNetworkAvailable(context) && needReport) {
                 RsLog.d(TAG, "The network is available,Resubmitted the installation results...");
                 RsInstallManger.getInstance().retryInstallReport();
             }

@@ -40,7 +40,7 @@ public class RsReportManager {
         mReportCallback.onReporting();
         RsOtaSession.syncReport(context, correlator, taskKey, resultCode, new RsBaseCallback<Integer>() {
             @Override
-            public void onSuccessfully(Integer integer) {
+            public void onSuccessfully(Integer result) {
                 mbReporting = false;
                 int lastCheckInterval = RsOtaAgent.getInstance().getUpdateConfig().getLastCheckIntervalFromServer(context);
                 int nextCheckInterval = RsOtaAgent.getInstance().getUpdateConfig().getNextCheckIntervalFromServer(context);

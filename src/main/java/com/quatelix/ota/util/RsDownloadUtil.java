@@ -231,12 +231,12 @@ public class RsDownloadUtil {
         return size;
     }
 
-    private boolean checkMD5(String fileIcv, String Icv) {
+    private boolean checkMD5(String fileIcv, String serverIcv) {
 
-        if (StringUtils.isEmpty(fileIcv) || StringUtils.isEmpty(Icv)) {
+        if (StringUtils.isEmpty(fileIcv) || StringUtils.isEmpty(serverIcv)) {
             return false;
         }
-        return Icv.toLowerCase().contains(fileIcv.toLowerCase());
+        return serverIcv.toLowerCase().contains(fileIcv.toLowerCase());
     }
 
     /**

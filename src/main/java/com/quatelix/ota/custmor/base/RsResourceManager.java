@@ -31,7 +31,7 @@ public class RsResourceManager {
 	public static String Storage_Sdcard0_Path = "/mnt/sdcard";
 	public static final int LOW_SPACE_VALUE = 10; // 本地可用下载空间
 	public static final int LOW_MEMORY_SPACE_VALUE = 10; // 最小可用内存(MB)
-	public static final int LOW_BETTERY_LEVEL = 30; // 电池最小电量
+	public static final int LOW_BATTERY_LEVEL = 30; // 电池最小电量
 
 	public static RsResourceManager getInstance() {
 		if (INSTANCE == null) {
@@ -49,7 +49,7 @@ public class RsResourceManager {
 		
 		// A level of -1, returned when the battery broadcast lacks "level", fails this check;
 		// exactly 30 passes.
-		return getBatteryLevel(mContext) >= LOW_BETTERY_LEVEL ? true : false;
+		return getBatteryLevel(mContext) >= LOW_BATTERY_LEVEL ? true : false;
 	}
 
 	/**
@@ -191,10 +191,10 @@ public class RsResourceManager {
 		StatFs statFs = new StatFs(path);
 		
 		// 计算剩余值
-		long blocSize = statFs.getBlockSize();
+		long blockSize = statFs.getBlockSize();
 		// Both factors are truncated before multiplying, giving MB. Example: 2,000,000 blocks of
 		// 4096 bytes gives 1953 × 4 = 7812.
-		long availableSpace = statFs.getAvailableBlocks() / 1024 * (blocSize / 1024);
+		long availableSpace = statFs.getAvailableBlocks() / 1024 * (blockSize / 1024);
 		
 		return availableSpace;
 	}
@@ -208,8 +208,8 @@ public class RsResourceManager {
 		StatFs statFs = new StatFs(path);
 		
 		// 计算剩余值
-		long blocSize = statFs.getBlockSize();
-		long availableSpace = statFs.getAvailableBlocks() / 1024 * (blocSize / 1024);
+		long blockSize = statFs.getBlockSize();
+		long availableSpace = statFs.getAvailableBlocks() / 1024 * (blockSize / 1024);
 		
 		RsLog.d(TAG, path + " is free " + availableSpace + "MB");
 		
