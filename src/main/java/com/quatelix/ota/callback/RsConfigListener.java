@@ -58,14 +58,14 @@ public class RsConfigListener implements IConfigCallback {
         return cycleDay * 24 * 60;
     }
 
-    private static String UNKOWN = "unkown";
+    private static String UNKNOWN = "unkown";
 
     @Override
     public String getOTAServerUrl() {
         //a system property overrides the configured check url
         String server_url_pro = "ro.fota.pullurl";
-        String server_url = RsSystemProperties.get(server_url_pro, UNKOWN);
-        if (!TextUtils.isEmpty(server_url) && !server_url.equals(UNKOWN)) return server_url;
+        String server_url = RsSystemProperties.get(server_url_pro, UNKNOWN);
+        if (!TextUtils.isEmpty(server_url) && !server_url.equals(UNKNOWN)) return server_url;
         boolean is_https = RsConfiguration.getInstance().is_Https();
         boolean is_test = RsConfiguration.getInstance().is_Test();
         if (is_https) {
@@ -86,8 +86,8 @@ public class RsConfigListener implements IConfigCallback {
     public String getOTAReportServerUrl() {
         //a system property overrides the configured report url
         String report_server_url_pro = "ro.fota.posturl";
-        String report_server_url = RsSystemProperties.get(report_server_url_pro, UNKOWN);
-        if (!TextUtils.isEmpty(report_server_url) && !report_server_url.equals(UNKOWN))
+        String report_server_url = RsSystemProperties.get(report_server_url_pro, UNKNOWN);
+        if (!TextUtils.isEmpty(report_server_url) && !report_server_url.equals(UNKNOWN))
             return report_server_url;
         boolean is_https = RsConfiguration.getInstance().is_Https();
         boolean is_test = RsConfiguration.getInstance().is_Test();
