@@ -359,20 +359,20 @@ public class RsInstallManger {
             }
 
             // Overall progress: download 40%, verify 30%, finalize 30%
-            float temppercent = 0;
+            float progress = 0;
             switch (status) {
                 case UpdateEngine.UpdateStatusConstants.UPDATED_NEED_REBOOT:
                     break;
                 case UpdateEngine.UpdateStatusConstants.DOWNLOADING:
-                    temppercent = 0.4f * percent;
+                    progress = 0.4f * percent;
                     break;
                 case UpdateEngine.UpdateStatusConstants.VERIFYING:
-                    temppercent = 0.4f + 0.3f * percent;
+                    progress = 0.4f + 0.3f * percent;
                     break;
                 // FINALIZING falls through into default, which only breaks, so the computed value
                 // is kept.
                 case UpdateEngine.UpdateStatusConstants.FINALIZING:
-                    temppercent = 0.7f + 0.3f * percent;
+                    progress = 0.7f + 0.3f * percent;
                 default:
                     break;
             }
@@ -380,9 +380,9 @@ public class RsInstallManger {
             // VERIFYING at 0.5 gives 0.4 + 0.15 = 0.55, stored as 55. The stored value is capped
             // at 100, but onProgress gets the uncapped float. UPDATED_NEED_REBOOT and any other
             // status give 0.
-            RsUserData.getInstance().setInstallProcess((int)(temppercent*100 > 100?100:temppercent*100));
+            RsUserData.getInstance().setInstallProcess((int)(progress*100 > 100?100:progress*100));
             if (listener!= null) {
-                listener.onProgress(temppercent*100, status);
+                listener.onProgress(progress*100, status);
             }
         }
 
