@@ -262,12 +262,12 @@ public class RsTimeInstall {
             RsLog.d(TAG, "mouth cycle：" + months[i]);
             if (months[i] >= month || (i >= months.length - 1&& months[i] < month)) {
                 int tempM = months[i];
-                int IntervalsM = months[i >= months.length - 1 ? 0 : i + 1];
+                int nextM = months[i >= months.length - 1 ? 0 : i + 1];
                 for (int k = 0; k < days.length; k++) {
                     RsLog.d(TAG, "day cycle:" + days[k]);
                     if (tempM != month || days[k] >= day || (k >= days.length - 1 && days[k] < day)) {
                         int tempD = days[k];
-                        int IntervalsD = days[k >= days.length - 1 ? 0 : k + 1];
+                        int nextD = days[k >= days.length - 1 ? 0 : k + 1];
                         int timeLock;
                         // Today is listed: use the next listed hour if it has not passed.
                         // Otherwise move to the next listed day, then the next listed month,
@@ -286,10 +286,10 @@ public class RsTimeInstall {
                                 }
                                 return timeMap;
                             }
-                            tempD = tempD == day ? IntervalsD : tempD;
+                            tempD = tempD == day ? nextD : tempD;
                             if(tempD <= day){
                                 timeLock = hours[0];
-                                tempM = IntervalsM;
+                                tempM = nextM;
                                 tempD = days[0];
                                 if(tempM <= month){
                                     timeLock = hours[0];
@@ -299,9 +299,9 @@ public class RsTimeInstall {
                                 }
                             }
                         } else if (year == cal.get(Calendar.YEAR) && tempD < day && tempM == month){
-                            if (IntervalsM > month) {
+                            if (nextM > month) {
                                 timeLock = hours[0];
-                                tempM = IntervalsM;
+                                tempM = nextM;
                                 tempD = days[0];
                             } else {
                                 timeLock = hours[0];
