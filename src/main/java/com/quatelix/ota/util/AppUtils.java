@@ -104,9 +104,8 @@ public class AppUtils {
             if(appInfo.metaData != null){
                 // toString() accepts numeric meta-data values as well as strings. A missing key
                 // gives "", while a missing meta-data bundle leaves "unknown".
-                String cid = appInfo.metaData.get("RSOTA_CHANNEL_ID") != null ?
+                msg = appInfo.metaData.get("RSOTA_CHANNEL_ID") != null ?
                         appInfo.metaData.get("RSOTA_CHANNEL_ID").toString() : "";
-                msg = cid;
                 }
         }catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -128,9 +127,8 @@ public class AppUtils {
                     .getApplicationInfo(packageName,
                             PackageManager.GET_META_DATA);
             if(appInfo.metaData != null){
-                String protocolID = appInfo.metaData.get("RSOTA_PROTOCOL_ID") != null ?
+                msg = appInfo.metaData.get("RSOTA_PROTOCOL_ID") != null ?
                         appInfo.metaData.get("RSOTA_PROTOCOL_ID").toString() : "A1.0";
-                msg = protocolID;
             }
         }catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
