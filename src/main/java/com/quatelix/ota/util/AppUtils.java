@@ -61,13 +61,13 @@ public class AppUtils {
     public static String getCarrierAppid(Context context){
         if(null == context)
             return UNKNOWN;
-        String msg = UNKNOWN;
+        String appId = UNKNOWN;
         try  {
             // The system property takes priority. Manifest meta-data is read only when the
             // property is missing or literally "unknown".
-            msg = RsSystemProperties.get(FOTA_APPID, UNKNOWN);
-            if (!msg.equals(UNKNOWN)) {
-                return msg;
+            appId = RsSystemProperties.get(FOTA_APPID, UNKNOWN);
+            if (!appId.equals(UNKNOWN)) {
+                return appId;
             }
 
             ApplicationInfo appInfo = context.getPackageManager()
@@ -76,26 +76,26 @@ public class AppUtils {
             // Bundle.getString returns null when the key is absent, so the result can be null
             // here. A missing meta-data bundle leaves "unknown".
             if(appInfo.metaData != null){
-                msg = appInfo.metaData.getString("RSOTA_APP_ID");
+                appId = appInfo.metaData.getString("RSOTA_APP_ID");
             }
         }catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return msg;
+        return appId;
     }
 
     public static String getCarrierChannelID(Context context){
         if(null == context)
             return UNKNOWN;
         String packageName = context.getPackageName();
-        String msg = UNKNOWN;
+        String channelId = UNKNOWN;
         try  {
 
             // Same priority as the app id: the system property first, then RSOTA_CHANNEL_ID from
             // the manifest.
-            msg = RsSystemProperties.get(FOTA_CHANNEL_ID, UNKNOWN);
-            if (!msg.equals(UNKNOWN)) {
-                return msg;
+            channelId = RsSystemProperties.get(FOTA_CHANNEL_ID, UNKNOWN);
+            if (!channelId.equals(UNKNOWN)) {
+                return channelId;
             }
 
             ApplicationInfo appInfo = context.getPackageManager()
@@ -104,13 +104,13 @@ public class AppUtils {
             if(appInfo.metaData != null){
                 // toString() accepts numeric meta-data values as well as strings. A missing key
                 // gives "", while a missing meta-data bundle leaves "unknown".
-                msg = appInfo.metaData.get("RSOTA_CHANNEL_ID") != null ?
+                channelId = appInfo.metaData.get("RSOTA_CHANNEL_ID") != null ?
                         appInfo.metaData.get("RSOTA_CHANNEL_ID").toString() : "";
                 }
         }catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return msg;
+        return channelId;
     }
 
     /**
@@ -121,18 +121,18 @@ public class AppUtils {
         if(null == context)
             return "A1.0";
         String packageName = context.getPackageName();
-        String msg = "A1.0";
+        String protocolId = "A1.0";
         try  {
             ApplicationInfo appInfo = context.getPackageManager()
                     .getApplicationInfo(packageName,
                             PackageManager.GET_META_DATA);
             if(appInfo.metaData != null){
-                msg = appInfo.metaData.get("RSOTA_PROTOCOL_ID") != null ?
+                protocolId = appInfo.metaData.get("RSOTA_PROTOCOL_ID") != null ?
                         appInfo.metaData.get("RSOTA_PROTOCOL_ID").toString() : "A1.0";
             }
         }catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return msg;
+        return protocolId;
     }
 }
