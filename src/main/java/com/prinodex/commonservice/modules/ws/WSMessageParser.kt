@@ -6,7 +6,6 @@ import com.prinodex.commonservice.model.http.sk.GetWristwatchContactPersonRepo
 import com.prinodex.commonservice.model.ws.BaseWSMessage
 import com.prinodex.commonservice.modules.WatchStateChangeImpl
 import com.prinodex.commonservice.modules.database.DatabaseManager
-import com.prinodex.commonservice.modules.http.sk.SKHttpService
 import com.prinodex.commonservice.modules.http.sk.SKHttpServiceExecutor
 import com.prinodex.commonservice.modules.http.sk.SKRetrofitFactory
 import com.prinodex.commonservice.modules.service.position.Position
@@ -40,7 +39,7 @@ object WSMessageParser {
                 // updateContact. The launch is not awaited, so parser returns before the database
                 // changes.
                 GlobalScope.launch {
-                    val rs = SKHttpServiceExecutor.execute((SKRetrofitFactory.retrofit() as SKHttpService).getContact().flowable) as GetWristwatchContactPersonRepo
+                    val rs = SKHttpServiceExecutor.execute(SKRetrofitFactory.retrofit().getContact().flowable) as GetWristwatchContactPersonRepo
                     val contacts = rs.persons
                     for (contact in contacts) {
                         val dbContact = ContactDbDbEntity().from(contact)
