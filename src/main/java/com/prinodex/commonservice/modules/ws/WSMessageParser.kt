@@ -48,7 +48,7 @@ object WSMessageParser {
                 }
             }
             50 -> {  // 定位指令
-                Position().executePosition(null, 1)
+                Position().executePosition(null, Position.MODE_ONCE)
             }
             else -> {
 
