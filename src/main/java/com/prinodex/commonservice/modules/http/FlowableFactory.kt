@@ -58,7 +58,7 @@ internal object FlowableFactory {
         val retrofit = RetrofitFactory.retrofit.invoke()
         // Each branch returns directly, and the empty else falls through to the null return below.
         when (type) {
-            "/v2/watch/factory/reset" -> return retrofit.factoryRest(pushId).flowable
+            "/v2/watch/factory/reset" -> return retrofit.factoryReset(pushId).flowable
             "/v2/watch/status/set" -> return retrofit.setStatus(requestBody as StatusSetReq).flowable
             "/v2/watch/status/info" -> return retrofit.infoStatus(pushId, requestBody as StatusInfoReq).flowable
             "/v2/watch/status/get" -> return retrofit.getStatus(pushId).flowable

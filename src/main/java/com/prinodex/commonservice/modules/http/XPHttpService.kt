@@ -271,7 +271,7 @@ interface XPHttpService {
     ): CustomFlowable<BaseResponse<NormalResponse>>
 
     @POST("/v2/watch/factory/reset")
-    fun factoryRest(@Header("H-Push-ID") pushId: String?): CustomFlowable<BaseResponse<NormalResponse>>
+    fun factoryReset(@Header("H-Push-ID") pushId: String?): CustomFlowable<BaseResponse<NormalResponse>>
 
     /**
      * The target URL is supplied per call. A relative value resolves against the base URL and an
