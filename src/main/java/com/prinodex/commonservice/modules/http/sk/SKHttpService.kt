@@ -46,11 +46,10 @@ interface SKHttpService {
      * 生成好友码
      */
     @POST("/api/v2/userctx/user/child/contacts/wristwatch/friend/generate-code")
-    fun addFriend(@Body addFriendReq: GenerateFriendCodeReq): CustomFlowable<GenerateFriendCodeRepo>
+    fun generateFriendCode(@Body generateFriendCodeReq: GenerateFriendCodeReq): CustomFlowable<GenerateFriendCodeRepo>
 
     /**
-     * Overload picked by argument type: AddFriendReq posts to friend/add, while
-     * GenerateFriendCodeReq asks for a new friend code.
+     * Adds the friend whose friend code AddFriendReq carries.
      */
     @POST("/api/v2/userctx/user/child/contacts/wristwatch/friend/add")
     fun addFriend(@Body addFriendReq: AddFriendReq): CustomFlowable<BaseResponse<NormalResponse>>
