@@ -83,7 +83,6 @@ class XPHeaders {
         val imeiSecret = if (type == 0) filePath!! else BaseApplication.serverInfo.getImeiSecret(false)
         resultHeaderMap["H-IMEI"] = EncryptManager.encryptImei(Config.IMEI, imeiSecret)
         resultHeaderMap["H-Authorization"] = "Open $apiKey:$newSignature"
-        resultHeaderMap + request.headers
         // Existing request headers are kept and the computed ones are appended, so a name present
         // in both appears twice.
         return request.headers.newBuilder().addAll(resultHeaderMap.toHeaders()).build()

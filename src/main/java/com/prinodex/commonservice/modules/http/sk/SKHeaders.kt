@@ -5,7 +5,6 @@ import android.os.Build
 import com.prinodex.commonservice.BaseApplication
 import com.prinodex.commonservice.modules.WatchStateChangeImpl
 import com.prinodex.commonservice.modules.database.DatabaseManager
-import com.prinodex.commonservice.utils.DateTimeUtil
 
 import java.util.TimeZone
 import java.util.UUID
@@ -23,8 +22,6 @@ class SKHeaders {
      */
     fun getHeaders(type: Int, request: Request, data: String?): Headers {
         val resultHeaderMap = HashMap<String, String>()
-        DateTimeUtil.getDateTime()
-
         // Falls back to JSON when the request has no body or its body declares no type.
         val contentType = request.body?.contentType()?.toString()?:"application/json; charset=utf-8"
         resultHeaderMap["Content-Type"] = contentType
@@ -51,7 +48,6 @@ class SKHeaders {
             resultHeaderMap["X-Status-Signal-Max"] = "5"
             resultHeaderMap["X-Step"] = DatabaseManager.queryCurrentStep().toString()
         }
-        resultHeaderMap + request.headers
         // addAll appends rather than replaces, so a name already on the request and set here
         // carries both values.
         return request.headers.newBuilder().addAll(resultHeaderMap.toHeaders()).build()
