@@ -74,8 +74,7 @@ class XPHeaders {
         resultHeaderMap["H-Date"] = date
         resultHeaderMap["H-Vendor"] = "prinodex"
         resultHeaderMap["H-Model"] = Config.MODEL
-        val defaultTimeZone = TimeZone.getDefault().id
-        resultHeaderMap["H-TZ"] = defaultTimeZone
+        resultHeaderMap["H-TZ"] = TimeZone.getDefault().id
 
         resultHeaderMap["H-Type"] = "1"
         // For type 0, filePath must be non-null, because it holds the IMEI secret rather than a

@@ -83,8 +83,7 @@ object SKHttpServiceExecutor {
                             1
                         )
                     }
-                    val repo = NormalResponse()
-                    continuation.resume(repo)
+                    continuation.resume(NormalResponse())
                 })
                 disposable?.let { it1 -> XPHttpServiceExecutor.addTo(it1, XPHttpServiceExecutor.co) }
             }

@@ -142,8 +142,7 @@ object SKRetrofitFactory {
         // headers. For TYPE_CALLBACK, savePath must be non-null or the !! throws.
         val url = if (type == TYPE_CALLBACK) savePath!! else BaseApplication.serverInfo.url("server_url_sk", "https://api.vendor.example")
         if (retrofits[type] == null || type == TYPE_CALLBACK || type == TYPE_MULTIMEDIA || retrofits[type]!!.baseUrl() != url.toHttpUrl()) {
-            val okhttpClient = okHttpClient(type, savePath)
-            retrofits[type] = initRetrofit(okhttpClient, url)
+            retrofits[type] = initRetrofit(okHttpClient(type, savePath), url)
         }
         return retrofits[type]!!
     }
@@ -152,8 +151,7 @@ object SKRetrofitFactory {
         val builder = OkHttpClient.Builder()
         builder.connectTimeout(5, TimeUnit.SECONDS)
         builder.readTimeout(10, TimeUnit.SECONDS)
-        val interceptor = requestInterceptor(type, savePath)
-        builder.addInterceptor(interceptor)
+        builder.addInterceptor(requestInterceptor(type, savePath))
         builder.addInterceptor(loggingInterceptor())
         builder.connectionPool(ConnectionPool(3, 30, TimeUnit.SECONDS))
         builder.dispatcher(dispatcher())
@@ -167,8 +165,7 @@ object SKRetrofitFactory {
             val request = originalRequest.newBuilder()
                 .headers(headers)
                 .build()
-            val response = chain.proceed(request)
-            response
+            chain.proceed(request)
         }
     }
 

@@ -9,12 +9,10 @@ import com.prinodex.commonservice.utils.Logger
 
 object SensorListener : SensorEventListener {
     override fun onSensorChanged(event: SensorEvent) {
-        val sensor = event.sensor
-        val sensorType = sensor.type
-        val values = event.values
+        val sensorType = event.sensor.type
         // For TYPE_STEP_COUNTER, values[0] is the step total since the last reboot, as a float;
         // toInt drops the fraction.
-        val step: Int = values[0].toInt()
+        val step: Int = event.values[0].toInt()
 
         Logger.d(TAG, "onSensorChanged. step: $step")
 
