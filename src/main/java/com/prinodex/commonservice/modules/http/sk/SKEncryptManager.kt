@@ -26,7 +26,7 @@ object SKEncryptManager {
             keyMap["data"] = data
         }
 
-        var sign = Gson().toJson(keyMap).toString()
+        var sign = Gson().toJson(keyMap)
 
         sign = Base64Util.encode(sign)
 
