@@ -55,7 +55,7 @@ internal object FlowableFactory {
     fun getFlowable(type: String, requestBody: BaseRequest?, pushId: String?): Flowable<out BaseResponse<*>>? {
         // This is invoked on every call before the path is checked, so an unlisted path still
         // triggers it.
-        val retrofit = RetrofitFactory.retrofit.invoke()
+        val retrofit = RetrofitFactory.retrofit()
         // Each branch returns directly, and the empty else falls through to the null return below.
         when (type) {
             "/v2/watch/factory/reset" -> return retrofit.factoryReset(pushId).flowable

@@ -42,7 +42,7 @@ internal object RefreshToken {
         try {
             // execute() is synchronous and blocks the calling thread until a response or error
             // arrives.
-            val r = RetrofitFactory.initRetrofit.invoke(initReq.secret).init(pushId, initReq).execute()
+            val r = RetrofitFactory.initRetrofit(initReq.secret).init(pushId, initReq).execute()
             if (r.isSuccessful && r.body() != null && r.body()!!.ckError == "S000001") {
                 result.ckError = r.body()!!.ckError
                 result.ckMessage = r.body()!!.ckMessage
