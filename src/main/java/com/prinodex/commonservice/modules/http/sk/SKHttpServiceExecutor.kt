@@ -42,7 +42,7 @@ object SKHttpServiceExecutor {
         // With no network the request is not subscribed at all.
         if (WatchStateChangeImpl.watchBaseInfo.networkType != NetworkType.NETWORK_NO) {
             return suspendCoroutine { continuation ->
-                val disposable = flowable?.subscribeOn(Schedulers.io())?.subscribe({ p1 ->
+                val disposable = flowable?.subscribeOn(Schedulers.io())?.subscribe({ response ->
                     if (netExceptionTimes > 0)
                         netExceptionTimes--
                     val time = System.currentTimeMillis()
@@ -58,7 +58,7 @@ object SKHttpServiceExecutor {
                             0
                         )
                     }
-                    continuation.resume(p1 as BaseResponse<out Any?>)
+                    continuation.resume(response as BaseResponse<out Any?>)
                 }, { error ->
                     Logger.w(TAG, "error -> ${error.message}")
                     val time = System.currentTimeMillis()
@@ -85,7 +85,7 @@ object SKHttpServiceExecutor {
                     }
                     continuation.resume(NormalResponse())
                 })
-                disposable?.let { it1 -> XPHttpServiceExecutor.addTo(it1, XPHttpServiceExecutor.co) }
+                disposable?.let { XPHttpServiceExecutor.addTo(it, XPHttpServiceExecutor.co) }
             }
         } else {
             return NormalResponse()
