@@ -17,20 +17,20 @@ import okhttp3.ResponseBody
 abstract class FileCallBack<T>(private val destFileDir: String, private val destFileName: String) {
 
     fun saveFile(body: ResponseBody) {
-        var `is`: InputStream? = null
+        var input: InputStream? = null
         val buf = ByteArray(2048)
         var len = 0
         var fos: FileOutputStream? = null
 
         try {
-            `is` = body.byteStream()
+            input = body.byteStream()
             val dir = File(destFileDir)
             if (!dir.exists()) dir.mkdirs()
             val file = File(dir, destFileName)
             fos = FileOutputStream(file)
             // Copies in 2048-byte chunks until read returns -1; only len bytes are written, so a
             // short final chunk carries no stale bytes.
-            while (`is`!!.read(buf).also { len = it } != -1) {
+            while (input!!.read(buf).also { len = it } != -1) {
                 fos.write(buf, 0, len)
             }
             fos.flush()
@@ -44,7 +44,7 @@ abstract class FileCallBack<T>(private val destFileDir: String, private val dest
         } finally {
             // This runs after onSuccess or onError, so a close failure also reaches onError.
             try {
-                `is`?.close()
+                input?.close()
                 fos?.close()
             } catch (e: IOException) {
                 e.message?.let { Log.e("saveFile", it) }
