@@ -50,14 +50,14 @@ class ProgressResponseBody(
 
     private fun source(upstream: Source): Source {
         return object : ForwardingSource(upstream) {
-            var bytesReaded: Long = 0
+            var totalBytesRead: Long = 0
             var lastProgress = 0.0
             @Throws(IOException::class)
             override fun read(sink: Buffer, byteCount: Long): Long {
                 val bytesRead = super.read(sink, byteCount)
-                bytesReaded += if (bytesRead == -1L) 0L else bytesRead
+                totalBytesRead += if (bytesRead == -1L) 0L else bytesRead
                 // Percent of the body read so far, e.g. 512 of 2048 bytes gives 25.0.
-                val progress: Double = bytesReaded.toDouble() / length * 100
+                val progress: Double = totalBytesRead.toDouble() / length * 100
                 Log.d("ProgressResponseBody", "progress: $progress; lastProgress: $lastProgress")
                 // lastProgress moves only on reaching 100 or after a step of at least one point.
                 if ((progress == 100.0) || (progress - lastProgress >= 1)) {
