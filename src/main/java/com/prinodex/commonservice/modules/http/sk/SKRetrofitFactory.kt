@@ -88,7 +88,7 @@ object SKRetrofitFactory {
         }
         // While a connect is pending, later callers only wait and do not open a second socket.
         if (!isConnecting) {
-            webSocketRetrofit(init)
+            openWebSocket(init)
             isConnecting = true
         }
         // Polls every 500 ms until the socket has been set or the attempts run out
@@ -111,7 +111,7 @@ object SKRetrofitFactory {
         Logger.e("ws", "ws closeWebsocket")
     }
 
-    private fun webSocketRetrofit(init: Boolean) {
+    private fun openWebSocket(init: Boolean) {
         val request = Request.Builder().url(BaseApplication.serverInfo.url("server_url_ws", "wss://api.vendor.example/api/v2/gatewayctx/connect/websocket")).build()
         val ticket = Settings.Global.getString(BaseApplication.globalContext.contentResolver, "sk_tk")
         val newRequest =
