@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** Jobs 3 and 15: activation and binding from boot and network, then the websocket's messages. */
+/** Activation and binding from boot and network, then the websocket's messages. */
 @RunWith(RobolectricTestRunner::class)
 class ActivationTest {
     private val resolver get() = TestHost.app.contentResolver

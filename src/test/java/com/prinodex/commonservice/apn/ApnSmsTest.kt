@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 10: APN configuration SMS (JSON parts of the RC4 hex text) into the carriers table. */
+/** APN configuration SMS (JSON parts of the RC4 hex text) into the carriers table. */
 @RunWith(RobolectricTestRunner::class)
 class ApnSmsTest {
     @Before

@@ -26,7 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 11: a pushed chat message fetched, stored once, counted, notified and its media downloaded. */
+/** A pushed chat message fetched, stored once, counted, notified and its media downloaded. */
 @RunWith(RobolectricTestRunner::class)
 class ChatReceiveTest {
     private val resolver get() = TestHost.app.contentResolver

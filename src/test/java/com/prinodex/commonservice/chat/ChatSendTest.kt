@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 12: a chat message the watch sends, uploaded first where it has a file and no fid. */
+/** A chat message the watch sends, uploaded first where it has a file and no fid. */
 @RunWith(RobolectricTestRunner::class)
 class ChatSendTest {
     @Before

@@ -49,7 +49,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 17: signed requests, the executors' network and weak-signal handling, XP init. */
+/** Signed requests, the executors' network and weak-signal handling, XP init. */
 @RunWith(RobolectricTestRunner::class)
 class RequestsTest {
     private val resolver get() = TestHost.app.contentResolver
@@ -161,7 +161,6 @@ class RequestsTest {
         assertEquals(0, Settings.Global.getInt(resolver, WEAK, -1))
     }
 
-    /** Job 18. */
     @Test
     fun downloadsAreWrittenWithProgress() {
         val bytes = ByteArray(200_000) { (it % 251).toByte() }

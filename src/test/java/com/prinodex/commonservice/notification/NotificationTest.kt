@@ -33,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 13: the app's notifications, their channels, the home-screen keys and the taps. */
+/** The app's notifications, their channels, the home-screen keys and the taps. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationTest {
     private val context get() = TestHost.app

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.WifiScanResultBuilder
 import org.robolectric.util.ReflectionHelpers
 
-/** Job 14: position reports from the device's cells, Wi-Fi and GPS, once and while tracking. */
+/** Position reports from the device's cells, Wi-Fi and GPS, once and while tracking. */
 @RunWith(RobolectricTestRunner::class)
 class PositionTest {
     private lateinit var ticket: String
