@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.prinodex.commonservice.model.database.ContactDbDbEntity
 import com.prinodex.commonservice.model.http.sk.GetWristwatchContactPersonRepo
 import com.prinodex.commonservice.model.ws.BaseWSMessage
+import com.prinodex.commonservice.model.ws.WSConst
 import com.prinodex.commonservice.modules.WatchStateChangeImpl
 import com.prinodex.commonservice.modules.database.DatabaseManager
 import com.prinodex.commonservice.modules.http.sk.SKHttpServiceExecutor
@@ -23,13 +24,13 @@ object WSMessageParser {
 
         // msgType values not listed here fall through to the empty else branch and are dropped.
         when(message.msgType) {
-            1 -> {
+            WSConst.PING_PONG -> {
                 Logger.e("ws", "ws -- receive PONG")
             }
-            30 -> {  // 绑定状态改变
+            WSConst.BIND_STATUS -> {  // 绑定状态改变
                 WatchStateChangeImpl.getBindStatus()
             }
-            33 -> {  // 亲情通话成员列表更新
+            WSConst.CONTACT -> {  // 亲情通话成员列表更新
                 // Until the watch is activated, contact updates are ignored and nothing is
                 // fetched.
                 if(!WatchStateChangeImpl.watchBaseInfo.activated){
@@ -47,7 +48,7 @@ object WSMessageParser {
                     }
                 }
             }
-            50 -> {  // 定位指令
+            WSConst.POSITION -> {  // 定位指令
                 Position().executePosition(null, Position.MODE_ONCE)
             }
             else -> {
