@@ -2,6 +2,7 @@ package com.prinodex.commonservice.modules.http
 
 import com.prinodex.commonservice.model.http.BaseResponse
 import com.prinodex.commonservice.model.http.NormalResponse
+import com.prinodex.commonservice.model.ws.WSConst
 import com.prinodex.commonservice.modules.http.sk.SKHttpServiceExecutor
 import com.prinodex.commonservice.utils.Logger
 
@@ -18,7 +19,7 @@ object FileUploader {
      * The upload type is the chat message type the file is sent with: 24 photo, 22 voice, 21
      * video.
      */
-    private val types = mapOf("png" to 24, "amr" to 22, "mp4" to 21)
+    private val types = mapOf("png" to WSConst.CHAT_PIC, "amr" to WSConst.CHAT_VOICE, "mp4" to WSConst.CHAT_VIDEO)
 
     /**
      * Uploads the file as the multipart part "file". Returns the server's UploadRepo, or an empty

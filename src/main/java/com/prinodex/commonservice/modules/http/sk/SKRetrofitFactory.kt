@@ -6,6 +6,7 @@ import android.util.Log
 import com.google.gson.Gson
 import com.prinodex.commonservice.BaseApplication
 import com.prinodex.commonservice.model.ws.BaseWSMessage
+import com.prinodex.commonservice.model.ws.WSConst
 import com.prinodex.commonservice.modules.WatchStateChangeImpl
 import com.prinodex.commonservice.modules.callbacks.ProgressListener
 import com.prinodex.commonservice.modules.http.XPHttpService
@@ -130,7 +131,7 @@ object SKRetrofitFactory {
         // Does nothing while no socket is open.
         ws?.send(
             Gson().toJson(
-                BaseWSMessage(1, 0, 0, "", "", 0, "PING")
+                BaseWSMessage(WSConst.PING_PONG, 0, 0, "", "", 0, "PING")
             )
         )
         Logger.e("ws", "ws -- sendWsHeartbeat")
