@@ -52,12 +52,12 @@ internal object FlowableFactory {
      * forecast weather. pushId may be null everywhere except "/v2/fcm/result", where the !! throws
      * on null.
      */
-    fun getFlowable(type: String, requestBody: BaseRequest?, pushId: String?): Flowable<out BaseResponse<*>>? {
+    fun getFlowable(path: String, requestBody: BaseRequest?, pushId: String?): Flowable<out BaseResponse<*>>? {
         // This is invoked on every call before the path is checked, so an unlisted path still
         // triggers it.
         val retrofit = RetrofitFactory.retrofit()
         // Each branch returns directly, and the empty else falls through to the null return below.
-        when (type) {
+        when (path) {
             "/v2/watch/factory/reset" -> return retrofit.factoryReset(pushId).flowable
             "/v2/watch/status/set" -> return retrofit.setStatus(requestBody as StatusSetReq).flowable
             "/v2/watch/status/info" -> return retrofit.infoStatus(pushId, requestBody as StatusInfoReq).flowable
