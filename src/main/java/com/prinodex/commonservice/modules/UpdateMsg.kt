@@ -7,8 +7,6 @@ import com.prinodex.commonservice.BaseApplication
 import com.prinodex.commonservice.R
 import com.prinodex.commonservice.model.MusicDownloadStatus
 import com.prinodex.commonservice.model.database.ChatDbDbEntity
-import com.prinodex.commonservice.model.http.BaseRequest
-import com.prinodex.commonservice.model.http.BaseResponse
 import com.prinodex.commonservice.model.http.xplora.chat.MsgRepo
 import com.prinodex.commonservice.model.http.xplora.chat.MsgReq
 import com.prinodex.commonservice.model.mqtt.BaseMessage
@@ -56,10 +54,10 @@ suspend fun updateMsg(pushMsg: BaseMessage<*>) {
         SKHttpServiceExecutor.execute(
             FlowableFactory.getFlowable(
                 "/v2/chat/msg",
-                MsgReq(pushMsg.data!!.msgId!!) as BaseRequest,
+                MsgReq(pushMsg.data!!.msgId!!),
                 pushMsg.data!!.xpPushId
             )
-        ) as BaseResponse
+        )
 
     // Only this code is treated as success and cast to MsgRepo. Any other code skips saving and
     // notifying, but still reaches the release below.
