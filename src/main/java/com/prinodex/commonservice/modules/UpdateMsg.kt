@@ -27,7 +27,7 @@ suspend fun updateMsg(pushMsg: BaseMessage<*>) {
     val powerManager: PowerManager =
         context.getSystemService(Context.POWER_SERVICE) as PowerManager
 
-    var wl = powerManager.newWakeLock(
+    val wl = powerManager.newWakeLock(
         PowerManager.PARTIAL_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP, "ChatMsgManager:updateMsg"
     )
 
@@ -42,7 +42,7 @@ suspend fun updateMsg(pushMsg: BaseMessage<*>) {
     if (cacheMsgInfo != null) {
         Logger.w("ChatMsgManager", "msgId already exist, donot download again!!!")
 
-        if (wl?.isHeld == true) {
+        if (wl.isHeld) {
             wl.release()
         }
 
@@ -81,7 +81,7 @@ suspend fun updateMsg(pushMsg: BaseMessage<*>) {
                 }
             }
             val notificationText = if (senderName != null) {
-                String.format(com.prinodex.commonservice.BaseApplication.globalContext.getString(R.string.music_new), senderName)
+                String.format(BaseApplication.globalContext.getString(R.string.music_new), senderName)
             } else {
                 ""
             }
@@ -141,7 +141,7 @@ suspend fun updateMsg(pushMsg: BaseMessage<*>) {
     }
 
     // Reached after success and after any other response code.
-    if (wl?.isHeld == true) {
+    if (wl.isHeld) {
         wl.release()
     }
 
