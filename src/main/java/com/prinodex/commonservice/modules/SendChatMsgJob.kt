@@ -51,20 +51,20 @@ internal class SendChatMsgJob(private val entity: ChatDbDbEntity) {
                 }
 
                 // Files that have fids are on the server already; only paths are uploaded.
-                val uploadPicRepo = scope.async { if (entity.fid != null) null else withContext(Dispatchers.Default) { FileUploader.execute("png", pic) } }
-                val uploadVideoRepo = scope.async { if (entity.fid != null) null else withContext(Dispatchers.Default) { FileUploader.execute("mp4", video) } }
+                val uploadPic = scope.async { if (entity.fid != null) null else withContext(Dispatchers.Default) { FileUploader.execute("png", pic) } }
+                val uploadVideo = scope.async { if (entity.fid != null) null else withContext(Dispatchers.Default) { FileUploader.execute("mp4", video) } }
 
                 // Both uploads are already running concurrently; awaiting them in turn still waits
                 // for both before deciding.
-                val jobPic = uploadPicRepo.await()
-                val jobVideo = uploadVideoRepo.await()
+                val picRepo = uploadPic.await()
+                val videoRepo = uploadVideo.await()
 
                 // The video message is sent only when both the cover and video uploads succeed (or
                 // were not needed); otherwise the job stays null and the message is marked failed.
-                if ((jobPic?.ckError ?: "S000001") == "S000001" && (jobVideo?.ckError ?: "S000001") == "S000001") {
+                if ((picRepo?.ckError ?: "S000001") == "S000001" && (videoRepo?.ckError ?: "S000001") == "S000001") {
                     scope.async {
-                        val picFid = (jobPic as UploadRepo?)?.fid ?: pic
-                        val videoFid = (jobVideo as UploadRepo?)?.fid ?: video
+                        val picFid = (picRepo as UploadRepo?)?.fid ?: pic
+                        val videoFid = (videoRepo as UploadRepo?)?.fid ?: video
                         val request = SendVideoReq(
                             picFid,
                             videoFid,
