@@ -5,6 +5,7 @@ import com.prinodex.commonservice.model.http.BaseResponse
 import com.prinodex.commonservice.model.http.xplora.chat.SendMsgRepo
 import com.prinodex.commonservice.model.http.xplora.chat.SendVideoReq
 import com.prinodex.commonservice.model.http.xplora.file.UploadRepo
+import com.prinodex.commonservice.model.ws.WSConst
 import com.prinodex.commonservice.modules.database.DatabaseManager
 import com.prinodex.commonservice.modules.http.FileUploader
 import com.prinodex.commonservice.modules.http.FlowableFactory
@@ -21,21 +22,21 @@ internal class SendChatMsgJob(private val entity: ChatDbDbEntity) {
         Logger.d("ChatMsgManager","sendChatMsg: ${entity.type!!.toInt()}")
         // The entity type must be non-null; an unknown type produces no job and is marked failed.
         val job = when (entity.type!!.toInt()) {
-            20 -> scope.async { sendTextMessage(entity) }
-            23 -> scope.async { sendEmojiMessage(entity) }
+            WSConst.CHAT_TEXT -> scope.async { sendTextMessage(entity) }
+            WSConst.CHAT_EMOJI -> scope.async { sendEmojiMessage(entity) }
 
-            22 -> {
+            WSConst.CHAT_VOICE -> {
                 Logger.d("ChatMsgManager","sendChatMsg: VOICE")
                 if (entity.fid != null) scope.async { sendVoiceMessage(entity) }
                 else scope.async { uploadAndSendVoice(entity) }
             }
 
-            24 -> {
+            WSConst.CHAT_PIC -> {
                 if (entity.fid != null) scope.async { sendPhotoMessage(entity) }
                 else scope.async { uploadAndSendPhoto(entity) }
             }
 
-            21 -> {
+            WSConst.CHAT_VIDEO -> {
                 val pic: String
                 val video: String
                 if (entity.fid != null) {

@@ -10,6 +10,7 @@ import com.prinodex.commonservice.model.database.ChatDbDbEntity
 import com.prinodex.commonservice.model.http.xplora.chat.MsgRepo
 import com.prinodex.commonservice.model.http.xplora.chat.MsgReq
 import com.prinodex.commonservice.model.mqtt.BaseMessage
+import com.prinodex.commonservice.model.ws.WSConst
 import com.prinodex.commonservice.modules.database.DatabaseManager
 import com.prinodex.commonservice.modules.http.FlowableFactory
 import com.prinodex.commonservice.modules.http.sk.SKHttpServiceExecutor
@@ -98,7 +99,7 @@ suspend fun updateMsg(pushMsg: BaseMessage<*>) {
             // Music (type 104) is never stored. Every other type is stored, counted as unread and
             // notified.
             chatDbEntity.filePath = "1"
-            if (newMsgResponse.data!!.type!!.toInt() == 21) {
+            if (newMsgResponse.data!!.type!!.toInt() == WSConst.CHAT_VIDEO) {
                 chatDbEntity.videoPath = "1"
             }
             //存放数据库
