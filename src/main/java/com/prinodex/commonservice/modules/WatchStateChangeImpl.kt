@@ -64,7 +64,7 @@ object WatchStateChangeImpl : WatchStateChangeObserver, NetworkStateChangeObserv
                 }
             } else {
                 OtaManager.forceCheck(false)
-                // Not yet inited, so each reconnect retries the init sequence; duelNeedInit
+                // Not yet inited, so each reconnect retries the init sequence; needsInit
                 // decides whether it actually runs.
                 doOnBootCompleted()
             }
@@ -100,7 +100,7 @@ object WatchStateChangeImpl : WatchStateChangeObserver, NetworkStateChangeObserv
         Settings.Global.putInt(BaseApplication.globalContext.contentResolver, "silent_status", 0)
         Settings.Global.putInt(BaseApplication.globalContext.contentResolver, "sos_status", 0)
 
-        // Must be set before doOnBootCompleted below, because duelNeedInit refuses to run until
+        // Must be set before doOnBootCompleted below, because needsInit refuses to run until
         // bootCompleted is true.
         watchBaseInfo.bootCompleted = true
 
@@ -130,7 +130,7 @@ object WatchStateChangeImpl : WatchStateChangeObserver, NetworkStateChangeObserv
 
 
     /**
-     * Retries init after a clock change, since duelNeedInit rejects a year of 1970 or earlier.
+     * Retries init after a clock change, since needsInit rejects a year of 1970 or earlier.
      */
     override fun onTimeSet() {
         doOnBootCompleted()
@@ -308,8 +308,8 @@ object WatchStateChangeImpl : WatchStateChangeObserver, NetworkStateChangeObserv
     private fun doOnBootCompleted() {
         FileUtil.initMediaDirs()
 
-        if (duelNeedInit()) {
-            Logger.d(TAG, "duelNeedInit yes!!!!")
+        if (needsInit()) {
+            Logger.d(TAG, "needsInit yes!!!!")
             // Without a stored ticket, one is exchanged first; exchangeTicket then calls
             // getBindStatus itself.
             if (mTicket.isNullOrBlank()) {
@@ -320,10 +320,10 @@ object WatchStateChangeImpl : WatchStateChangeObserver, NetworkStateChangeObserv
         }
     }
 
-    private fun duelNeedInit(): Boolean {
+    private fun needsInit(): Boolean {
         val year = android.icu.util.Calendar.getInstance().get(android.icu.util.Calendar.YEAR)
         Logger.d(
-            TAG, "duelNeedInit\nyear: $year" +
+            TAG, "needsInit\nyear: $year" +
                     "\ninited:${watchBaseInfo.inited}" +
                     "\nbootCompleted:${watchBaseInfo.bootCompleted}" +
                     "\nnetworkType:${watchBaseInfo.networkType}"
