@@ -283,19 +283,19 @@ object WatchStateChangeImpl : WatchStateChangeObserver, NetworkStateChangeObserv
             val response =
                 SKHttpServiceExecutor.execute(SKRetrofitFactory.retrofit().getBindingStatus(mTicket).flowable)
             Logger.d(TAG, "~~~~~~~~~~~~~~~~~~~  response received")
-            val exchangeResp = response as DeviceWristwatchBindingRepo
-            val accessToken = exchangeResp.accessToken
+            val bindingRepo = response as DeviceWristwatchBindingRepo
+            val accessToken = bindingRepo.accessToken
             // A null token keeps the previous BaseApplication.token.
             if (accessToken != null) {
                 BaseApplication.token = accessToken
             }
             // SIM type is always reported as 1 from this path.
-            onActiveChange(exchangeResp.isBind, exchangeResp.cid, 1)
+            onActiveChange(bindingRepo.isBind, bindingRepo.cid, 1)
             onInited()
 
             // A bound watch closes any open socket before reopening with false; an unbound one
             // opens with true.
-            if (exchangeResp.isBind) {
+            if (bindingRepo.isBind) {
                 SKRetrofitFactory.closeWebsocket()
                 SKRetrofitFactory.websocket(false)
             } else {
