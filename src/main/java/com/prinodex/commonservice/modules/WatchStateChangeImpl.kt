@@ -113,12 +113,12 @@ object WatchStateChangeImpl : WatchStateChangeObserver, NetworkStateChangeObserv
 
         doOnBootCompleted()
 
-        val checkLoggingStatus = DiagnosticService.checkLoggingStatus()
+        val loggingStatus = DiagnosticService.checkLoggingStatus()
         // Any status other than "IDLE" or "LOGGING" is shown as pending; the old notification is
         // always cancelled first so only one is visible.
-        if (checkLoggingStatus == "IDLE") {
+        if (loggingStatus == "IDLE") {
             NotificationManager.cancelNotificationDiagnostic()
-        } else if (checkLoggingStatus == "LOGGING") {
+        } else if (loggingStatus == "LOGGING") {
             NotificationManager.cancelNotificationDiagnostic()
             NotificationManager.showDiagnosticRunning()
         } else {
