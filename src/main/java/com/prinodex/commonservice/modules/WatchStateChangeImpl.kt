@@ -108,7 +108,7 @@ object WatchStateChangeImpl : WatchStateChangeObserver, NetworkStateChangeObserv
         Settings.Global.putInt(BaseApplication.globalContext.contentResolver, "sos_status", 0)
 
         DatabaseManager.resetStep()
-        XPAlarmManager.setRestStepAlarm()
+        XPAlarmManager.setResetStepAlarm()
         enableStepSensor()
 
         doOnBootCompleted()

@@ -40,7 +40,7 @@ object XPAlarmManager {
             when (intent.action) {
                 ACTION_RESET_STEP -> {
                     DatabaseManager.resetStep()
-                    setRestStepAlarm()
+                    setResetStepAlarm()
                 }
                 ACTION_POSITION -> Position().executePosition(null, Position.MODE_ONCE)
                 // The key is "tracking_<pushId>", which Position takes as the next round of that
@@ -73,7 +73,7 @@ object XPAlarmManager {
     /**
      * Fires at the next midnight; the firing resets the day's steps and sets the following one.
      */
-    fun setRestStepAlarm() {
+    fun setResetStepAlarm() {
         val midnight = Calendar.getInstance().apply {
             set(Calendar.HOUR_OF_DAY, 0)
             set(Calendar.MINUTE, 0)
@@ -81,7 +81,7 @@ object XPAlarmManager {
             set(Calendar.MILLISECOND, 0)
             add(Calendar.DAY_OF_MONTH, 1)
         }
-        Logger.d(TAG, "setRestStepAlarm at ${midnight.time}")
+        Logger.d(TAG, "setResetStepAlarm at ${midnight.time}")
         alarmManager.setExact(AlarmManager.RTC_WAKEUP, midnight.timeInMillis, pendingIntent(ACTION_RESET_STEP, 0))
     }
 
