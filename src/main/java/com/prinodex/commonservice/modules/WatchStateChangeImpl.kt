@@ -340,7 +340,7 @@ object WatchStateChangeImpl : WatchStateChangeObserver, NetworkStateChangeObserv
         Logger.d(TAG, "enableStepSensor")
         SensorManager.registerListener(
             SensorManager.initializeSensor(Sensor.TYPE_STEP_COUNTER), SensorListener,
-            2
+            android.hardware.SensorManager.SENSOR_DELAY_UI
         )
     }
 
