@@ -401,7 +401,7 @@ object WatchStateChangeImpl : WatchStateChangeObserver, NetworkStateChangeObserv
         var lastReportStepTime: Long = 0,
         var batteryTemp: Int = -1,
         var tempStatus: Int = HighTempStatus.OFF.ordinal,
-        var shutingdown: Boolean = false
+        var shuttingDown: Boolean = false
 
     )
 

@@ -88,17 +88,17 @@ class SystemInfoReceiver : BroadcastReceiver() {
                         continue
                     }
                     NotificationManager.batteryNotifyLevel = level
-                    // The shutingdown flag ensures shutdown starts only once. The return skips the
+                    // The shuttingDown flag ensures shutdown starts only once. The return skips the
                     // charging and battery-level updates below.
-                    if (level <= 2 && !WatchStateChangeImpl.watchBaseInfo.shutingdown) {
-                        WatchStateChangeImpl.watchBaseInfo.shutingdown = true
+                    if (level <= 2 && !WatchStateChangeImpl.watchBaseInfo.shuttingDown) {
+                        WatchStateChangeImpl.watchBaseInfo.shuttingDown = true
                         val i = Intent(BaseApplication.getGlobalContext(), EmptyActivity::class.java)
                         i.putExtra("type", 1)
                         BaseApplication.getGlobalContext().startActivity(i)
                         WatchPowerHelper.doShutdown()
                         return
                     } else {
-                        if (!WatchStateChangeImpl.watchBaseInfo.shutingdown) {
+                        if (!WatchStateChangeImpl.watchBaseInfo.shuttingDown) {
                             NotificationManager.showBatteryLowNotify()
                             reportBattery(level, plugged, WatchStateChangeImpl.watchBaseInfo.tempStatus)
                         }
