@@ -125,12 +125,12 @@ class SystemInfoReceiver : BroadcastReceiver() {
                 WatchStateChangeImpl.watchBaseInfo.battery = level
             }
             Intent.ACTION_SIM_STATE_CHANGED -> {
-                val property = SystemProperties.getBoolean("persist.sys.factoryimage", false)
+                val isFactoryImage = SystemProperties.getBoolean("persist.sys.factoryimage", false)
                 val onboardingProgress = Settings.Global.getInt(BaseApplication.getGlobalContext().contentResolver, "onboarding_process", 0)
 
                 // No SIM prompt is shown until onboarding_process reaches 2 and boot has
                 // completed. It is never shown on a factory image.
-                if (onboardingProgress < 2 || !WatchStateChangeImpl.watchBaseInfo.bootCompleted || property) {
+                if (onboardingProgress < 2 || !WatchStateChangeImpl.watchBaseInfo.bootCompleted || isFactoryImage) {
                     Logger.d(TAG, "onBoarding in progress, donot disable")
                     return
                 }
