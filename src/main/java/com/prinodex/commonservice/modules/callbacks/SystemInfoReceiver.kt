@@ -43,7 +43,7 @@ class SystemInfoReceiver : BroadcastReceiver() {
                 val plugged = plug == BatteryManager.BATTERY_PLUGGED_AC || plug == BatteryManager.BATTERY_PLUGGED_USB
                 Logger.d(TAG, "on battery change level: $level +++")
 
-                val highTempNotifyStatus = Settings.Global.getInt(BaseApplication.getGlobalContext().contentResolver, "disable_status", 0)
+                val disableStatus = Settings.Global.getInt(BaseApplication.getGlobalContext().contentResolver, "disable_status", 0)
                 // EXTRA_TEMPERATURE is in tenths of a degree Celsius, so 500 means 50.0 °C.
                 if (WatchStateChangeImpl.watchBaseInfo.batteryTemp >= 500) {
                     WatchStateChangeImpl.watchBaseInfo.tempStatus = HighTempStatus.DISABLE.ordinal
@@ -58,7 +58,7 @@ class SystemInfoReceiver : BroadcastReceiver() {
                 // 400 means 40.0 °C. Recovery is applied only while disable_status is 3.
                 // Temperatures between 40 and 50 °C change nothing.
                 if (WatchStateChangeImpl.watchBaseInfo.batteryTemp <= 400) {
-                    if (highTempNotifyStatus == 3) { //if the battery temp recovered to normal
+                    if (disableStatus == 3) { //if the battery temp recovered to normal
                         WatchStateChangeImpl.watchBaseInfo.tempStatus = HighTempStatus.OFF.ordinal
                         reportBattery(level, plugged, WatchStateChangeImpl.watchBaseInfo.tempStatus)
                         ForbiddenManager.changeForbiddenState(ForbiddenManager.ForbiddenType.HIGH_TEMP, false)
