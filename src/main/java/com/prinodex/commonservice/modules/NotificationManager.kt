@@ -1091,8 +1091,8 @@ object NotificationManager {
 
     private fun isChat(): Boolean {
         val am = BaseApplication.getGlobalContext().getSystemService(ACTIVITY_SERVICE) as ActivityManager
-        val thisActivityName = am.getRunningTasks(1)[0].topActivity?.packageName
-        return thisActivityName == "com.xplora.xpchat"
+        val topPackageName = am.getRunningTasks(1)[0].topActivity?.packageName
+        return topPackageName == "com.xplora.xpchat"
     }
 
     private fun isLauncher(): Boolean {
