@@ -551,7 +551,7 @@ object NotificationManager {
     ////////////////////////////////////////////////////////////////////////////////////////////////////
     // =================================== NEW MUSIC =================================== //
     fun showMusicNotification(
-        chatDbEntity: String?,
+        entityJson: String?,
         status: MusicDownloadStatus,
         title: String
     ) {
@@ -577,7 +577,7 @@ object NotificationManager {
                         "com.prinodex.commonservice.modules.callbacks.NotificationReceiver"
                     )
                 )
-                i.putExtra("entity", chatDbEntity)
+                i.putExtra("entity", entityJson)
                 intent = PendingIntent.getBroadcast(
                     BaseApplication.getGlobalContext(), 0, i,
                     PendingIntent.FLAG_UPDATE_CURRENT
@@ -623,12 +623,12 @@ object NotificationManager {
         notifyNotification(notifDetails)
         // The parameter is a String. The home message and EmptyActivity launch happen only when it
         // is non-empty.
-        if (!chatDbEntity.isNullOrEmpty()) {
+        if (!entityJson.isNullOrEmpty()) {
             notifyWatchHome(notifyString)
             if (isLauncher()) {
                 val ii = Intent(BaseApplication.getGlobalContext(), EmptyActivity::class.java)
                 ii.putExtra("type", 4)
-                ii.putExtra("entity", chatDbEntity)
+                ii.putExtra("entity", entityJson)
                 BaseApplication.getGlobalContext().startActivity(ii)
             }
         }
