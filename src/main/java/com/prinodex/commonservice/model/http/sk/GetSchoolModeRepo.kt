@@ -4,9 +4,9 @@ import com.google.gson.annotations.SerializedName
 import com.prinodex.commonservice.model.http.BaseResponse
 
 /**
- * Gson fills alarmClocks from the "schoolDisables" JSON key, not its own name.
+ * The school-mode periods, which Gson reads from the "schoolDisables" JSON key.
  */
 data class GetSchoolModeRepo(
     @SerializedName("schoolDisables")
-    val alarmClocks: List<SchoolDisable>
+    val schoolDisables: List<SchoolDisable>
 ) : BaseResponse<GetSchoolModeRepo>()
