@@ -16,16 +16,16 @@ object ApnManager {
     private val apns = mutableMapOf<String, MutableMap<Int, String>>()
 
     fun handleApnSms(sms: String, format: String) {
-        var tempStr: String = sms
+        var json: String = sms
         if (format == "base64") {
             val start = sms.indexOf("#") + 1
             val end = sms.lastIndex - 1
-            tempStr = sms.substring(start, end)
-            tempStr = Base64Util.decode(tempStr)
+            json = sms.substring(start, end)
+            json = Base64Util.decode(json)
         }
-        Logger.d(TAG, "handleApnSms : $sms\n$tempStr")
+        Logger.d(TAG, "handleApnSms : $sms\n$json")
 
-        val apn = Gson().fromJson<ApnSms>(tempStr, ApnSms::class.java)
+        val apn = Gson().fromJson<ApnSms>(json, ApnSms::class.java)
         var group = apn.pkg.split("/")
         val current = group.first().toIntOrNull() ?: 0
         val total = group.last().toIntOrNull() ?: 0
