@@ -56,7 +56,7 @@ object ForbiddenManager {
         } else if (!enable && type.ordinal == forbiddenStatus) {
             // The fallback level is S_MODE, then CHARGING, then NONE. HIGH_TEMP is never restored
             // here.
-            val disNum = if (silentMode > DEFAULT) {
+            val fallbackStatus = if (silentMode > DEFAULT) {
                 ForbiddenType.S_MODE.ordinal
             } else if (WatchStateChangeImpl.watchBaseInfo.isCharging) {
                 ForbiddenType.CHARGING.ordinal
@@ -65,11 +65,11 @@ object ForbiddenManager {
             }
             Logger.d(TAG, "forbiddenStatus --- $type")
             // The saved ringer mode comes back only when the fallback is below S_MODE.
-            if (disNum < ForbiddenType.S_MODE.ordinal) {
+            if (fallbackStatus < ForbiddenType.S_MODE.ordinal) {
                 SoundManager.ringerMode = Settings.Global.getInt(BaseApplication.globalContext.contentResolver, "soundMode_f", RingerMode.NORMAL.ordinal)
                 Settings.Global.putInt(BaseApplication.globalContext.contentResolver, "soundMode_f", RingerMode.NORMAL.ordinal)
             }
-            Settings.Global.putInt(BaseApplication.globalContext.contentResolver, "disable_status", disNum)
+            Settings.Global.putInt(BaseApplication.globalContext.contentResolver, "disable_status", fallbackStatus)
         }
     }
 }
