@@ -44,10 +44,10 @@ class DiagnosticAttentionActivity : FragmentActivity() {
         btnOk = findViewById<View>(R.id.btn_ok) as Button
         btnCancel = findViewById<View>(R.id.btn_cancel) as Button
         textChecking = findViewById<View>(R.id.text_checking) as TextView
-        val statuses = viewModel.status.value
+        val status = viewModel.status.value
         // In ATTENTION_LATER only OK is shown; it calls onCancel and closes without setting a
         // result.
-        if (statuses?.diagnosticUploadStatus?.name == "ATTENTION_LATER") {
+        if (status?.diagnosticUploadStatus?.name == "ATTENTION_LATER") {
             btnDelete?.visibility = GONE
             btnUpload?.visibility = GONE
             btnCancel?.visibility = GONE
