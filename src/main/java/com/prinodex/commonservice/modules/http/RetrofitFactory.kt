@@ -23,9 +23,9 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 object RetrofitFactory {
     private const val TAG = "RetrofitFactory"
-    private const val TYPE_INIT = 0
+    internal const val TYPE_INIT = 0
     private const val TYPE_NORMAL = 1
-    private const val TYPE_FILE = 2
+    internal const val TYPE_FILE = 2
 
     private var service: XPHttpService? = null
     private var serviceUrl = ""

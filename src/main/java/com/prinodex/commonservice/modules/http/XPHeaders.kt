@@ -32,11 +32,11 @@ class XPHeaders {
         val buffer = Buffer()
         // Throws when the request has no body, so a bodyless GET cannot pass through here.
         request.body!!.writeTo(buffer)
-        val apiKey = if (type == 0) Config.INIT_KEY else BaseApplication.serverInfo.apiKey
-        val apiSecret = if (type == 0) Config.INIT_SECRET else BaseApplication.serverInfo.apiSecret
+        val apiKey = if (type == RetrofitFactory.TYPE_INIT) Config.INIT_KEY else BaseApplication.serverInfo.apiKey
+        val apiSecret = if (type == RetrofitFactory.TYPE_INIT) Config.INIT_SECRET else BaseApplication.serverInfo.apiSecret
         val contentType: String = request.body?.contentType()?.toString() ?: "application/json; charset=utf-8"
         when (type) {
-            2 -> {
+            RetrofitFactory.TYPE_FILE -> {
                 resultHeaderMap["Accept"] = "application/json; charset=utf-8"
                 // The file key is the name without its extension, e.g. "a/b/clip.mp4" gives
                 // "clip". The signature below uses the same value.
@@ -49,7 +49,7 @@ class XPHeaders {
         }
         val newSignature =
             when (type) {
-                2 -> EncryptManager.encryptMultiMediaSignature(
+                RetrofitFactory.TYPE_FILE -> EncryptManager.encryptMultiMediaSignature(
                     apiSecret,
                     request.method,
                     date,
@@ -79,7 +79,7 @@ class XPHeaders {
         resultHeaderMap["H-Type"] = "1"
         // For type 0, filePath must be non-null, because it holds the IMEI secret rather than a
         // path.
-        val imeiSecret = if (type == 0) filePath!! else BaseApplication.serverInfo.getImeiSecret(false)
+        val imeiSecret = if (type == RetrofitFactory.TYPE_INIT) filePath!! else BaseApplication.serverInfo.getImeiSecret(false)
         resultHeaderMap["H-IMEI"] = EncryptManager.encryptImei(Config.IMEI, imeiSecret)
         resultHeaderMap["H-Authorization"] = "Open $apiKey:$newSignature"
         // Existing request headers are kept and the computed ones are appended, so a name present
